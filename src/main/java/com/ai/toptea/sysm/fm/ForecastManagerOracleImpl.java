@@ -1,0 +1,9 @@
+package com.ai.toptea.sysm.fm;
+
+/**
+ * 预测告警管理，完全继承父类接口
+ */
+public class ForecastManagerOracleImpl extends AlarmManagerOracleImpl
+{
+
+}

@@ -1,0 +1,9 @@
+package com.ai.toptea.sysm.fm.discharge;
+
+/**
+ * Adds nothing. All behaviour comes from AlarmDischargeManagerImpl.
+ */
+public class AlarmDischargeManagerOracleImpl extends AlarmDischargeManagerImpl
+{
+
+}

@@ -1,0 +1,6 @@
+package com.ai.toptea.sysm.fm.impl;
+
+/**
+ * Uses every behaviour of AlarmDefineManagerImpl unchanged.
+ */
+public class AlarmDefineManagerOracleImpl extends AlarmDefineManagerImpl {}

@@ -1,0 +1,8 @@
+package com.ai.toptea.sysm.fm.track;
+
+/**
+ * 预警轨迹管理者实现类
+ * 
+ */
+class ForecastTrackManagerOracleImpl extends AlarmTrackManagerOracleImpl {
+}
