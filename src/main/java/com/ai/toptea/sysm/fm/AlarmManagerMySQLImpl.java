@@ -1386,6 +1386,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 			String uuid = StringUtil.createUUID();
 			cs.setString(18, uuid);
+			cs.registerOutParameter(18, 12);
 			logger.info("uuid:" + uuid);
 
 			cs.registerOutParameter(19, 2);
