@@ -217,8 +217,8 @@ public class AlarmChecker {
 				}
 			}
 			
-			//级别比这个大不筛选
-			if(grade < filter.getGrade().intValue()){
+			//未给运算符时, 级别比这个大不筛选
+			if(StringUtils.isEmpty(filter.getGradeOper()) && grade < filter.getGrade().intValue()){
 				return false;
 			}
 		}
@@ -258,7 +258,7 @@ public class AlarmChecker {
 				List<String> respStrList = new ArrayList<String>();
 				for(ResponsibleUnit ru: RespList){
 					// These strings use the same "unitType:unitId" form that getAlarmFilter
-					// builds, so retainAll can compare the two lists as plain strings.
+					// builds, so the two lists can be compared as plain strings.
 					respStrList.add(ru.getUnitType() +":"+ ru.getUnitId());
 				}
 				responsibleListMap.put(key, respStrList);
@@ -277,11 +277,11 @@ public class AlarmChecker {
 				Collections.addAll(unitList, units);
 				
 				// Types within one key are alternatives: the first type whose units intersect the
-				// requested units marks the key as matched. retainAll changes unitList in place,
-				// so each later type is tested against what the earlier ones left.
+				// requested units marks the key as matched. A type with no units of the MO does
+				// not match.
 				for(String type : types){
-					unitList.retainAll(responsibleListMap.get(Integer.parseInt(type)));
-					if(unitList.size() > 0){
+					List<String> typeUnits = responsibleListMap.get(Integer.parseInt(type));
+					if(typeUnits != null && !Collections.disjoint(unitList, typeUnits)){
 						booMap.put(key, true);
 						break;
 					}

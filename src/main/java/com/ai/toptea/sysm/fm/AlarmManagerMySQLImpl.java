@@ -234,9 +234,9 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 		}
 
 		String alarmSelSql = " SELECT ALARM.ALARM_ID, ALARM.MO_ID, ALARM.ALARM_CURRENTGRADE, ALARM.ALARM_COUNT, ALARM.ALARM_CONTENT, ALARM.ALARM_FIRSTOCCURTIME, ALARM.ALARM_LASTOCCURTIME, MO.CAPTION, MO.FULL_CAPTION FROM SYSM_RD_ALARM ALARM "
-				+ " LEFT JOIN SYSM_RD_MO MO ON MO.ID = ALARM.MO_ID ";
+				+ " LEFT JOIN (SELECT ID, CAPTION, FULL_CAPTION FROM SYSM_RD_MO) MO ON MO.ID = ALARM.MO_ID ";
 		String alarmHisSelSql = " SELECT ALARM.ALARM_ID, ALARM.MO_ID, ALARM.ALARM_CURRENTGRADE, ALARM.ALARM_COUNT, ALARM.ALARM_CONTENT, ALARM.ALARM_FIRSTOCCURTIME, ALARM.ALARM_LASTOCCURTIME, MO.CAPTION, MO.FULL_CAPTION FROM SYSM_RD_ALARM_HIS ALARM "
-				+ " LEFT JOIN SYSM_RD_MO MO ON MO.ID = ALARM.MO_ID ";
+				+ " LEFT JOIN (SELECT ID, CAPTION, FULL_CAPTION FROM SYSM_RD_MO) MO ON MO.ID = ALARM.MO_ID ";
 		String sql = buildFilterStatementSql(alarmFilter, alarmSelSql, "", actions) + " UNION ALL " + buildFilterStatementSql(alarmFilter, alarmHisSelSql, "", actions);
 		sql = "SELECT @rowno:=@rowno+1 AS ROWNO, T.* FROM (" + sql + ") T, (SELECT @rowno:=0) R ORDER BY T.ALARM_FIRSTOCCURTIME DESC ";
 		logger.debug("reportSql : " + sql);
@@ -704,7 +704,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 					final String dimensionValue = (String) alarmFilter.getDimensions().get(dimension);
 					if ((dimensionValue != null) && (dimensionValue.length() > 0)) {
 						String dimension_colName = "MO_DIMENSION" + String.valueOf(index);
-						appendAnd(condition, "concat(';'," + dimension_colName + ", ';') like concat('%;', ? ';%')");
+						appendAnd(condition, "concat(';'," + dimension_colName + ", ';') like concat('%;', ?, ';%')");
 						actions.add(new InsertStatementAction() {
 							@Override
 							public void insert(PreparedStatement statement, int at) throws SQLException {
@@ -736,7 +736,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						condition.append(" or ");
 					}
 
-					condition.append("(concat(';', type_path, ';') like concat('%;', ? ';%') or concat(';', type_path, ';') like concat('%;', ?, '/%'))");
+					condition.append("(concat(';', type_path, ';') like concat('%;', ?, ';%') or concat(';', type_path, ';') like concat('%;', ?, '/%'))");
 
 					actions.add(new InsertStatementAction() {
 						@Override
@@ -855,7 +855,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			List<AttrCondition> attrList = alarmFilter.getAttrConditions();
 			if ((attrList != null) && (attrList.size() > 0)) {
 				for (AttrCondition attrCondition : attrList) {
-					condition.append(getAttrSQL(attrCondition, actions));
+					appendAnd(condition, getAttrSQL(attrCondition, actions));
 				}
 			}
 			if (!alarmFilter.isIncludeAttach()) {
@@ -1113,8 +1113,18 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 		if ((alarmFilter.getResponsibleMap() != null) && (alarmFilter.getResponsibleMap().size() > 0)) {
 			Map<String, String> moResp = alarmFilter.getResponsibleMap();
-			String respSQL = responsibleManager.getResponsibleQuerySQL(moResp, new ArrayList(), "mo_id", "pathColumn");
+			List respParams = new ArrayList();
+			String respSQL = responsibleManager.getResponsibleQuerySQL(moResp, respParams, "mo_id", "pathColumn");
 			appendAnd(condition, respSQL);
+			for (int i = 0; i < respParams.size(); i++) {
+				final Object param = respParams.get(i);
+				actions.add(new InsertStatementAction() {
+					@Override
+					public void insert(PreparedStatement statement, int at) throws SQLException {
+						statement.setObject(at, param);
+					}
+				});
+			}
 		}
 		if (this.alarmExtendManager != null) {
 			Map<String, String> extendConditions = alarmFilter.getExtendConditions();
@@ -1208,7 +1218,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 	protected String getAttrSQL(final AttrCondition attrCondition, List<InsertStatementAction> actions) {
 		StringBuilder sb = new StringBuilder();
 		String[] attrs = attrCondition.getAttribute().split("\\.");
-		sb.append(" and mo_id in ( ");
+		sb.append(" mo_id in ( ");
 		for (int i = 0; i < attrs.length; i++) {
 			sb.append(" select mo_id from SYSM_RD_ATTRIBUTE " + " where name = ?  ");
 			final String attr = attrs[i];
