@@ -186,13 +186,14 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
 	/**
 	 * Registers for "cm" events and hands this manager to its helpers, so all of them must be set
-	 * before this runs.
+	 * before this runs; then loads the saved alarm refresh parameters.
 	 */
 	public void init() {
 		this.eventCenter.addListener("cm", this);
 		alarmDefineManager.setFm(this);
 		alarmTrackManager.setAlarmManager(this);
 		alarmUniteManager.setAlarmManager(this);
+		loadAlarmRefreshParam();
 	}
 
 	public String alert(EventInfo event) {
@@ -2464,11 +2465,11 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 	private Object[] convertEvent(EventInfo[] events) {
 		String hisSQL1 = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
 			.append(_getActiveAlarmTable())
-			.append("where MO_ID = ? ")
+			.append(" where MO_ID = ? ")
 			.append("and SOURCE = ? and ALARM_CODE =? and ALARM_CONTENT = ? ").toString();
 		String hisSQL2 = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
 			.append(_getActiveAlarmTable())
-			.append("where MO_ID = ? ")
+			.append(" where MO_ID = ? ")
 			.append("and SOURCE = ? and ALARM_CODE =? and CASE_ID = ? ").toString();
 		Connection con = null;
 		PreparedStatement ps1 = null;
@@ -3005,12 +3006,16 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 }
             });
             
+            // The filter builder fills in the WHERE of the id subquery, whose " from " keeps it from
+            // appending a FROM clause of its own.
+            String table = (type == 1 ? _getIgnoreAlarmTable() : _getTestAlarmTable());
             ps = buildFilterStatement(
                     con,
                     filter,
-                    1, new StringBuilder("update ").append((type == 1 ? _getIgnoreAlarmTable() : _getTestAlarmTable()))
-                         .append(" set alarm_state=?, alarm_dischargeuser=?, alarm_dischargetime=?, method=? ").toString(),
-                    "",
+                    1, new StringBuilder("update ").append(table)
+                         .append(" set alarm_state=?, alarm_dischargeuser=?, alarm_dischargetime=?, method=? ")
+                         .append("where alarm_id in (select alarm_id from ").append(table).append(" A ").toString(),
+                    ")",
                     1004,
                     1007,
                     false,
@@ -4826,7 +4831,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 insertSql.append(" MO_ID,SOURCE,ALARM_CODE,ALARM_CONTENT,ALARM_ORIGINALGRADE,   ");
                 insertSql.append(" ALARM_CURRENTGRADE,ALARM_FIRSTOCCURTIME,ALARM_LASTOCCURTIME, ");
                 insertSql.append(" ALARM_RECEIVETIME, ALARM_COUNT,ALARM_STATE,CASE_ID, MAIN,");
-                insertSql.append(" CREATOR_ID, CREATOR_TYPE, ADDITIONAL_INFO, PATH ,TYPE,TYPE_PATH ");
+                insertSql.append(" CREATOR_ID, CREATOR_TYPE, ADDITIONAL_INFO, PATH ,MO_TYPE,TYPE_PATH ");
                 if(moDimensions != null && moDimensions.length > 0) {
                     for(int j = 0; j < moDimensions.length; j++) {
                         insertSql.append(",MO_DIMENSION" + String.valueOf(j)).append(",DIMENSION_PATH" + String.valueOf(j));
@@ -4894,7 +4899,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                     // The alarm id always takes the last placeholder, after 19 fixed values and
                     // two per dimension. With 2 dimensions, the dimension values fill 20 to 23 and
                     // the alarm id goes to 24.
-                    ps.setString(20+moDimensions.length*2, alarm.getId());
+                    ps.setString(20+(moDimensions == null ? 0 : moDimensions.length*2), alarm.getId());
 
                     ps.addBatch();
                 }
