@@ -70,9 +70,9 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertEquals("ok", row.get("ACK_COMMENT"));
 		assertNotNull(row.get("FIRST_ACK_TIME"));
 		assertEquals(Arrays.asList(40), ops(id, 2));
-		assertEquals(1, events(8, id));
+		assertEquals(1, published(8, id).size());
 
-		discharge(id);
+		dischargeOne(id);
 		jdbc.update("update SYSM_RD_ALARM_HIS set FIRST_ACK_TIME = '2020-01-02 03:04:05' where ALARM_ID = ?", id);
 		assertArrayEquals(new int[] { 1, 1 }, am.confirmAlarm(new String[] { id }, 0, "e-user2"));
 		assertArrayEquals(new int[] { 1, 1 }, am.confirmAlarm(new String[] { id }, 0, "again", false, true, "e-user3"));
@@ -110,10 +110,10 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertTrue(am.redefineAlarm(a, 4, "e-user"));
 		assertEquals(4, row("SYSM_RD_ALARM", a).get("ALARM_CURRENTGRADE"));
 		assertEquals(Arrays.asList(0, 29), ops(a, 0));
-		AlarmInfo[] pair = (AlarmInfo[]) event(4, a).getMessage();
+		AlarmInfo[] pair = (AlarmInfo[]) published(4, a).get(0).getMessage();
 		assertEquals(2, pair[0].getCurrentGrade());
 		assertEquals(4, pair[1].getCurrentGrade());
-		assertEquals(1, events(2, a));
+		assertEquals(1, published(2, a).size());
 
 		assertArrayEquals(new int[] { 2, 2 }, am.redefineAlarm(new String[] { a, b }, 1, "e-user"));
 		assertEquals(1, row("SYSM_RD_ALARM", b).get("ALARM_CURRENTGRADE"));
@@ -215,7 +215,7 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertEquals(main, row("SYSM_RD_ALARM", c).get("OWNER_ID"));
 		assertEquals(Arrays.asList(80), ops(main, 3));
 		assertEquals(Arrays.asList(81), ops(b, 3));
-		assertEquals(1, events(11, main));
+		assertEquals(1, published(11, main).size());
 		// an attached alarm can neither be attached again nor be a main alarm
 		assertEquals(0, am.mergeAlarm(new String[] { b }, main, "e-user"));
 		assertEquals(0, am.mergeAlarm(new String[] { main }, c, "e-user"));
@@ -225,7 +225,7 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertNull(row("SYSM_RD_ALARM", b).get("OWNER_ID"));
 		assertEquals(1, row("SYSM_RD_ALARM", main).get("CATEGORY"));
 		assertEquals(0, am.unmergeAlarm(new String[] { c }, b, "e-user"));
-		discharge(c);
+		dischargeOne(c);
 		assertEquals(1, am.unmergeAlarm(new String[] { c }, main, "e-user"));
 		assertEquals(0, row("SYSM_RD_ALARM_HIS", c).get("CATEGORY"));
 		assertEquals(0, row("SYSM_RD_ALARM", main).get("CATEGORY"));
@@ -249,7 +249,7 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertEquals("root cause", row("SYSM_RD_ALARM", root.getId()).get("ALARM_CONTENT"));
 		assertEquals(2, row("SYSM_RD_ALARM", c).get("MAIN"));
 		assertEquals(root.getId(), row("SYSM_RD_ALARM", c).get("OWNER_ID"));
-		assertEquals(1, events(0, root.getId()));
+		assertEquals(1, published(0, root.getId()).size());
 	}
 
 	@Test
@@ -270,8 +270,8 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertEquals(3, row.get("ACK_STATUS"));
 		assertEquals("forgot", row.get("ACK_COMMENT"));
 		assertEquals(1, jdbc.queryForObject("select count(*) from SYSM_RD_ALARM_DETAIL where OWNER_ID = ?", Integer.class, id).intValue());
-		assertEquals(1, events(0, id));
-		assertEquals(1, events(8, id));
+		assertEquals(1, published(0, id).size());
+		assertEquals(1, published(8, id).size());
 
 		AlarmInfo edit = AlarmInfo.copy(miss);
 		edit.setContent("missed alarm, edited");
@@ -281,11 +281,11 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertEquals("missed alarm, edited", row.get("ALARM_CONTENT"));
 		assertEquals(4, row.get("ALARM_CURRENTGRADE"));
 		assertEquals(2, row.get("ALARM_COUNT"));
-		assertEquals(1, events(4, id));
+		assertEquals(1, published(4, id).size());
 
 		assertEquals("撤销漏告警成功", am.unregisterMissAlarm(id, "e-user"));
 		assertEquals(0, count("SYSM_RD_ALARM", id));
-		assertEquals(1, events(1, id));
+		assertEquals(1, published(1, id).size());
 	}
 
 	@Test
@@ -296,7 +296,7 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertEquals("/host/", row("SYSM_RD_ALARM", id).get("MO_TYPE"));
 		assertEquals(0, count("SYSM_RD_ALARM_IGNORE", id));
 		assertEquals(Arrays.asList(60), ops(id, 4));
-		assertEquals(1, events(0, id));
+		assertEquals(1, published(0, id).size());
 	}
 
 	@Test
@@ -308,7 +308,7 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		AlarmInfo info = am.updateAlarmWorkInfo(a, "e-wk-w", "open");
 		assertEquals("e-wk-w", info.getWorkId());
 		assertEquals("open", row("SYSM_RD_ALARM", a).get("WORK_STATUS"));
-		assertEquals(1, events(10, a));
+		assertEquals(1, published(10, a).size());
 
 		assertEquals("ERROR:关联的工单不存在!", am.setWorkId(new String[] { b }, "e-wk-none"));
 		assertEquals("工单关联成功!", am.setWorkId(new String[] { b }, "e-wk-w"));
@@ -403,7 +403,7 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		}
 	}
 
-	private void discharge(String id) {
+	private void dischargeOne(String id) {
 		AlarmFilterInfo filter = new AlarmFilterInfo();
 		filter.setAlarmIds(new String[] { id });
 		am.dischargeAlarm(filter, "e-user", "test");
@@ -433,35 +433,21 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		return jdbc.queryForList("select OPERATION from SYSM_RD_ALARM_TRACK where ALARM_ID = ? and ATTRIBUTE = ? order by ID", Integer.class, id, attribute);
 	}
 
-	/** The first published event of that type naming the alarm. */
-	private AlarmEventObject event(int type, String id) {
+	/** The published events of that type naming the alarm. */
+	private List<AlarmEventObject> published(int type, String id) {
+		List<AlarmEventObject> found = new ArrayList<AlarmEventObject>();
 		synchronized (events) {
 			for (AlarmEventObject event : events) {
-				if (event.getType() == type && names(event, id))
-					return event;
+				if (event.getType() == type && event.getMessage() instanceof AlarmInfo[]) {
+					for (AlarmInfo alarm : (AlarmInfo[]) event.getMessage()) {
+						if (id.equals(alarm.getId())) {
+							found.add(event);
+							break;
+						}
+					}
+				}
 			}
 		}
-		return null;
-	}
-
-	private int events(int type, String id) {
-		int n = 0;
-		synchronized (events) {
-			for (AlarmEventObject event : events) {
-				if (event.getType() == type && names(event, id))
-					n++;
-			}
-		}
-		return n;
-	}
-
-	private static boolean names(AlarmEventObject event, String id) {
-		if (!(event.getMessage() instanceof AlarmInfo[]))
-			return false;
-		for (AlarmInfo alarm : (AlarmInfo[]) event.getMessage()) {
-			if (id.equals(alarm.getId()))
-				return true;
-		}
-		return false;
+		return found;
 	}
 }
