@@ -895,7 +895,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		}
 	}
 	
-	private void updateRulePriority(String ruleId, int priority) {
+	protected void updateRulePriority(String ruleId, int priority) {
 		Connection con = null;
 		PreparedStatement ps = null;
 		StringBuffer updateSql = new StringBuffer();
@@ -1353,7 +1353,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	/**
 	 * The literal text "null" counts as missing, the same as null and "".
 	 */
-	private boolean isNull(String str) {
+	protected boolean isNull(String str) {
 		if(str == null || "".equals(str) || "null".equals(str)) return true;
 		return false;
 	}
@@ -1682,7 +1682,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			return false;
 	}
 	
-	private String getPathByMoId(String moId) {
+	protected String getPathByMoId(String moId) {
 		if (this.isNull(moId)) return null;
 		// "-1" passes through unchanged as the path that covers every MO.
 		if ("-1".equals(moId)) return moId;	
@@ -2309,7 +2309,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		return (this.mode == 0) ? "SYSM_CD_ALARM_REDEFINE_RULE":"SYSM_CD_FCT_REDEFINE_RULE";
 	}
 	
-	private String _getStrategyTable(){
+	protected String _getStrategyTable(){
 		return (this.mode == 0) ? "SYSM_CD_ALARM_REDEFINE_STRA":"SYSM_CD_FCT_REDEFINE_STRA";
 	}
 

@@ -223,7 +223,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
     /**
      * Sets only PRIORITY and stamps RECORD_TIME with the database time.
      */
-    private void updateRulePriority(String ruleId, int priority) {
+    protected void updateRulePriority(String ruleId, int priority) {
         Connection con = null;
         PreparedStatement ps = null;
         StringBuffer updateSql = new StringBuffer();
@@ -248,7 +248,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
     /**
      * "-1" is returned as is without lookup. Null, empty or unknown MO ids give null.
      */
-    private String getPathByMoId(String moId) {
+    protected String getPathByMoId(String moId) {
         if (moId != null && moId.length() != 0) {
 
             if ("-1".equals(moId)) {
@@ -262,7 +262,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
         return null;
     }
 
-    private String _getStrategyTable() {
+    protected String _getStrategyTable() {
         // Mode 0 uses the alarm strategy table. Any other mode uses the FCT one.
         return mode == 0 ? "SYSM_CD_ALARM_REDEFINE_STRA" : "SYSM_CD_FCT_REDEFINE_STRA";
     }
@@ -270,7 +270,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
     /**
      * The literal text "null" counts as null, alongside null and "".
      */
-    private boolean isNull(String str) {
+    protected boolean isNull(String str) {
         if (str != null && !"".equals(str) && !"null".equals(str)) {
             return false;
         }

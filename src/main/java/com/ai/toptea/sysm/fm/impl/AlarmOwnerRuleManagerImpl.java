@@ -354,7 +354,7 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 	public void deleteRule(String id) {
 		// The rule is read before it is deleted so that its fields can go into the business log.
 		AlarmOwnerRuleEntity subscribe = getRuleById(id);
-		getHibernateTemplate().delete("from "+AlarmOwnerRuleEntity.class.getName()+" as subscribe where subscribe.id = ?", id);
+		getHibernateTemplate().deleteAll(getHibernateTemplate().find("from "+AlarmOwnerRuleEntity.class.getName()+" as subscribe where subscribe.id = ?", id));
 		businessLogger.log("subscribe", id,
             "删除订阅规则,包含路径为"+subscribe.getIncludePaths()
             +",操作人："+subscribe.getUserId()+",责任人为"+subscribe.getOwners());

@@ -1560,7 +1560,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 	}
 
 	private String _getTestAlarmTable() {
-		return this.mode == 0 ? "SYSM_TD_ALARM" : "SYSM_TD_FORECAST";
+		return this.mode == 0 ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
 	}
 
 	public AlarmManager getAlarmManager() {

@@ -21,7 +21,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
     public List getRuleByType(String type) {
         String sql = "select * from "+_getUniteKeywordTable()+" t";
         if(type!=null&&type.length()>0){
-            return getJdbcTemplate().query(sql+" where concat(';','type',';') like ? order by t.modify_time",
+            return getJdbcTemplate().query(sql+" where concat(';',type,';') like ? order by t.modify_time",
                     new Object[]{"%;"+type+";%"},
                     new KeywordRowMapper());
         }else{
