@@ -4,7 +4,8 @@
 -- The tables of the configuration, code and security services (cm, code, auc) follow the procedures.
 -- Configuration-dependent columns: one MO_DIMENSIONn/DIMENSION_PATHn pair per configured MO dimension
 -- (2 provided); extension columns (SYSM_CD_ALARM_EXTEND_DEFINE.FIELD_NAME) are added with their define row,
--- to all alarm-shaped tables of a mode in the same order (the discharge procedures copy rows with SELECT *).
+-- to all alarm-shaped tables of both modes (the one define table serves both) in the same order
+-- (the discharge procedures copy rows with SELECT *).
 
 -- Alarm-shaped tables: active, history, ignored (filtered), detail (raw events), test; one shared column set.
 CREATE TABLE SYSM_RD_ALARM (
@@ -267,7 +268,10 @@ BEGIN
   --    transaction, so the scan of the active table keeps its read locks only for the statement.
   INSERT INTO TMP_SYSM_FM_IDS (ALARM_ID, HIT)
   SELECT A.ALARM_ID, 1
-    FROM (SELECT * FROM SYSM_RD_ALARM WHERE p_mode = 0 UNION ALL SELECT * FROM SYSM_RD_FCT WHERE p_mode <> 0) A
+    FROM (SELECT ALARM_ID, SOURCE, ALARM_CODE, ALARM_CONTENT, ALARM_CURRENTGRADE, ALARM_FIRSTOCCURTIME, ALARM_LASTOCCURTIME,
+                  WORK_ID, WORK_STATUS, MO_ID, PATH, CASE_ID, ACK_STATUS FROM SYSM_RD_ALARM WHERE p_mode = 0
+          UNION ALL SELECT ALARM_ID, SOURCE, ALARM_CODE, ALARM_CONTENT, ALARM_CURRENTGRADE, ALARM_FIRSTOCCURTIME, ALARM_LASTOCCURTIME,
+                  WORK_ID, WORK_STATUS, MO_ID, PATH, CASE_ID, ACK_STATUS FROM SYSM_RD_FCT WHERE p_mode <> 0) A
    WHERE (NOT v_source OR A.SOURCE IN (SELECT V FROM TMP_SYSM_FM_LIST WHERE K = 1))
      AND (NOT v_code OR A.ALARM_CODE IN (SELECT V FROM TMP_SYSM_FM_LIST WHERE K = 2))
      AND (p_start_time IS NULL OR A.ALARM_LASTOCCURTIME >= p_start_time)
@@ -293,7 +297,8 @@ BEGIN
   IF p_include_attach = 1 THEN
     INSERT INTO TMP_SYSM_FM_IDS (ALARM_ID, HIT)
     SELECT A.ALARM_ID, 0
-      FROM (SELECT * FROM SYSM_RD_ALARM WHERE p_mode = 0 UNION ALL SELECT * FROM SYSM_RD_FCT WHERE p_mode <> 0) A
+      FROM (SELECT ALARM_ID, OWNER_ID FROM SYSM_RD_ALARM WHERE p_mode = 0
+            UNION ALL SELECT ALARM_ID, OWNER_ID FROM SYSM_RD_FCT WHERE p_mode <> 0) A
      WHERE A.OWNER_ID IN (SELECT ALARM_ID FROM TMP_SYSM_FM_IDS)
        AND A.ALARM_ID NOT IN (SELECT ALARM_ID FROM TMP_SYSM_FM_IDS);
   END IF;

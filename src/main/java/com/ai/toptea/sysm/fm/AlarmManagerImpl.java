@@ -348,7 +348,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		//预处理插件
 		if(alarmPreprocessPluginList!=null && alarmPreprocessPluginList.size()>0){
 			for(int i=0;i<alarmPreprocessPluginList.size();i++){
-				alarmPreprocessPluginList.get(i).preprocess(event);
+				event = alarmPreprocessPluginList.get(i).preprocess(event);
 			}
 		}
 
@@ -3696,7 +3696,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     			for(int i =0;i<filter.get(key).size();i++)
     			{
     				AlarmInfo alarm = filter.get(key).get(i);
-    				alarm.setWorkId("");
+    				alarm.setWorkId(null);
     				this.updateAlarm(alarm);
     			}
     		}

@@ -317,7 +317,13 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		assertFalse(am.isContainWorkId(new String[] { c }));
 		assertEquals("ERROR:你不能将工单全部撤消,请至少保留一条!", am.deleteAssociatWorkId(new String[] { a, b }));
 		assertEquals("工单已经成功撤消!", am.deleteAssociatWorkId(new String[] { b }));
-		assertEquals("", row("SYSM_RD_ALARM", b).get("WORK_ID"));
+		assertNull(row("SYSM_RD_ALARM", b).get("WORK_ID"));
+		// unlinked, it counts as without a work order: the daily cleaner's kind of discharge takes it
+		AlarmFilterInfo unlinked = new AlarmFilterInfo();
+		unlinked.setAlarmIds(new String[] { b });
+		unlinked.setIncludeFwdAlarm(1);
+		am.dischargeAlarm(unlinked, "e-user", "unlinked");
+		assertEquals(0, count("SYSM_RD_ALARM", b));
 
 		AlarmInfo alarm = am.getAlarmById(c);
 		alarm.setContent("c updated");
@@ -350,11 +356,14 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		addMo("e-pl", "5005.13", "host", true, "0");
 		AlarmPreprocessPlugin pre = new AlarmPreprocessPlugin() {
 			public EventInfo[] preprocess(EventInfo[] eventInfos) {
+				List<EventInfo> kept = new ArrayList<EventInfo>();
 				for (EventInfo event : eventInfos) {
 					if ("e-pl".equals(event.getMoId()))
 						event.setContent(event.getContent() + " [pre]");
+					if (!"PREDROP".equals(event.getCode()))
+						kept.add(event);
 				}
-				return eventInfos;
+				return kept.toArray(new EventInfo[kept.size()]);
 			}
 
 			public TreeMap<Integer, String> getTrackOperations() {
@@ -381,6 +390,8 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 			String id = am.alert(event("e-pl", "keep", 2, "kept"));
 			assertEquals("kept [pre]", row("SYSM_RD_ALARM", id).get("ALARM_CONTENT"));
 			assertNull(am.alert(event("e-pl", "drop", 2, "dropped")));
+			am.alert(event("e-pl", "PREDROP", 2, "left out"));
+			assertEquals(0, jdbc.queryForObject("select count(*) from SYSM_RD_ALARM where MO_ID = 'e-pl' and ALARM_CODE = 'PREDROP'", Integer.class).intValue());
 			TreeMap<Integer, String> operations = bean("alarmTrackManager", AlarmTrackManager.class).getAllOperations();
 			assertEquals("e-pre", operations.get(9051));
 			assertEquals("e-process", operations.get(9052));
@@ -390,17 +401,12 @@ public class AlarmOperatorActionTest extends FmTestSupport {
 		}
 	}
 
-	/** An ignored alarm of a disabled MO whose state is in the ignore list. */
+	/** An ignored alarm of a disabled MO whose state is the one of the setting fm.moStateIgnore. */
 	private String ignoredAlarm(String moId, String path) {
 		addMo(moId, path, "host", false, "e-ignore");
-		am.setMoStateIgnore("e-ignore");
-		try {
-			String id = am.alert(event(moId, "c1", 2, "ignored alarm"));
-			assertEquals(1, count("SYSM_RD_ALARM_IGNORE", id));
-			return id;
-		} finally {
-			am.setMoStateIgnore(null);
-		}
+		String id = am.alert(event(moId, "c1", 2, "ignored alarm"));
+		assertEquals(1, count("SYSM_RD_ALARM_IGNORE", id));
+		return id;
 	}
 
 	private void dischargeOne(String id) {

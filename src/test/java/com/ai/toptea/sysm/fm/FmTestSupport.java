@@ -21,6 +21,8 @@ public abstract class FmTestSupport {
 	@BeforeClass
 	public static void startModule() {
 		if (context == null) {
+			// disabled MOs in this state keep their events as ignored alarms, as with -Dfm.moStateIgnore
+			System.setProperty("fm.moStateIgnore", "e-ignore");
 			context = new ClassPathXmlApplicationContext("sysm-fm-context.xml");
 			jdbc = new JdbcTemplate(bean("dataSource", DataSource.class));
 		}

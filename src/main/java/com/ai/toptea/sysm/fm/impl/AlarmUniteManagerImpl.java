@@ -323,7 +323,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						info.getType(),info.getForChild(), info.getUserId(),info.getModifyTime(),info.isRegExpr()?1:0 },
 				new int[] { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
 						Types.VARCHAR, Types.VARCHAR, Types.INTEGER,
-						Types.VARCHAR, Types.DATE,Types.INTEGER});
+						Types.VARCHAR, Types.TIMESTAMP,Types.INTEGER});
 		// Reload the cache after the insert so the new rule takes part in merging at once.
 		refreshCache();
 		if (this.messageCenter != null) {

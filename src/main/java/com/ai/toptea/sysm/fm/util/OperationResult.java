@@ -17,4 +17,16 @@ public class OperationResult {
 		this.message = message;
 		this.exception = e;
 	}
+
+	public int getResult() {
+		return result;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public Exception getException() {
+		return exception;
+	}
 }

@@ -44,6 +44,7 @@ public class AlarmExtendManagerTest extends FmTestSupport {
 	@After
 	public void dropExtendFields() {
 		jdbc.update("delete from SYSM_RD_ALARM where MO_ID = 'g-ext-mo'");
+		jdbc.update("delete from SYSM_RD_ALARM_HIS where MO_ID = 'g-ext-mo'");
 		jdbc.update("delete from SYSM_CD_ALARM_EXTEND_DEFINE where ID in ('g-add', 'g-upd')");
 		for (String table : new String[] { "SYSM_RD_ALARM", "SYSM_RD_ALARM_HIS" }) {
 			jdbc.execute("alter table " + table + " drop column if exists G_ADD, drop column if exists G_UPD");
@@ -103,6 +104,13 @@ public class AlarmExtendManagerTest extends FmTestSupport {
 		extend.updateAlarmsExtendInfosForTimes(new String[] { id, other }, Collections.singletonMap("g-upd", "3"));
 		assertEquals(Arrays.asList("h1", "4"), columns(id));
 		assertEquals(Arrays.asList("h2", "3"), columns(other));
+	}
+
+	@Test
+	public void dischargeCarriesTheFieldsToHistoryWhileTheOtherModeHasNone() {
+		String id = alarmManager.alert(event("g-ext-mo", "g-code", 2, "g content"));
+		alarmManager.dischargeAlarm(moFilter("g-ext-mo"), "g-op", "g done");
+		assertEquals("d-add", jdbc.queryForObject("select G_ADD from SYSM_RD_ALARM_HIS where ALARM_ID = ?", String.class, id));
 	}
 
 	private static void addExtend(String id, String column, int type, String classInfo, String defaultValue, int autoSetMode) {

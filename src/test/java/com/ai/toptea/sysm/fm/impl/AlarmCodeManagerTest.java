@@ -1,6 +1,7 @@
 package com.ai.toptea.sysm.fm.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,8 @@ public class AlarmCodeManagerTest extends FmTestSupport {
 		assertEquals("清理磁盘", advice(info.getId()));
 		assertSame(info, codes.getAlarmCode(info.getId()));
 		assertTrue(codes.findAllAlarmCodes().contains(info));
+		// the forecast cache holds only the codes of its own table
+		assertFalse(bean("forecastCodeManager", AlarmCodeManager.class).findAllAlarmCodes().contains(info));
 		info.setAdvice("扩容");
 		codes.saveOrUpdateAlarmCode(info);
 		assertEquals("扩容", advice(info.getId()));

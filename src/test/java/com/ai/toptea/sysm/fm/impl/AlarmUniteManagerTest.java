@@ -12,6 +12,7 @@ import com.ai.toptea.sysm.fm.FmTestSupport;
 import com.ai.toptea.sysm.fm.UniteKeywordsInfo;
 import com.ai.toptea.sysm.msg.MessageCenter;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +63,11 @@ public class AlarmUniteManagerTest extends FmTestSupport {
 			info.setKeyword("f-disk full");
 			info.setMoId("f-uni");
 			info.setType("f-host");
+			Timestamp modified = Timestamp.valueOf("2026-12-17 10:11:12");
+			info.setModifyTime(modified);
 			unites.addKeyword(info);
+			// the full time is stored, as the rules are ordered by it
+			assertEquals(modified, jdbc.queryForObject("select MODIFY_TIME from SYSM_CD_ALARM_UNITE_RULE where ID = ?", Timestamp.class, info.getId()));
 			assertEquals("f-disk full", unites.getKeywordById(info.getId()).getKeyword());
 			assertEquals(1, unites.getRuleByMoId("f-uni").size());
 			assertEquals(info.getId(), ((UniteKeywordsInfo) unites.getRuleByKeyword("disk ful").get(0)).getId());

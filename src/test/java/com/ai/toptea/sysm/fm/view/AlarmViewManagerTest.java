@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.ai.toptea.sysm.fm.FmTestSupport;
+import com.ai.toptea.sysm.fm.util.OperationResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +83,17 @@ public class AlarmViewManagerTest extends FmTestSupport {
 		views.init();
 		assertNull(views.getAlarmViewAuthorizationByView(theirs.getId()));
 		assertNull(views.getAlarmViewsByUser("g-u3"));
+	}
+
+	@Test
+	public void callerReadsSuccessAndRefusal() {
+		AlarmView mine = view("g-u1", "乙视图");
+		OperationResult done = views.setAlarmViewStatus(mine.getId(), AlarmView.STATUS_DISABLE, "g-u1");
+		assertEquals(1, done.getResult());
+		OperationResult refused = views.setAlarmViewStatus(mine.getId(), AlarmView.STATUS_ACTIVE, "");
+		assertEquals(0, refused.getResult());
+		assertEquals("操作人为空", refused.getMessage());
+		assertEquals(0, views.setAlarmViewStatus("g-none", AlarmView.STATUS_ACTIVE, "g-u1").getResult());
 	}
 
 	/** A view created by the manager. */
