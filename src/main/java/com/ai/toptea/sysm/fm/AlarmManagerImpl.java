@@ -4416,7 +4416,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// returns 0.
 			logger.error("归并操作更新数据库失败：" + e.getMessage(), e);
 			try {
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 			} catch (SQLException e1) {
 				logger.error("归并操作更新数据库回退失败：" + e1.getMessage(), e1);
 			}
@@ -4638,7 +4640,9 @@ public boolean isContainWorkId(String[] alarmIds) {
             } catch (Exception e) {
                 logger.error("撤销归并操作更新数据库失败：" + e.getMessage(), e);
                 try {
-                    con.rollback();
+                    if (con != null) {
+                        con.rollback();
+                    }
                     return 0;
                 } catch (SQLException e1) {
                     logger.error("撤销归并操作更新数据库回退失败：" + e1.getMessage(), e1);
@@ -4921,11 +4925,13 @@ public boolean isContainWorkId(String[] alarmIds) {
                 logger.error("过滤告警恢复，更新数据库失败："
                     + e.getMessage(), e);
                 try {
-                    con.rollback();
+                    if (con != null) {
+                        con.rollback();
+                    }
                     return false;
                 } catch (SQLException e1) {
                     logger.error("过滤告警恢复，数据库回退失败："
-                        + e.getMessage(), e);
+                        + e1.getMessage(), e1);
                     return false;
                 }
             } finally {
