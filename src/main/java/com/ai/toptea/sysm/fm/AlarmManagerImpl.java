@@ -2443,8 +2443,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         } else {
             pstmt = con.prepareStatement(sql.toString());
         }
-        for (int k = 0; k < actions.size(); k++) {
-            actions.get(k).insert(pstmt, i + k);
+        try {
+            for (int k = 0; k < actions.size(); k++) {
+                actions.get(k).insert(pstmt, i + k);
+            }
+        } catch (Exception e) {
+            BeanUtil.closeResource(pstmt);
+            throw e;
         }
         return pstmt;
     }
@@ -2949,7 +2954,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			if (obj == this) return true;
 			if (obj != null && (obj instanceof Codes)) {
 				Codes codes  = (Codes)obj;
-				if(source.equals(codes.source) && code.equals(codes.code)){
+				if(StringUtils.equals(source, codes.source) && StringUtils.equals(code, codes.code)){
 					return true;
 				}
 				return false;
@@ -3529,14 +3534,16 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			ai.setContent(rs.getString("ALARM_CONTENT"));
 			ai.setCount(rs.getInt("ALARM_COUNT"));
 			ai.setCurrentGrade(rs.getInt("ALARM_CURRENTGRADE"));
-			ai.setFirstOccurTime(rs.getTimestamp("ALARM_FIRSTOCCURTIME").getTime());
-			ai.setLastOccurTime(rs.getTimestamp("ALARM_LASTOCCURTIME").getTime());
+			Timestamp ts = rs.getTimestamp("ALARM_FIRSTOCCURTIME");
+			ai.setFirstOccurTime(ts == null ? 0 : ts.getTime());
+			ts = rs.getTimestamp("ALARM_LASTOCCURTIME");
+			ai.setLastOccurTime(ts == null ? 0 : ts.getTime());
 			ai.setMainType(rs.getInt("Main"));
 			ai.setMoId(rs.getString("MO_ID"));
 			ai.setOwnerId(rs.getString("OWNER_ID"));
 			ai.setSource(rs.getString("SOURCE"));
 		} catch (Exception e) {
-			logger.error("通过数据记录集返回告警对象");
+			logger.error("通过数据记录集返回告警对象", e);
 		}
 		return ai;
 	}
@@ -3567,7 +3574,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			ps.setInt(9, alarmInfo.getCount());
 			ps.setInt(10, alarmInfo.getState());
 			ps.setString(11, alarmInfo.getDischargeUser());
-			ps.setTimestamp(12, new Timestamp(alarmInfo.getDischargeTime()));
+			ps.setTimestamp(12, alarmInfo.getDischargeTime() == 0 ? null : new Timestamp(alarmInfo.getDischargeTime()));
 			ps.setString(13, alarmInfo.getWorkId());
 			ps.setString(14, alarmInfo.getOwnerId());
 			ps.setInt(15, alarmInfo.getMainType());
@@ -5507,8 +5514,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 				}				
 			}
 			
-			// Each batch runs and its statement is closed only when nothing before it threw; any
-			// failure is logged and rethrown as BaseException.
+			// Each batch runs and its statement is closed; any failure is logged and rethrown as
+			// BaseException, and the statements still open are closed with the connection.
 			if(ps3 != null){
 				ps3.executeBatch();			
 				ps3.close();
@@ -5531,7 +5538,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			logger.error(modeName+"更新处理时长失败:"+e.getMessage(), e);
 			throw new BaseException(modeName+"更新处理时长失败:"+e.getMessage(), e);
 		}finally{
-			BeanUtil.closeResource(con);
+			BeanUtil.closeResource(ps1, ps2, ps3, ps4, con);
 		}					
 	}	
 
