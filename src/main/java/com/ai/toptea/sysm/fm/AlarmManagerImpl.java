@@ -1190,17 +1190,22 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                         "SELECT COUNT(*)  FROM " + _getIgnoreAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         1004, 1007);
+            else if (alarmFilter.getType() == 3)
+                statement = buildFilterStatement(con, alarmFilter, 1,
+                        "SELECT COUNT(*)  FROM " + _getTestAlarmTable() + " A ",
+                        " ORDER BY ALARM_LASTOCCURTIME DESC",
+                        1004, 1007);
             else if (alarmFilter.getType() == 2) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getUniteAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         1004, 1007);
-            } else if (alarmFilter.getState().intValue() == 0)
+            } else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getActiveAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         1004, 1007);
-            else if (alarmFilter.getState().intValue() == 1)
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getHistoryAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
@@ -1275,12 +1280,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                         "SELECT * FROM " + _getUniteAlarmTable() + " A ", orderSql,
                         1004, 1007, true);
             }
-            else if (alarmFilter.getState().intValue() == 0) {
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getActiveAlarmTable() + " A ", orderSql,
                         1004, 1007, true);
             }
-            else if (alarmFilter.getState().intValue() == 1) {
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getHistoryAlarmTable() + " A ", orderSql,
                         1004, 1007, true);
@@ -1371,9 +1376,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 fromClause += " FROM " + _getUniteAlarmTable() + " A ";
             } else {
                 //判断是从告警表还是历史表读取
-                if (alarmFilter.getState() == 0) {
+                if (alarmFilter.getState() != null && alarmFilter.getState() == 0) {
                     fromClause += " FROM " + _getActiveAlarmTable() + " A ";
-                } else if (alarmFilter.getState() == 1) {
+                } else if (alarmFilter.getState() != null && alarmFilter.getState() == 1) {
                     fromClause += " FROM " + _getHistoryAlarmTable() + " A ";
                 } else {
                     fromClause += " FROM " + _getNormalAlarmTable() + " A ";
@@ -2282,8 +2287,18 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         
         if (alarmFilter.getResponsibleMap() != null &&  alarmFilter.getResponsibleMap().size() > 0) {
             Map<String, String> moResp = alarmFilter.getResponsibleMap();
-            String respSQL = responsibleManager.getResponsibleQuerySQL(moResp, new ArrayList<Object>(), "mo_id", "pathColumn");
+            List<Object> respParams = new ArrayList<Object>();
+            String respSQL = responsibleManager.getResponsibleQuerySQL(moResp, respParams, "mo_id", "path");
             appendAnd(andClause, respSQL);
+            for (int k = 0; k < respParams.size(); k++) {
+                final Object param = respParams.get(k);
+                actions.add(new InsertStatementAction() {
+                    @Override
+                    public void insert(PreparedStatement pstmt, int index) throws SQLException {
+                        pstmt.setObject(index, param);
+                    }
+                });
+            }
         }
 
         //对扩展的条件构建SQL
@@ -2569,10 +2584,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 								alarmInfo.setMainType(alarmInfo.getMainType() | 0x20);
 							}						
 							//更新最早和最新发生时间
-							if (events[j].getTime()>time){
+							if (events[j].getTime()>alarmInfo.getLastOccurTime()){
 								alarmInfo.setLastOccurTime(events[j].getTime());
 							}							
-							if (events[j].getTime()<time){
+							if (events[j].getTime()<alarmInfo.getFirstOccurTime()){
 								alarmInfo.setFirstOccurTime(events[j].getTime());
 							}								
 							alarmInfo.setCount(alarmInfo.getCount() + 1);
@@ -2659,7 +2674,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 	/**
 	 * 从ResultSet中抽取字段值设置到AlarmInfo中
 	 */
-	protected AlarmInfo setAlarmInfoFromResultSet(ResultSet rs, int alarmType, int alarmState)
+	protected AlarmInfo setAlarmInfoFromResultSet(ResultSet rs, int alarmType, Integer alarmState)
 			throws SQLException {
 		AlarmInfo alarm = new AlarmInfo();
 		alarm.setType(alarmType);
@@ -2806,9 +2821,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 							insertStr.append(" ,?)");
 
 							ps1 = con.prepareStatement(insertStr.toString());
-							alarm.setReceiveTime(System.currentTimeMillis());
-							alarm.setFirstReceiveTime(alarm.getReceiveTime());							
 						}
+						alarm.setReceiveTime(System.currentTimeMillis());
+						alarm.setFirstReceiveTime(alarm.getReceiveTime());
 						ps = ps1;
 					} else {
 						// 更新活动告警表
@@ -2842,8 +2857,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 							}
 							updateStr.append(" where ALARM_ID = ? ");
 							ps2 = con.prepareStatement(updateStr.toString());							
-							alarm.setReceiveTime(System.currentTimeMillis());
 						}
+						alarm.setReceiveTime(System.currentTimeMillis());
 						ps = ps2;
 					}
 					ps.setString(1, alarm.getMoId());
@@ -3064,12 +3079,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         } catch(Exception e) {
             logger.error(new StringBuilder("清除").append(AlarmInfo.ALARM_TYPE_NAMES[type]).append(modeName).append("失败：").append(
                     e.getMessage()).toString(), e);
+            throw new BaseException(new StringBuilder("清除").append(AlarmInfo.ALARM_TYPE_NAMES[type]).append(modeName).append("失败").toString(), e);
         } finally {
             BeanUtil.closeResource(ps, con);
         }
         
-        // Because the catch does not return, track records are saved even when the batch update
-        // failed. Each record marks attribute 1 changing from 0 to 1.
+        // Track records are saved only after the batch update succeeded. Each record marks
+        // attribute 1 changing from 0 to 1.
         List<AlarmTrackInfo> trackList = new ArrayList<AlarmTrackInfo>();
         for(int i = 0; i < alarmIdList.size(); i++) {
             AlarmTrackInfo trackInfo = new AlarmTrackInfo();
