@@ -18,9 +18,9 @@ public class DailyAlarmCleaner implements Runnable
     private String cleanDays;
     /**
      * One slot per grade 0 to 4. run() cleans each slot, so the grade passed to the filter is the
-     * array index.
+     * array index. A slot that setCleanDays does not reach keeps DEFAULT_CLEAN_DAY.
      */
-    private int[] cleanDaysByGrade = new int[5];
+    private int[] cleanDaysByGrade = { DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY };
 
     public void setAlarmManager(AlarmManager manager)
     {

@@ -58,6 +58,14 @@ public class ScheduledJobsTest extends FmTestSupport {
 		assertEquals("h-op/日常清理过期告警", discharged(grade1));
 		assertEquals(null, discharged(grade2));
 		assertEquals("h-op/日常清理过期告警", discharged(grade4));
+
+		// grades a shorter list leaves out keep the default 90 days
+		String grade3 = oldAlarm("h-grade", "g3", 3, 20);
+		DailyAlarmCleaner shortList = new DailyAlarmCleaner();
+		shortList.setAlarmManager(bean("alarmManager", AlarmManager.class));
+		shortList.setCleanDays("90,10");
+		shortList.run();
+		assertEquals(null, discharged(grade3));
 	}
 
 	@Test
