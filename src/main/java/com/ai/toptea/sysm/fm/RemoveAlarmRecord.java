@@ -68,6 +68,14 @@ public class RemoveAlarmRecord extends Thread
             {
                 BeanUtil.closeResource(ps, con);
             }
+            try
+            {
+                sleep(24l * 60l * 60l * 1000l);
+            }
+            catch (InterruptedException e)
+            {
+                return;
+            }
         }
     }
 }
