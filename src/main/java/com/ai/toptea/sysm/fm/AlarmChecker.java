@@ -33,7 +33,6 @@ public class AlarmChecker {
 	
 	private static UserGroupManager userGroupManager;
 	
-	private static final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
 	 * The incoming "gradeOper" is an index into this array. For example, "3" gives ">=". An index
 	 * outside 0..4 throws ArrayIndexOutOfBoundsException while the filter is parsed.
@@ -649,6 +648,7 @@ public class AlarmChecker {
 	//解析过滤条件
 	public static AlarmFilterInfo getAlarmFilter(String paramstr) throws ParseException {
 		AlarmFilterInfo filter = new AlarmFilterInfo();
+		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// A null or empty parameter string gives a filter with only default values.
 		if(!isNotNull(paramstr)){
 			return filter;
@@ -744,6 +744,9 @@ public class AlarmChecker {
 					Set<String> typePaths = new HashSet<String>(); 
 					for(String moId : moIdsWithChildren.split(";")){
 						MoInfo info = configManager.findMoById(moId);						
+						// An MO that does not exist (any more) has no children to add.
+						if(info == null)
+							continue;
 						// The typePaths of all listed MOs are merged into one ";"-joined string.
 						// checkTypePath then tests that string as a single value.
 						for(String typePath : info.getTypePath()){

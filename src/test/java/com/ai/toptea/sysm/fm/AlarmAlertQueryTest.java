@@ -15,6 +15,7 @@ import com.ai.toptea.sysm.fm.extend.AlarmExtendManagerImpl;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -187,6 +191,24 @@ public class AlarmAlertQueryTest extends FmTestSupport {
 		AlarmChecker checker = new AlarmChecker();
 		assertTrue(checker.checkAlarm(json, fetched[0], -1));
 		assertFalse(checker.checkAlarm(json, alarms().getAlarmById(high), -1));
+		// an MO id that no longer exists adds no type path
+		assertEquals("dhost/d-q1", AlarmChecker.getAlarmFilter("{\"moIdsWithChildren\":\"d-q1;d-gone\"}").getTypePath());
+	}
+
+	/** Filters parsed on several threads at once each keep their own dates. */
+	@Test
+	public void filtersParseConcurrently() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Boolean>> parses = new ArrayList<Future<Boolean>>();
+		for (int i = 0; i < 4000; i++) {
+			final String date = String.format("20%02d-%02d-%02d 1%d:2%d:3%d", i % 30, i % 12 + 1, i % 28 + 1, i % 10, i % 10, i % 7);
+			parses.add(pool.submit(() -> AlarmChecker.getAlarmFilter("{\"startTime\":\"" + date + "\"}").getStartTime() == new SimpleDateFormat(
+					"yyyy-MM-dd HH:mm:ss").parse(date).getTime()));
+		}
+		pool.shutdown();
+		for (Future<Boolean> parse : parses) {
+			assertTrue(parse.get());
+		}
 	}
 
 	/** A repeat merges into the open alarm seen within the unite window, by content or case id. */
