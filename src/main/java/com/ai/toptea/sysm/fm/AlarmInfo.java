@@ -468,8 +468,7 @@ public class AlarmInfo {
 	}
 
 	/**
-	 * Builds a new alarm from the given one, field by field. moName, moLabel, processStatus,
-	 * transmitStatus, moState and testId are not carried over, so the result keeps their defaults.
+	 * Builds a new alarm from the given one, field by field.
 	 * The source's additionalInfo and trackList must be non-null, because both are dereferenced
 	 * here.
 	 */
@@ -529,6 +528,12 @@ public class AlarmInfo {
 		newInfo.setTypePath(info.getTypePath());
 		newInfo.setFullCaption(info.getFullCaption());
 		newInfo.setExtendInfos(deepCloneMap(info.getExtendInfos()));
+		newInfo.setMoName(info.getMoName());
+		newInfo.setMoLabel(info.getMoLabel());
+		newInfo.setProcessStatus(info.getProcessStatus());
+		newInfo.setTransmitStatus(info.getTransmitStatus());
+		newInfo.setMoState(info.getMoState());
+		newInfo.setTestId(info.getTestId());
 
 		return newInfo;
 	}

@@ -299,6 +299,17 @@ public class AlarmAlertQueryTest extends FmTestSupport {
 			assertEquals(Arrays.asList(ids[0]), ids(found));
 			assertEquals(2, found[0].getCount());
 		}
+		// a higher grade sends the pair (alarm before the merge, merged alarm), both test alarms
+		EventInfo higher = event("d-t1", "d-tc", 3, "drill", System.currentTimeMillis() + 2000);
+		higher.setType(3);
+		higher.setTestId("d-test");
+		final List<AlarmInfo> pair = new ArrayList<AlarmInfo>();
+		alarms().alert(higher, e -> {
+			if (e.getType() == 4) {
+				Collections.addAll(pair, (AlarmInfo[]) e.getMessage());
+			}
+		});
+		assertEquals(Arrays.asList("d-test", "d-test"), Arrays.asList(pair.get(0).getTestId(), pair.get(1).getTestId()));
 		assertEquals(0, count("select count(*) from SYSM_RD_ALARM where MO_ID = 'd-t1'"));
 	}
 
