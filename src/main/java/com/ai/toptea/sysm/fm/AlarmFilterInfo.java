@@ -327,8 +327,8 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 	 * 即告警Ids非空，其它查询条件（含位置、条数）都为null或0
 	 */
 	public boolean isByAlarmIdOnly(){
-		// An empty alarmIds array counts the same as null. state starts at 0, not null, so this
-		// returns true only after setState(null). Fields outside this list are not checked, such
+		// An empty alarmIds array counts the same as null, and state 0 (the default) the same as
+		// null. Fields outside this list are not checked, such
 		// as grades, categories, the ack, receive, discharge and occur time ranges, and the maps.
 		if(null == alarmIds || alarmIds.length==0){
 			return false;
@@ -336,7 +336,7 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 				|| this.caseIds != null	|| this.code != null
 				|| this.startTime != 0 || this.endTime != 0	|| this.grade != null
 				|| this.alarmContent != null 
-				|| this.workId != null || this.state != null
+				|| this.workId != null || (this.state != null && this.state.intValue() != 0)
 				|| this.moIds != null || this.paths != null
 				|| this.dischargeUser != null
 				|| this.mainType != null || this.ownerId != null

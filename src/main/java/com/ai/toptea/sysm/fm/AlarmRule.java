@@ -451,11 +451,11 @@ public class AlarmRule {
         if (beginTime > 0) {
             // The long is boxed and passed to Format.format(Object), which SimpleDateFormat treats
             // as epoch milliseconds in the JVM default time zone.
-            buf.append("开始时间 ").append(sdf.format(beginTime)).append(";");
+            buf.append("开始时间 ").append(sdf.get().format(beginTime)).append(";");
 		}
         long endTime = filter.getFirstOccurTimeEnd();
         if (endTime > 0) {
-            buf.append("结束时间 ").append(sdf.format(endTime)).append(";");
+            buf.append("结束时间 ").append(sdf.get().format(endTime)).append(";");
         }
 
         int timeLastN = filter.getFirstOccurTimeBeginLastN();
@@ -551,11 +551,11 @@ public class AlarmRule {
         StringBuffer buf = new StringBuffer();
         long beginTime = filter.getLastOccurTimeBegin();
         if (beginTime > 0) {
-            buf.append("开始时间 ").append(sdf.format(beginTime)).append(";");
+            buf.append("开始时间 ").append(sdf.get().format(beginTime)).append(";");
 		}
         long endTime = filter.getLastOccurTimeEnd();
         if (endTime > 0) {
-            buf.append("结束时间 ").append(sdf.format(endTime)).append(";");
+            buf.append("结束时间 ").append(sdf.get().format(endTime)).append(";");
         }
 
         int timeLastN = filter.getLastOccurTimeBeginLastN();
@@ -652,11 +652,11 @@ public class AlarmRule {
         StringBuffer buf = new StringBuffer();
         long beginTime = filter.getDischargeTimeBegin();
         if (beginTime > 0) {
-            buf.append("开始时间 ").append(sdf.format(beginTime)).append(";");
+            buf.append("开始时间 ").append(sdf.get().format(beginTime)).append(";");
 		}
         long endTime = filter.getDischargeTimeEnd();
         if (endTime > 0) {
-            buf.append("结束时间 ").append(sdf.format(endTime)).append(";");
+            buf.append("结束时间 ").append(sdf.get().format(endTime)).append(";");
         }
 
         int timeLastN = filter.getDischargeTimeBeginLastN();
@@ -757,9 +757,9 @@ public class AlarmRule {
     }
 
     /**
-     * Shared by all the description getters.
+     * Shared by all the description getters, one per thread.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     /**
      * Sample input: "BL:5h" stores count 5 with unit 0 and "EL:1d" stores count 1 with unit 1. B
