@@ -2026,7 +2026,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             List<AttrCondition> attrList = alarmFilter.getAttrConditions();
             if (attrList != null && attrList.size() > 0) {  //处理自定义属性
                 for (AttrCondition attrCondition : attrList) {
-                    andClause.append(getAttrSQL(attrCondition, actions));
+                    appendAnd(andClause, getAttrSQL(attrCondition, actions));
                 }
 
             }
@@ -5741,13 +5741,13 @@ public boolean isContainWorkId(String[] alarmIds) {
 	/**
 	 * Builds nested subqueries, one per dot-separated level of the attribute path, and appends one
 	 * binder to actions for each '?' in the same order. The caller must apply them with increasing
-	 * indexes. Example: "a.b" with operation 0 gives "and mo_id in ( select ... name = ? and value
+	 * indexes. Example: "a.b" with operation 0 gives "mo_id in ( select ... name = ? and value
 	 * in ( select ... name = ? and value = ? ) ) " and three binders: a, b, values[0].
 	 */
 	protected String getAttrSQL(AttrCondition attrCondition, List<InsertStatementAction> actions) {
 		StringBuilder sb = new StringBuilder();
 		String attrs[] = attrCondition.getAttribute().split("\\."); 
-		sb.append(" and mo_id in ( ");
+		sb.append(" mo_id in ( ");
 		for (int i = 0;i<attrs.length;i++) {
 			sb.append(" select mo_id from SYSM_RD_ATTRIBUTE  where name = ?  ");
 			final String attr = attrs[i];

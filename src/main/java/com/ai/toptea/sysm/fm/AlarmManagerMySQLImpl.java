@@ -76,7 +76,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			String customTable = alarmFilter.getCustomTable();
 
 			if (customTable == null || customTable.length() == 0) {
-				if (alarmFilter.getType() == 0 && alarmFilter.getState().intValue() == -1) {
+				if (alarmFilter.getType() == 0 && alarmFilter.getState() != null && alarmFilter.getState().intValue() == -1) {
 					statement = buildFilterUnionStatement(con, alarmFilter, 1, "SELECT COUNT(*) AS value", "", "SELECT SUM(value)", "", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,
 							false, null);
 				} else {
@@ -163,9 +163,9 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 				prefix = prefix + " FROM " + _getTestAlarmTable() + " A ";
 			else if (alarmFilter.getType() == 2)
 				prefix = prefix + " FROM " + _getUniteAlarmTable() + " A ";
-			else if (alarmFilter.getState().intValue() == 0)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
 				prefix = prefix + " FROM " + _getActiveAlarmTable() + " A ";
-			else if (alarmFilter.getState().intValue() == 1)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
 				prefix = prefix + " FROM " + _getHistoryAlarmTable() + " A ";
 			else {
 				List<InsertStatementAction> newActions = new ArrayList<InsertStatementAction>();
@@ -201,9 +201,9 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 				prefix = prefix + " FROM " + _getTestAlarmTable() + " A ";
 			else if (alarmFilter.getType() == 2)
 				prefix = prefix + " FROM " + _getUniteAlarmTable() + " A ";
-			else if (alarmFilter.getState().intValue() == 0)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
 				prefix = prefix + " FROM " + _getActiveAlarmTable() + " A ";
-			else if (alarmFilter.getState().intValue() == 1) {
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
 				prefix = prefix + " FROM " + _getHistoryAlarmTable() + " A ";
 			} else {
 				String sql = prefix + " FROM ("

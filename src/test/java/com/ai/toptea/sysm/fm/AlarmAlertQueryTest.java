@@ -84,7 +84,7 @@ public class AlarmAlertQueryTest extends FmTestSupport {
 		return event;
 	}
 
-	private static AlarmFilterInfo pathFilter(String path, int state) {
+	private static AlarmFilterInfo pathFilter(String path, Integer state) {
 		AlarmFilterInfo filter = new AlarmFilterInfo();
 		filter.setPaths(new String[] { path });
 		filter.setState(state);
@@ -167,6 +167,8 @@ public class AlarmAlertQueryTest extends FmTestSupport {
 		assertEquals(Arrays.asList(low), ids(alarms().fecthAlarm(pathFilter("404.2", 1))));
 		assertEquals(2, alarms().countAlarm(pathFilter("404.2", -1)));
 		assertEquals(2, alarms().fecthAlarm(pathFilter("404.2", -1)).length);
+		// a filter with no state reads active and history alike
+		assertEquals(2, alarms().countAlarm(pathFilter("404.2", null)));
 		assertEquals(1, alarms().getZipedAlarms(high, 1, 10).size());
 		jdbc.update("update SYSM_RD_ALARM set OWNER_ID = ? where ALARM_ID = ?", low, high);
 		assertEquals(Arrays.asList(high), ids(alarms().getAttachAlarmsByMainAlarm(low)));
