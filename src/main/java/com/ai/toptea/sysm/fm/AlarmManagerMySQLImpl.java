@@ -283,8 +283,13 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			statement = con.prepareStatement(sql);
 		}
 
-		for (int i = 0; i < actions.size(); i++) {
-			actions.get(i).insert(statement, paramOffset + i);
+		try {
+			for (int i = 0; i < actions.size(); i++) {
+				actions.get(i).insert(statement, paramOffset + i);
+			}
+		} catch (Exception e) {
+			BeanUtil.closeResource(statement);
+			throw e;
 		}
 		return statement;
 	}
