@@ -172,6 +172,13 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
         return null;
     }
     /**
+     * Escapes the LIKE wildcards '_' and '%' of a path, and the escape character '!' itself, for
+     * the "escape '!'" clause of the path updates.
+     */
+    protected static String _escapeLike(String path){
+        return path.replace("!", "!!").replace("_", "!_").replace("%", "!%");
+    }
+    /**
      * 根据节点迁移记录查询原路径到新路径的映射
      * @param recordId 节点迁移的操作记录
      */
@@ -240,7 +247,7 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
             // With oldPath "a.b" and newPath "x", "a.b.c" becomes "x.c", while "a.bc" is left
             // untouched.
             String sql = "update "+_getAlarmTable(mode, type, state)+" set path = ?||substr(path, length(?)+1) " +
-            "where (path = ? or path like ?||'.%')";
+            "where (path = ? or path like ?||'.%' escape '!')";
             // A day of 0 or less means no age limit. Parameter 5 is bound only when the condition
             // is added.
             if(day>0){
@@ -253,7 +260,7 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
             ps.setString(1, newPath);
             ps.setString(2, oldPath);
             ps.setString(3, oldPath);
-            ps.setString(4, oldPath);
+            ps.setString(4, _escapeLike(oldPath));
             if(day>0){
                 ps.setInt(5, day);
             }
@@ -293,7 +300,7 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
         try{
             conn = dataSource.getConnection();
             String sql = "update "+_getAlarmTable(mode, type, state)+" set path = ?||substr(path, length(?)+1) " +
-                    "where (path = ? or path like ?||'.%')";
+                    "where (path = ? or path like ?||'.%' escape '!')";
             if(day>0){
                 sql += " and alarm_lastoccurtime > sysdate - ?";
             }
@@ -317,7 +324,7 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
                 ps.setString(1, newPath);
                 ps.setString(2, oldPath);
                 ps.setString(3, oldPath);
-                ps.setString(4, oldPath);
+                ps.setString(4, _escapeLike(oldPath));
                 if(day>0){
                     ps.setInt(5, day);
                 }

@@ -52,7 +52,7 @@ public class AlarmPathManagerMySQLImpl extends AlarmPathManagerImpl {
 			// 将 oldPath 及其子路径的前缀替换为 newPath
 			String sql = new StringBuilder("update ")
 				.append(_getAlarmTable(mode, type, state))
-				.append(" set path = concat(?,substring(path, CHAR_LENGTH(?)+1)) where (path = ? or path like concat(?,'.%'))")
+				.append(" set path = concat(?,substring(path, CHAR_LENGTH(?)+1)) where (path = ? or path like concat(?,'.%') escape '!')")
 				.toString();
 			// The day filter adds a fifth placeholder. It must be bound under the same day > 0
 			// test, or the parameter count no longer matches.
@@ -66,7 +66,7 @@ public class AlarmPathManagerMySQLImpl extends AlarmPathManagerImpl {
 			ps.setString(1, newPath);
 			ps.setString(2, oldPath);
 			ps.setString(3, oldPath);
-			ps.setString(4, oldPath);
+			ps.setString(4, _escapeLike(oldPath));
 			if (day > 0) {
 				ps.setInt(5, day);
 			}
@@ -105,7 +105,7 @@ public class AlarmPathManagerMySQLImpl extends AlarmPathManagerImpl {
 			conn = dataSource.getConnection();
 			String sql = new StringBuilder("update ")
 				.append(_getAlarmTable(mode, type, state))
-				.append(" set path = concat(?,substring(path, CHAR_LENGTH(?)+1)) where (path = ? or path like concat(?,'.%'))")
+				.append(" set path = concat(?,substring(path, CHAR_LENGTH(?)+1)) where (path = ? or path like concat(?,'.%') escape '!')")
 				.toString();
 			if (day > 0) {
 				sql += " and alarm_lastoccurtime > DATE_ADD(SYSDATE(), INTERVAL -? DAY)";
@@ -140,7 +140,7 @@ public class AlarmPathManagerMySQLImpl extends AlarmPathManagerImpl {
 				ps.setString(1, newPath);
 				ps.setString(2, oldPath);
 				ps.setString(3, oldPath);
-				ps.setString(4, oldPath);
+				ps.setString(4, _escapeLike(oldPath));
 				if (day > 0) {
 					ps.setInt(5, day);
 				}

@@ -62,6 +62,15 @@ public class AlarmPathManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void wildcardsInTheOldPathMatchOnlyThemselves() {
+		rows("72_1", "72_1.5", "72x1.5");
+		pathManager.updateAlarmPath("72_1", "72.4", 0, 0, 0, 0);
+		assertEquals(Arrays.asList("72.4", "72.4.5", "72x1.5"), paths("SYSM_RD_ALARM"));
+		pathManager.updateAlarmPath(Collections.singletonMap("72_1", "72.4"), 1, 0, 0, 0);
+		assertEquals(Arrays.asList("72.4", "72.4.5", "72x1.5"), paths("SYSM_RD_FCT"));
+	}
+
+	@Test
 	public void singleTableFormsKeepToModeTypeStateAndDays() {
 		jdbc.update("update SYSM_RD_ALARM_HIS set ALARM_LASTOCCURTIME = now() - interval 3 day where PATH = '72.1.5'");
 		pathManager.updateAlarmPath("72.1", "72.4", 0, 0, 1, 2);
