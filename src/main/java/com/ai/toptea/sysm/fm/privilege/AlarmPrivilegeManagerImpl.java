@@ -379,14 +379,14 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 							&& unit.getPrivilege() == 1) {
 						// 删除已被上级包含权限覆盖的包含节点
 						for (int j = i - 1; j >= 0; j--) {
-							// An include after an exclude is still dropped when an earlier include
-							// is its ancestor. Example: ".a"(1), ".a.b"(0), ".a.c"(1) drops
-							// ".a.c".
+							// The nearest kept ancestor decides: an include drops it, an exclude
+							// keeps it. Example: ".a"(1), ".a.b"(0), ".a.c"(1) drops ".a.c", and
+							// ".a"(1), ".a.b"(0), ".a.b.c"(1), ".a.b.c.d"(0), ".a.b.e"(1) keeps
+							// ".a.b.e".
 							unit2 = (PathPrivilegeUnit) unitList.get(j);
-							if (unit2.getPrivilege() == 1) {
-								if (_comparePath(unit.getPath(), unit2.getPath()) == PATH_COMPARE_SUB) {
-									doRemove = true;
-								}
+							if (_comparePath(unit.getPath(), unit2.getPath()) == PATH_COMPARE_SUB) {
+								doRemove = unit2.getPrivilege() == 1;
+								break;
 							}
 						}
 					}

@@ -51,6 +51,13 @@ public class AlarmPrivilegeManagerTest extends FmTestSupport {
 		assertEquals("[userId] : g-user2", privileges.getPrivilegeByUserId("g-user2", new String[] { "/76/1/2/4" }, null).toString());
 	}
 
+	@Test
+	public void aReIncludeUnderAnExcludeStaysAfterADeeperExclude() {
+		grant("g-user3", "g-role3", "('g-p6', 'g-role3', '被管对象域', 'r', '/79/1;/79/1/2/1;/79/1/2/3', '/79/1/2;/79/1/2/1/5')");
+		assertEquals("[userId] : g-user3\ny(.79.1) n(.79.1.2)\ny(.79.1.2.1) n(.79.1.2.1.5)\ny(.79.1.2.3)",
+				privileges.getPrivilegeByUserId("g-user3").toString());
+	}
+
 	/** Grants the user one role with the privilege rows given, and drops what is cached for the user. */
 	private void grant(String user, String role, String privilegeRows) {
 		jdbc.update("delete from SYSM_RD_AUTHORIZATION where USER_ID = ?", user);
