@@ -672,9 +672,11 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	 */
 	public void doDischarge() {
 		
-		// Rules are processed in the cacheByPath order, from highest sort key to lowest.
-		for (int i = 0;i < cacheByPath.size(); i++) {
-			dischargeAlarm(cacheByPath.get(i));
+		// Rules are processed in the cacheByPath order, from highest sort key to lowest, on the
+		// copy that getAllAlarmDischargeRules takes under the read lock.
+		List<AlarmDischargeRule> rules = getAllAlarmDischargeRules();
+		for (int i = 0;i < rules.size(); i++) {
+			dischargeAlarm(rules.get(i));
 		}
 	}
 
