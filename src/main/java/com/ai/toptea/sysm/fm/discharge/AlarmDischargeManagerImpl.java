@@ -676,7 +676,11 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 		// copy that getAllAlarmDischargeRules takes under the read lock.
 		List<AlarmDischargeRule> rules = getAllAlarmDischargeRules();
 		for (int i = 0;i < rules.size(); i++) {
-			dischargeAlarm(rules.get(i));
+			try {
+				dischargeAlarm(rules.get(i));
+			} catch (BaseException e) {
+				// dischargeAlarm has logged it; the rules after this one still run
+			}
 		}
 	}
 
