@@ -64,15 +64,17 @@ public class AlarmUtil {
     		return PATH_ROOT;
     	}else{
     		// Ids are classified by dot-separated segment count. One segment or an even count is
-    		// an object id, resolved to that object's path. An odd count above one is a path id
-    		// returned unchanged. For example, "1.2.3" is returned as is, and "1.2" is looked up.
+    		// looked up as an object id and resolved to that object's path; one segment that is no
+    		// object and not an object id by isMoNode's rule, such as an organisation id, is a path
+    		// id. An odd count above one is a path id returned unchanged. For example, "1.2.3" is
+    		// returned as is, and "1.2" is looked up.
     		int size = nodeId.split("[.]").length;
     		if( size == 1 || size % 2 == 0){
     			MoInfo mo = _getConfigManager().findMoById(nodeId);
     			if(mo != null){
     				return mo.getDotPath();
     			}else{
-    				return null;
+    				return isMoNode(nodeId) ? null : nodeId;
     			}
     		}else{
     			return nodeId;

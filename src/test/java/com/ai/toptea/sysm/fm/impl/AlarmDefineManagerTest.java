@@ -118,6 +118,20 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void aRuleOnAnOrganisationReachesTheObjectsUnderIt() {
+		addMo("f-def-org", "69.1", "f-host", true, "0");
+		clean("69");
+		try {
+			AlarmGradeDefineInfo tree = rule("69", "f-org", 4);
+			tree.setIncludeChildren(true);
+			defines.modifyRule(tree);
+			assertEquals(4, alarms.getAlarmById(alarms.alert(event("f-def-org", "f-org", 1, "a"))).getCurrentGrade());
+		} finally {
+			clean("69");
+		}
+	}
+
+	@Test
 	public void strategiesRegradeRaiseAndCheck() throws Exception {
 		addMo("f-def-str", "70.63", "f-host", true, "0");
 		clean("f-def-str");
