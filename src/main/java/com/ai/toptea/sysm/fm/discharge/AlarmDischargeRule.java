@@ -199,24 +199,23 @@ public class AlarmDischargeRule extends AlarmRule
     public void setDischargeSchedule(String dischargeSchedule)
     {
         // A valid cron sets the next time strictly after now, and an empty schedule clears both
-        // fields. An invalid cron prints the trace and keeps the previous expression and next
-        // time, even though dischargeSchedule already holds the new text.
-        this.dischargeSchedule = dischargeSchedule;
-        if ((this.dischargeSchedule != null) && (this.dischargeSchedule.length() > 0))
+        // fields. An invalid cron throws IllegalArgumentException and leaves the rule as it was.
+        if ((dischargeSchedule != null) && (dischargeSchedule.length() > 0))
             try
             {
-                this.dischargeCE = new CronExpression(this.dischargeSchedule);
+                this.dischargeCE = new CronExpression(dischargeSchedule);
                 nextDischargeTime = dischargeCE.getNextValidTimeAfter(new Date());
             }
             catch (ParseException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
         else
         {
             this.dischargeCE = null;
             this.nextDischargeTime = null;
         }
+        this.dischargeSchedule = dischargeSchedule;
     }
 
     /**

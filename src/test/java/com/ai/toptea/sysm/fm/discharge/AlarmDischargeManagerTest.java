@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.toptea.sysm.event.Listener;
 import com.ai.toptea.sysm.event.TopicEventCenter;
@@ -81,6 +82,22 @@ public class AlarmDischargeManagerTest extends FmTestSupport {
 		}
 		assertNull(discharges.getAlarmDischargeRuleById(rule.getId()));
 		assertEquals(0, jdbc.queryForObject("select count(*) from SYSM_CD_ALARM_DISCHARGE_RULE where ID = ?", Integer.class, rule.getId()).intValue());
+	}
+
+	@Test
+	public void anInvalidScheduleIsRefusedAndTheRuleKeepsItsOwn() {
+		AlarmDischargeRule rule = rule("70.98", "0 0 0 1 1 ? 2099");
+		try {
+			try {
+				rule.setDischargeSchedule("0 0 25 * * ?");
+				fail("an hour of 25 was taken");
+			} catch (IllegalArgumentException expected) {
+			}
+			discharges.modifyAlarmDischargeRule(rule);
+			assertEquals("0 0 0 1 1 ? 2099", jdbc.queryForObject("select DISCHARGE_SCHEDULE from SYSM_CD_ALARM_DISCHARGE_RULE where ID = ?", String.class, rule.getId()));
+		} finally {
+			discharges.removeAlarmDischargeRule(rule.getId(), "f-admin");
+		}
 	}
 
 	@Test
