@@ -73,7 +73,7 @@ public class AlarmTrackInfo {
 	public static final int OP_COMMENT   = 100;
 	
 	/** 告警属性中文名称 */
-    public static final String[] ATTRIBUTE_NAMES = {"级别","活动状态","确认状态","类别","来源","类型","工单状态","告警对象","前转状态","处理意见"};
+    public static final String[] ATTRIBUTE_NAMES = {"级别","活动状态","确认状态","类别","类型","工单状态","告警对象","前转状态","处理意见","来源"};
 	/** 属性：级别 */
 	public static final int ATTRIBUTE_GRADE = 0;
 	/** 属性：状态 */
@@ -83,7 +83,7 @@ public class AlarmTrackInfo {
 	/** 属性：类别 */
 	public static final int ATTRIBUTE_CATEGORY = 3;
 	/** 属性：来源 */
-	public static final int ATTRIBUTE_SOURCE = 3;
+	public static final int ATTRIBUTE_SOURCE = 9;
 	/** 属性：类型 */
 	public static final int ATTRIBUTE_TYPE = 4;
 	/** 属性：工单状态 */

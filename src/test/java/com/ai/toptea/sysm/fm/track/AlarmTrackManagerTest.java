@@ -51,6 +51,16 @@ public class AlarmTrackManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void aRecoveryTrackIsNamedAfterTheTypeItChanged() {
+		AlarmManager alarmManager = bean("alarmManager", AlarmManager.class);
+		addMo("g-trk-ign", "78.2", "host", false, "e-ignore");
+		String id = alarmManager.alert(event("g-trk-ign", "g-i", 2, "g ignored"));
+		alarmManager.recoverIgnoreAlarm(new String[] { id }, "g-op");
+		AlarmTrackInfo recovered = tracks.getAlarmTrack(id, 60).get(0);
+		assertEquals("类型", AlarmTrackInfo.ATTRIBUTE_NAMES[recovered.getAttribute()]);
+	}
+
+	@Test
 	public void customOperationsJoinButDoNotReplaceTheOperationMap() {
 		tracks.registerCustomOperation(9707, "g 自定义");
 		tracks.registerCustomOperation(50, "g 其他");
