@@ -447,6 +447,10 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	public void setSource(DataSource source) {
 		this.source = source;
 	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
 	
 	/**
 	 * 更新多条告警的扩展信息，在更新的时候会将原值与新值累加
