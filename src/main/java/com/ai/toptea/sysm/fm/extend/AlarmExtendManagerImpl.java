@@ -63,8 +63,8 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	}
 
 	/**
-	 * Clears the map before reading, so a failed query, which is only logged, leaves it empty or
-	 * partly filled.
+	 * Clears the map before reading, so a failed query, which is logged and rethrown as
+	 * BaseException, leaves it empty or partly filled.
 	 */
 	private void loadAlarmExtendDefines() {
 		this.alarmExtendDefineMap.clear();
@@ -92,6 +92,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 		} catch (Exception ex) {
 			this.logger.error(
 					"AlarmExtendManagerImpl.loadAlarmExtendDefines", ex);
+			throw new BaseException(ex);
 		} finally {
 			BeanUtil.closeResource(new Object[] { ps, con });
 		}
@@ -144,8 +145,8 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	}
 	
 	/**
-	 * Polls Context every 500 ms with no time limit until the named bean appears, ignoring
-	 * interrupts, then caches it by name.
+	 * Polls Context every 500 ms with no time limit until the named bean appears, then caches it
+	 * by name. An interrupt ends the wait with BaseException and keeps the interrupt flag set.
 	 */
 	public AlarmExtendModel getAlarmExtendModel(String model) {
 		if (!this.alarmExtendModelMap.containsKey(model)) {
@@ -155,7 +156,9 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 				if (alarmExtendMode == null)
 					try {
 						Thread.sleep(500L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new BaseException(e);
 					}
 			}
 			this.alarmExtendModelMap.put(model, alarmExtendMode);
