@@ -418,12 +418,12 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 		logger.debug("加载告警清除规则...");
 		wlock.lock();
 		try {
-			// The cache is emptied before the query. If the query throws, the error is only logged
-			// and the cache stays empty until the next successful load.
-			_clearCache();
+			// The cache is emptied after the query. If the query throws, the error is only logged
+			// and the cache keeps the rules it had.
 			List<AlarmDischargeRule> ruleList = jdbcTemplate.query(
 					"select * from " + _getTable(), 
 					new AlarmDischargeRuleRowMapper());
+			_clearCache();
 			for (int i = 0; i < ruleList.size(); i++) {
 				AlarmDischargeRule rule = ruleList.get(i);
 				_addRuleToCache(rule);
