@@ -231,9 +231,9 @@ public class AlarmDischargeRule extends AlarmRule
         // 如果nextFireTime为空，这说明这是一个新的任务，只需要根据状态判断
         if (this.nextDischargeTime == null)
         {
-            // With no next time, this returns true on every call while the status is non-zero,
-            // because nextDischargeTime stays null.
-            return true;
+            // Without a schedule this returns true on every call while the status is non-zero. A
+            // schedule with no time left, such as one in a past year, returns false.
+            return this.dischargeCE == null;
         }
 
         Date currentTime = new Date();

@@ -104,19 +104,24 @@ public class AlarmDischargeManagerTest extends FmTestSupport {
 	public void scheduledRunDischargesRulesThatAreDue() throws Exception {
 		addMo("f-dis-due", "70.96", "f-host", true, "0");
 		addMo("f-dis-later", "70.97", "f-host", true, "0");
+		addMo("f-dis-past", "70.99", "f-host", true, "0");
 		AlarmDischargeRule due = rule("70.96", "* * * * * ?");
 		AlarmDischargeRule later = rule("70.97", "0 0 0 1 1 ? 2099");
+		AlarmDischargeRule past = rule("70.99", "0 0 0 1 1 ? 2020");
 		try {
 			String dueId = alarms.alert(event("f-dis-due", "f-dis", 2, "a"));
 			String laterId = alarms.alert(event("f-dis-later", "f-dis", 2, "a"));
+			String pastId = alarms.alert(event("f-dis-past", "f-dis", 2, "a"));
 			Thread.sleep(1100);
 			discharges.run();
 			assertEquals("f-cleaner", dischargedBy(dueId));
 			assertNull(dischargedBy(laterId));
 			assertEquals(1, alarms.fecthAlarm(moFilter("f-dis-later")).length);
+			assertNull(dischargedBy(pastId));
 		} finally {
 			discharges.removeAlarmDischargeRule(due.getId(), "f-admin");
 			discharges.removeAlarmDischargeRule(later.getId(), "f-admin");
+			discharges.removeAlarmDischargeRule(past.getId(), "f-admin");
 		}
 	}
 }
