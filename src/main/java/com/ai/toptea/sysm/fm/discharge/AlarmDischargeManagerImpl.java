@@ -418,12 +418,12 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 		logger.debug("加载告警清除规则...");
 		wlock.lock();
 		try {
-			// The cache is emptied before the query. If the query throws, the error is only logged
-			// and the cache stays empty until the next successful load.
-			_clearCache();
+			// The cache is emptied after the query. If the query throws, the error is only logged
+			// and the cache keeps the rules it had.
 			List<AlarmDischargeRule> ruleList = jdbcTemplate.query(
 					"select * from " + _getTable(), 
 					new AlarmDischargeRuleRowMapper());
+			_clearCache();
 			for (int i = 0; i < ruleList.size(); i++) {
 				AlarmDischargeRule rule = ruleList.get(i);
 				_addRuleToCache(rule);
@@ -672,9 +672,15 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	 */
 	public void doDischarge() {
 		
-		// Rules are processed in the cacheByPath order, from highest sort key to lowest.
-		for (int i = 0;i < cacheByPath.size(); i++) {
-			dischargeAlarm(cacheByPath.get(i));
+		// Rules are processed in the cacheByPath order, from highest sort key to lowest, on the
+		// copy that getAllAlarmDischargeRules takes under the read lock.
+		List<AlarmDischargeRule> rules = getAllAlarmDischargeRules();
+		for (int i = 0;i < rules.size(); i++) {
+			try {
+				dischargeAlarm(rules.get(i));
+			} catch (BaseException e) {
+				// dischargeAlarm has logged it; the rules after this one still run
+			}
 		}
 	}
 

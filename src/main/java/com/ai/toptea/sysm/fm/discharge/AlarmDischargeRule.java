@@ -199,24 +199,23 @@ public class AlarmDischargeRule extends AlarmRule
     public void setDischargeSchedule(String dischargeSchedule)
     {
         // A valid cron sets the next time strictly after now, and an empty schedule clears both
-        // fields. An invalid cron prints the trace and keeps the previous expression and next
-        // time, even though dischargeSchedule already holds the new text.
-        this.dischargeSchedule = dischargeSchedule;
-        if ((this.dischargeSchedule != null) && (this.dischargeSchedule.length() > 0))
+        // fields. An invalid cron throws IllegalArgumentException and leaves the rule as it was.
+        if ((dischargeSchedule != null) && (dischargeSchedule.length() > 0))
             try
             {
-                this.dischargeCE = new CronExpression(this.dischargeSchedule);
+                this.dischargeCE = new CronExpression(dischargeSchedule);
                 nextDischargeTime = dischargeCE.getNextValidTimeAfter(new Date());
             }
             catch (ParseException e)
             {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e.getMessage(), e);
             }
         else
         {
             this.dischargeCE = null;
             this.nextDischargeTime = null;
         }
+        this.dischargeSchedule = dischargeSchedule;
     }
 
     /**
@@ -232,9 +231,9 @@ public class AlarmDischargeRule extends AlarmRule
         // 如果nextFireTime为空，这说明这是一个新的任务，只需要根据状态判断
         if (this.nextDischargeTime == null)
         {
-            // With no next time, this returns true on every call while the status is non-zero,
-            // because nextDischargeTime stays null.
-            return true;
+            // Without a schedule this returns true on every call while the status is non-zero. A
+            // schedule with no time left, such as one in a past year, returns false.
+            return this.dischargeCE == null;
         }
 
         Date currentTime = new Date();

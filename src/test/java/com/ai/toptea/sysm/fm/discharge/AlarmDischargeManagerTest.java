@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.toptea.sysm.event.Listener;
 import com.ai.toptea.sysm.event.TopicEventCenter;
@@ -84,22 +85,43 @@ public class AlarmDischargeManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void anInvalidScheduleIsRefusedAndTheRuleKeepsItsOwn() {
+		AlarmDischargeRule rule = rule("70.98", "0 0 0 1 1 ? 2099");
+		try {
+			try {
+				rule.setDischargeSchedule("0 0 25 * * ?");
+				fail("an hour of 25 was taken");
+			} catch (IllegalArgumentException expected) {
+			}
+			discharges.modifyAlarmDischargeRule(rule);
+			assertEquals("0 0 0 1 1 ? 2099", jdbc.queryForObject("select DISCHARGE_SCHEDULE from SYSM_CD_ALARM_DISCHARGE_RULE where ID = ?", String.class, rule.getId()));
+		} finally {
+			discharges.removeAlarmDischargeRule(rule.getId(), "f-admin");
+		}
+	}
+
+	@Test
 	public void scheduledRunDischargesRulesThatAreDue() throws Exception {
 		addMo("f-dis-due", "70.96", "f-host", true, "0");
 		addMo("f-dis-later", "70.97", "f-host", true, "0");
+		addMo("f-dis-past", "70.99", "f-host", true, "0");
 		AlarmDischargeRule due = rule("70.96", "* * * * * ?");
 		AlarmDischargeRule later = rule("70.97", "0 0 0 1 1 ? 2099");
+		AlarmDischargeRule past = rule("70.99", "0 0 0 1 1 ? 2020");
 		try {
 			String dueId = alarms.alert(event("f-dis-due", "f-dis", 2, "a"));
 			String laterId = alarms.alert(event("f-dis-later", "f-dis", 2, "a"));
+			String pastId = alarms.alert(event("f-dis-past", "f-dis", 2, "a"));
 			Thread.sleep(1100);
 			discharges.run();
 			assertEquals("f-cleaner", dischargedBy(dueId));
 			assertNull(dischargedBy(laterId));
 			assertEquals(1, alarms.fecthAlarm(moFilter("f-dis-later")).length);
+			assertNull(dischargedBy(pastId));
 		} finally {
 			discharges.removeAlarmDischargeRule(due.getId(), "f-admin");
 			discharges.removeAlarmDischargeRule(later.getId(), "f-admin");
+			discharges.removeAlarmDischargeRule(past.getId(), "f-admin");
 		}
 	}
 }
