@@ -345,9 +345,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			ps.executeUpdate();
 			this.bussinessLogger.log(AlarmDefineManagerImpl.LOG_TYPE, id, "增加" + modeName + "重定义规则，" + ToStringBuilder.reflectionToString(info));
 		} catch (Exception e) {
-			// A failed insert is only logged; the strategy inserts, cache reload and message below
-			// still run.
+			// A failed insert is reported to the caller; no strategy, reload or message follows.
 			logger.error("addRule:"+e.getMessage(), e);
+			throw new BaseException("addRule:"+e.getMessage(), e);
 		} finally {
 			BeanUtil.closeResource(ps, con);
 		}
@@ -418,11 +418,13 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	public void modifyRule(AlarmGradeDefineInfo info) {
 		
 		// Strategies are replaced, not merged. All strategy rows for the rule are deleted and the
-		// given ones inserted, before the rule row itself is updated.
+		// given ones inserted, before the rule row itself is updated; if that update fails, the
+		// former strategies are put back and the failure goes to the caller.
 		Connection con = null;
 		PreparedStatement ps = null;
 		
 		//先暂时把策略清空
+		List<AlarmGradeStrategyInfo> oldStrategys = this.getStrategys(info.getRuleId());
 		this.deleteStrategy(info.getRuleId());
 		//再重新把策略插入
 		if (info.getStrategys() != null && info.getStrategys().size() != 0) {
@@ -474,6 +476,10 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			this.bussinessLogger.log(AlarmDefineManagerImpl.LOG_TYPE, info.getRuleId(), "更新" + modeName + "重定义规则，" +ToStringBuilder.reflectionToString(info));
 		} catch (Exception e) {
 			logger.error(e);
+			this.deleteStrategy(info.getRuleId());
+			for (int i = 0; i < oldStrategys.size(); i++)
+				this.addStrategy(oldStrategys.get(i));
+			throw new BaseException(e);
 		} finally {
 			BeanUtil.closeResource(ps, con);
 		}

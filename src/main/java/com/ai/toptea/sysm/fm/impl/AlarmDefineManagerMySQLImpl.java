@@ -1,6 +1,7 @@
 package com.ai.toptea.sysm.fm.impl;
 
 import com.ai.toptea.sysm.cm.MoInfo;
+import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmGradeDefineInfo;
 import com.ai.toptea.sysm.fm.AlarmGradeStrategyInfo;
 import com.ai.toptea.sysm.util.BeanUtil;
@@ -120,9 +121,9 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
             ps.executeUpdate();
             bussinessLogger.log("fm", id, new StringBuilder("增加").append(modeName).append("重定义规则，").append(ToStringBuilder.reflectionToString(info)).toString());
         } catch (Exception e) {
-            // Failures are only logged. The strategy inserts, cache refresh and message below
-            // still run.
+            // Failures are reported to the caller; no strategy, cache refresh or message follows.
             logger.error(new StringBuilder("addRule:").append(e.getMessage()).toString(), e);
+            throw new BaseException(new StringBuilder("addRule:").append(e.getMessage()).toString(), e);
         } finally {
 
             BeanUtil.closeResource(ps, con);
@@ -155,7 +156,8 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
         PreparedStatement ps = null;
         logger.debug("【修改一条规则modifyRule】");
         // Strategies are replaced wholesale. A null or empty list leaves the rule with none. This
-        // runs before the rule update and is not undone if the update fails.
+        // runs before the rule update; if the update fails, the former strategies are put back.
+        List<AlarmGradeStrategyInfo> oldStrategys = this.getStrategys(info.getRuleId());
         this.deleteStrategy(info.getRuleId());
         if (info.getStrategys() != null && info.getStrategys().size() != 0) {
             for (int i = 0; i < info.getStrategys().size(); i++) {
@@ -208,6 +210,11 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
             bussinessLogger.log("fm", info.getRuleId(), new StringBuilder("更新").append(modeName).append("重定义规则，").append(ToStringBuilder.reflectionToString(info)).toString());
         } catch (Exception e) {
             logger.error(e);
+            this.deleteStrategy(info.getRuleId());
+            for (int i = 0; i < oldStrategys.size(); i++) {
+                this.addStrategy(oldStrategys.get(i));
+            }
+            throw new BaseException(e);
         } finally {
 
             BeanUtil.closeResource(ps, con);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmDefineManager;
 import com.ai.toptea.sysm.fm.AlarmGradeDefineInfo;
 import com.ai.toptea.sysm.fm.AlarmGradeStrategyInfo;
@@ -91,6 +93,40 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 			assertEquals(0, defines.getRuleByNodeId("f-def", "MO").size());
 		} finally {
 			clean("f-def");
+		}
+	}
+
+	@Test
+	public void failedRuleWritesAreReportedAndLeaveTheStrategies() {
+		addMo("f-def-bad", "70.66", "f-host", true, "0");
+		clean("f-def-bad");
+		String tooLong = String.format("%256s", "x");
+		try {
+			AlarmGradeDefineInfo kept = rule("f-def-bad", "f-bad", -1, strategy(AlarmGradeDefineInfo.TYPE_ALARM_COUNT, 2, 3, "MO_2"));
+			int strategies = jdbc.queryForObject("select count(*) from SYSM_CD_ALARM_REDEFINE_STRA", Integer.class);
+			AlarmGradeDefineInfo added = new AlarmGradeDefineInfo();
+			added.setMoId("f-def-bad");
+			added.setState(-100);
+			added.setMapGrade(2);
+			added.setCaption(tooLong);
+			added.setStrategys(kept.getStrategys());
+			try {
+				defines.addRule(added);
+				fail("a rule that is not stored is added");
+			} catch (BaseException e) {
+				assertEquals(strategies, jdbc.queryForObject("select count(*) from SYSM_CD_ALARM_REDEFINE_STRA", Integer.class).intValue());
+			}
+
+			kept.setCaption(tooLong);
+			kept.getStrategys().get(0).setCount(5);
+			try {
+				defines.modifyRule(kept);
+				fail("a rule that is not stored is modified");
+			} catch (BaseException e) {
+				assertEquals(Integer.valueOf(2), defines.getRuleById(kept.getRuleId()).getStrategys().get(0).getCount());
+			}
+		} finally {
+			clean("f-def-bad");
 		}
 	}
 
