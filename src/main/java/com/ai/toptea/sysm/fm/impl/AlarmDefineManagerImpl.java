@@ -283,9 +283,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			ArrayList<AlarmGradeDefineInfo> value= tempTreeMap.get(key);
 			this.sortRule(value);
 		}
-		// The new map is built outside the lock and swapped in as a whole.
+		// The new map is built outside the lock and swapped in as a whole; the old map is left as it
+		// is for readers still walking it.
 		synchronized (SORT_RULE_MAP_CACHE) {
-			SORT_RULE_MAP_CACHE.clear();
 			SORT_RULE_MAP_CACHE = tempTreeMap;
 			logger.debug("共加载"+modeName+"重定义规则:" + SORT_RULE_MAP_CACHE.size() + "条。");
 		}
@@ -1059,9 +1059,10 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	 */
 	private String getMoIdByStrategy(AlarmGradeStrategyInfo strategy,String alarmMoId){
 		// Resolves the MO of a generated alarm from TARGET. "DN_<dn>" looks the object up by DN.
-		// "MO_1" takes the rule's MO, "MO_2" the source alarm's MO and "MO_3" that MO's owner.
-		// Anything else has "MO_" removed and the rest is used as the MO id. Every failed lookup
-		// returns null, and newAlarm then raises nothing.
+		// "MO_1" takes the rule's MO, "MO_2" the source alarm's MO, "MO_3" that MO's owner and
+		// "MO_4=<type>" its nearest owner of that metadata type. Anything else has "MO_" removed
+		// and the rest is used as the MO id. Every failed lookup returns null, and newAlarm then
+		// raises nothing.
 		String alarmTarget = strategy.getTarget();
 		if(this.isNull(alarmTarget)) return null;
 		
@@ -1091,9 +1092,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			MoInfo ownerMo = mo.getOwner();
 			if (ownerMo == null) return null;
 			return ownerMo.getId();
-		}else if ("3".equals(targetType)) {
+		}else if ("4".equals(targetType)) {
 			//告警对应MO对象的指定元数据类型的父对象ID
-			String typeId = targetType.split("=")[1];
+			String typeId = alarmTarget.split("=")[1];
 			if(this.isNull(typeId)) return null;
 			
 			MetadataInfo metaInfo = this.configManager.findMetadataByType(typeId);
@@ -1106,7 +1107,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			//在当前对象存储目录中，根据指定类型查找到对应对象ID
 			while (ownerMo.getType() != null) {
 				MetadataInfo mi = ownerMo.getType();
-				if (this.configManager.isBaseType(mi.getInheritType(),typeId))
+				if (this.configManager.isBaseType(typeId, mi.getType()))
 					return ownerMo.getId();
 
 				ownerMo = ownerMo.getOwner();
@@ -1494,7 +1495,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 						if(alarms[j].getCurrentGrade() !=strategy.getTargetGrade().intValue()){
 							//level不等时才需要进行规则校验
 							if(strategy.getRelative_define() == 1){
-								newGrade += alarms[j].getCurrentGrade();
+								newGrade = strategy.getTargetGrade() + alarms[j].getCurrentGrade();
 								if(newGrade > this.alarmManager.getMaxGrade()){
 									newGrade = this.alarmManager.getMaxGrade();
 								}else if(newGrade < this.alarmManager.getMinGrade()){
@@ -1528,13 +1529,14 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 								// the change.
 								AlarmInfo exist = AlarmInfo.copy(alarms[j]);
 								AlarmInfo info = updateAlarmGrade(alarms[j],newGrade,ruleId,22);
+								if(info == null) continue;
 								//更新告警
 								alarmManager.updateAlarm(info);
 								Object eventMessage = new AlarmInfo[]{exist, info};
 								AlarmEventObject eventObject = new AlarmEventObject(this,4,eventMessage);
 								this.eventCenter.publishEvent(this.modeTopic, eventObject);
 								//保存告警跟踪信息
-								AlarmTrackInfo trackInfo = ((AlarmTrackInfo)info.getTrackList().get(0));
+								AlarmTrackInfo trackInfo = ((AlarmTrackInfo)info.getTrackList().get(info.getTrackList().size() - 1));
 								trackInfo.setAlarmId(info.getId());
 								this.alarmTrackManager.saveAlarmTrack(trackInfo);
 

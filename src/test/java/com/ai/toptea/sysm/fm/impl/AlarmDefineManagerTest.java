@@ -187,6 +187,41 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void strategyRaisesOnTheOwnerOfAType() {
+		addMo("f-def-typed", "70.67", "f-def-top", true, "0");
+		addMo("f-def-leaf", "70.67.1.1", "f-disk", true, "0");
+		clean("f-def-leaf");
+		try {
+			rule("f-def-leaf", "f-own", -1, strategy(AlarmGradeDefineInfo.TYPE_ALARM_COUNT, 1, 3, "MO_4=f-def-top"));
+			alarms.alert(event("f-def-leaf", "f-own", 1, "leaf"));
+			assertEquals(1, fetch("f-def-typed").length);
+		} finally {
+			clean("f-def-leaf");
+		}
+	}
+
+	@Test
+	public void checkerRegradesEachAlarmFromItsOwnGrade() throws Exception {
+		addMo("f-def-chk", "70.68", "f-host", true, "0");
+		clean("f-def-chk");
+		try {
+			String first = alarms.alert(event("f-def-chk", "f-chk", 2, "first"));
+			String second = alarms.alert(event("f-def-chk", "f-chk", 2, "second"));
+			AlarmGradeStrategyInfo raise = strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, 1, null);
+			raise.setRelative_define(1);
+			rule("f-def-chk", "f-chk", -1, raise);
+			rule("f-def-chk", "f-chk", -1, strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, -1, null));
+			Method check = AlarmDefineManagerImpl.class.getDeclaredMethod("doChecker");
+			check.setAccessible(true);
+			check.invoke(defines);
+			assertEquals(3, alarms.getAlarmById(first).getCurrentGrade());
+			assertEquals(3, alarms.getAlarmById(second).getCurrentGrade());
+		} finally {
+			clean("f-def-chk");
+		}
+	}
+
+	@Test
 	public void cacheFollowsRuleMessagesAndInvalidRulesAreFound() {
 		addMo("f-def-msg", "70.64", "f-host", true, "0");
 		clean("f-def-msg");
