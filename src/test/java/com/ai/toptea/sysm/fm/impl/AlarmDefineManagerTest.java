@@ -60,6 +60,13 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 		}
 	}
 
+	/** One run of the processing-time checker, as its thread does. */
+	private void check() throws Exception {
+		Method check = AlarmDefineManagerImpl.class.getDeclaredMethod("doChecker");
+		check.setAccessible(true);
+		check.invoke(defines);
+	}
+
 	private AlarmInfo[] fetch(String moId) {
 		return alarms.fecthAlarm(moFilter(moId));
 	}
@@ -176,9 +183,7 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 			rule("f-def-str", "f-time", -1, strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, 2, null));
 			String late = alarms.alert(event("f-def-str", "f-time", 1, "late"));
 			assertEquals(1, alarms.getAlarmById(late).getCurrentGrade());
-			Method check = AlarmDefineManagerImpl.class.getDeclaredMethod("doChecker");
-			check.setAccessible(true);
-			check.invoke(defines);
+			check();
 			assertEquals(2, alarms.getAlarmById(late).getCurrentGrade());
 			assertEquals(1, jdbc.queryForObject("select count(*) from SYSM_RD_ALARM_TRACK where ALARM_ID = ? and OPERATION = 22", Integer.class, late).intValue());
 		} finally {
@@ -211,9 +216,7 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 			raise.setRelative_define(1);
 			rule("f-def-chk", "f-chk", -1, raise);
 			rule("f-def-chk", "f-chk", -1, strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, -1, null));
-			Method check = AlarmDefineManagerImpl.class.getDeclaredMethod("doChecker");
-			check.setAccessible(true);
-			check.invoke(defines);
+			check();
 			assertEquals(3, alarms.getAlarmById(first).getCurrentGrade());
 			assertEquals(3, alarms.getAlarmById(second).getCurrentGrade());
 		} finally {
