@@ -775,7 +775,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					// merges (11), or else a matching keyword rule (12).
 					for (int j = i + 1; j < events.length; j++) {
 						EventInfo loopEvent = events[j];
-						if (checkedTags[j] > 0) {
+						if (loopEvent == null || checkedTags[j] > 0) {
 							continue;
 						}
 						if (loopEvent.getGrade() == -2
@@ -926,7 +926,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 				} else if (ac.getOperation() == 1) {// in
 					if (arrValues != null && moArrValue != null) {
-						for (int k = 0; k < arrValues.length - 1; k++) {
+						for (int k = 0; k < arrValues.length; k++) {
 							if (arrValues[k].equals(moArrValue)) {
 								flag = true;
 								break;
@@ -942,7 +942,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 
 				} else if (ac.getOperation() == 3) {// is null
-					if (arrValues != null) {
+					if (moArrValue == null) {
 						flag = true;
 					}
 				}
@@ -1105,15 +1105,16 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						"content");
 			} else if (keywords != null) {
 				// Fixed parameter count: moId, source and code, plus ignoreType and ignoreRule for
-				// type 1.
+				// type 1 or testId for type 3.
 				int parametersFixedSize = type == 1 ? 5
-						: 3;
+						: type == 3 ? 4 : 3;
 				for (int i = 0; i < keywords.size(); i++) {
 					// Strip every parameter after the fixed prefix before trying the next rule, so
 					// values left by the content query or an earlier rule are not bound again. For
 					// type 1 the prefix is moId, source, code, ignoreType, ignoreRule (5 values),
-					// otherwise 3. Example for type 0: [moId, source, code, content, time] has
-					// size 5 and is cut back to [moId, source, code].
+					// for type 3 moId, source, code, testId (4), otherwise 3. Example for type 0:
+					// [moId, source, code, content, time] has size 5 and is cut back to
+					// [moId, source, code].
 					for (int j = parameters.size(); j > parametersFixedSize; j--) {
 						parameters.remove(j - 1);
 					}

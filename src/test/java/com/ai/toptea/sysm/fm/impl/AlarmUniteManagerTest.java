@@ -117,6 +117,12 @@ public class AlarmUniteManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void batchWithAnEmptyEntryIsUnited() {
+		addMo("f-uni-gap", "70.74", "f-host", true, "0");
+		assertEquals(1, unites.getUnitedAlarms(new EventInfo[] { event("f-uni-gap", "f-uni", 1, "a"), null }).size());
+	}
+
+	@Test
 	public void forecastTestAlarmsMergeInTheirTable() {
 		addMo("f-uni-fct", "70.73", "f-host", true, "0");
 		AlarmManager forecasts = bean("forecastManager", AlarmManager.class);
