@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.sql.DataSource;
 
@@ -347,7 +348,9 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 		businessLogger.log("alarownerrule",rule.getId(),
             "新增一条订阅规则ID为:"+rule.getId()+",包括对象路径："+rule.getIncludePaths()
             +",操作人："+rule.getUserId());
-		insertCache(rule);
+		synchronized(allRules){
+			insertCache(rule);
+		}
 	}
 
 	@Override
@@ -358,7 +361,9 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 		businessLogger.log("subscribe", id,
             "删除订阅规则,包含路径为"+subscribe.getIncludePaths()
             +",操作人："+subscribe.getUserId()+",责任人为"+subscribe.getOwners());
-		removeCache(id);
+		synchronized(allRules){
+			removeCache(id);
+		}
 	}
 
 	private void removeCache(String id) {
@@ -382,7 +387,9 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 		getHibernateTemplate().saveOrUpdate(rule);
 		businessLogger.log("AlarmOwnerRuleEntity", rule.getId(),
             "修改订阅规则,操作人："+rule.getUserId());
-		updateCache(rule);
+		synchronized(allRules){
+			updateCache(rule);
+		}
 	}
 
 	private void updateCache(AlarmOwnerRuleEntity rule) {
@@ -518,11 +525,15 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 			}
 		}
 		// In regex mode the pattern must match the whole content, because matches() is used rather
-		// than find(). The pattern is compiled on every call, and an invalid pattern throws
-		// PatternSyntaxException.
-		Pattern pattern = Pattern.compile(ruleContent);
-		Matcher matcher = pattern.matcher(alarmContent);
-		return matcher.matches();
+		// than find(). The pattern is compiled on every call, and an invalid pattern matches
+		// nothing.
+		try{
+			Pattern pattern = Pattern.compile(ruleContent);
+			Matcher matcher = pattern.matcher(alarmContent);
+			return matcher.matches();
+		}catch(PatternSyntaxException e){
+			return false;
+		}
 	}
 
 	@Override

@@ -73,6 +73,21 @@ public class AlarmOwnerRuleManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void ruleWithAnInvalidPatternGivesNoOwners() {
+		addMo("f-own-bad", "70.93", "f-host", true, "0");
+		clean();
+		try {
+			AlarmOwnerRuleEntity bad = rule("f-own-bad", "f-bad");
+			bad.setAlarmContent("f-(");
+			bad.setAlarmContentReg(true);
+			owners.addRule(bad);
+			assertNull(owners.getAlarmOwner(alarm("f-own-bad", 1, "f-(")));
+		} finally {
+			clean();
+		}
+	}
+
+	@Test
 	public void ownersFollowPathGradeAndContent() {
 		addMo("f-own-top", "70.92", "f-host", true, "0");
 		addMo("f-own-sub", "70.92.1.1", "f-disk", true, "0");
