@@ -151,7 +151,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	 * Rebuilds all three maps from the tables. If reading refs fails, the error is only logged and
 	 * the ref maps stay partly filled.
 	 */
-	private void _refreshCache() {
+	private synchronized void _refreshCache() {
 		allAlarmCodes.clear();
 		typeAlarmRef.clear();
 		moIdAlarmRef.clear();
@@ -228,11 +228,13 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 				// An AlarmCodeInfo is added or replaced by id. A String is taken as the id of a
 				// removed code.
 				public void onMessage(String key, Object message) {
-					if (message instanceof AlarmCodeInfo) {
-						AlarmCodeInfo info = (AlarmCodeInfo) message;
-						allAlarmCodes.put(info.getId(), info);
-					} else if (message instanceof String) {
-						allAlarmCodes.remove((String) message);
+					synchronized (AlarmCodeManagerImpl.this) {
+						if (message instanceof AlarmCodeInfo) {
+							AlarmCodeInfo info = (AlarmCodeInfo) message;
+							allAlarmCodes.put(info.getId(), info);
+						} else if (message instanceof String) {
+							allAlarmCodes.remove((String) message);
+						}
 					}
 				}
 
@@ -369,7 +371,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	/**
 	 * Returns every matching code, not just the first, in map iteration order.
 	 */
-	public List getAlarmAdvices(String source, String code,String content) {
+	public synchronized List getAlarmAdvices(String source, String code,String content) {
 		List<AlarmCodeInfo> advices=new ArrayList();
 		Iterator iter=allAlarmCodes.values().iterator();
 		while(iter.hasNext()){
@@ -422,7 +424,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	 * A code can be added more than once. For example, a code with null source and code "E1"
 	 * matches every pair whose code is "E1".
 	 */
-	private void fetchAlarmAdvices(Collection sourceCodes,List result){
+	private synchronized void fetchAlarmAdvices(Collection sourceCodes,List result){
 		Iterator it=sourceCodes.iterator();
 		while(it.hasNext()){
 			SourceAndCode sc=(SourceAndCode)it.next();
