@@ -50,6 +50,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.sql.DataSource;
 
@@ -1631,17 +1632,21 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		if(this.isNull(ruleContent))return true;//规则未设置内容则不校验
 		if(this.isNull(alarmContent))return false;
 		// Plain content is a substring test. A regular expression must match the whole content,
-		// not just part of it. An invalid pattern throws PatternSyntaxException to the caller;
-		// checkRegExp can test a pattern beforehand.
+		// not just part of it. An invalid pattern matches nothing; checkRegExp can test a pattern
+		// beforehand.
 		if(!isRegExpr) {
 			if(alarmContent.indexOf(ruleContent)>-1)
 				return true;
 			else
 				return false;
 		}
-		Pattern pattern = Pattern.compile(ruleContent);
-		Matcher matcher = pattern.matcher(alarmContent);
-		return matcher.matches();
+		try{
+			Pattern pattern = Pattern.compile(ruleContent);
+			Matcher matcher = pattern.matcher(alarmContent);
+			return matcher.matches();
+		}catch(PatternSyntaxException e){
+			return false;
+		}
 	}
 
 	private boolean validateGrade(String ruleGrades, int alarmGrade) {

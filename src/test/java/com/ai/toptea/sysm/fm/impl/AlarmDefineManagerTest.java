@@ -138,6 +138,22 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void ruleWithAnInvalidPatternLeavesTheOthers() {
+		addMo("f-def-re", "70.69", "f-host", true, "0");
+		clean("f-def-re");
+		try {
+			rule("f-def-re", "f-re", 3);
+			AlarmGradeDefineInfo bad = rule("f-def-re", "f-re", 4);
+			bad.setAlarmContent("f-(");
+			bad.setRegExpr(true);
+			defines.modifyRule(bad);
+			assertEquals(3, alarms.getAlarmById(alarms.alert(event("f-def-re", "f-re", 1, "f-("))).getCurrentGrade());
+		} finally {
+			clean("f-def-re");
+		}
+	}
+
+	@Test
 	public void rulesReachTheObjectAndItsChildrenOnly() {
 		addMo("f-def-top", "70.62", "f-host", true, "0");
 		addMo("f-def-sub", "70.62.1.1", "f-disk", true, "0");
