@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.PatternSyntaxException;
 
 import javax.sql.DataSource;
 
@@ -339,14 +340,18 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	
 	/**
 	 * A null or empty pattern matches any content, even null. Otherwise null content never
-	 * matches.
+	 * matches, and neither does an invalid pattern.
 	 */
 	private boolean validateContent(String pattern,String content){
 		if(pattern==null||pattern.length()==0){
 			return true;
 		}
 		if(content!=null){
-			return StringUtil.checkRegex(pattern, content);
+			try{
+				return StringUtil.checkRegex(pattern, content);
+			}catch(PatternSyntaxException e){
+				return false;
+			}
 		}
 		else{
 			return false;

@@ -86,6 +86,16 @@ public class AlarmCodeManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void invalidPatternGivesNoAdvice() {
+		AlarmCodeInfo bad = save("f-src", "disk(", "检查");
+		try {
+			assertEquals(0, codes.getAlarmAdvices("f-src", code, "disk(").size());
+		} finally {
+			codes.removeAlarmCode(bad.getId());
+		}
+	}
+
+	@Test
 	public void advicesMatchSourceCodeAndPattern() {
 		AlarmCodeInfo base = save(null, null, "通用");
 		AlarmCodeInfo disk = save("f-src", "disk.*", "磁盘");
