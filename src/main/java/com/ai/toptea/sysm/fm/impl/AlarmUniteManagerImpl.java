@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.logging.Log;
@@ -873,7 +874,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			boolean isRegExpr) {
 		// An empty keyword matches any content, and empty content matches no non-empty keyword.
 		// Plain keywords match as substrings and regex keywords through find(), so "disk" matches
-		// "disk full".
+		// "disk full". An invalid regex keyword matches nothing.
 		if (keywords == null || "".equals(keywords)) {
 			return true;
 		}
@@ -885,9 +886,13 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				return true;
 			}
 		} else {
-			Pattern pattern = Pattern.compile(keywords);
-			Matcher matcher = pattern.matcher(alarmContent);
-			return matcher.find();
+			try {
+				Pattern pattern = Pattern.compile(keywords);
+				Matcher matcher = pattern.matcher(alarmContent);
+				return matcher.find();
+			} catch (PatternSyntaxException e) {
+				return false;
+			}
 		}
 		return false;
 	}

@@ -117,6 +117,18 @@ public class AlarmUniteManagerTest extends FmTestSupport {
 	}
 
 	@Test
+	public void invalidRegexRuleMergesNothing() {
+		addMo("f-uni-bad", "70.75", "f-host", true, "0");
+		clean("f-uni-bad");
+		try {
+			keyword("f-(", "f-uni-bad", 0, true);
+			assertEquals(2, alarmsAfter("f-uni-bad", "f-( 80", "f-( 90"));
+		} finally {
+			clean("f-uni-bad");
+		}
+	}
+
+	@Test
 	public void batchWithAnEmptyEntryIsUnited() {
 		addMo("f-uni-gap", "70.74", "f-host", true, "0");
 		assertEquals(1, unites.getUnitedAlarms(new EventInfo[] { event("f-uni-gap", "f-uni", 1, "a"), null }).size());
