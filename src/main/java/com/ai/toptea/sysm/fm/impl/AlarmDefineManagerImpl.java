@@ -50,6 +50,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.sql.DataSource;
 
@@ -283,9 +284,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			ArrayList<AlarmGradeDefineInfo> value= tempTreeMap.get(key);
 			this.sortRule(value);
 		}
-		// The new map is built outside the lock and swapped in as a whole.
+		// The new map is built outside the lock and swapped in as a whole; the old map is left as it
+		// is for readers still walking it.
 		synchronized (SORT_RULE_MAP_CACHE) {
-			SORT_RULE_MAP_CACHE.clear();
 			SORT_RULE_MAP_CACHE = tempTreeMap;
 			logger.debug("共加载"+modeName+"重定义规则:" + SORT_RULE_MAP_CACHE.size() + "条。");
 		}
@@ -345,9 +346,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			ps.executeUpdate();
 			this.bussinessLogger.log(AlarmDefineManagerImpl.LOG_TYPE, id, "增加" + modeName + "重定义规则，" + ToStringBuilder.reflectionToString(info));
 		} catch (Exception e) {
-			// A failed insert is only logged; the strategy inserts, cache reload and message below
-			// still run.
+			// A failed insert is reported to the caller; no strategy, reload or message follows.
 			logger.error("addRule:"+e.getMessage(), e);
+			throw new BaseException("addRule:"+e.getMessage(), e);
 		} finally {
 			BeanUtil.closeResource(ps, con);
 		}
@@ -418,11 +419,13 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	public void modifyRule(AlarmGradeDefineInfo info) {
 		
 		// Strategies are replaced, not merged. All strategy rows for the rule are deleted and the
-		// given ones inserted, before the rule row itself is updated.
+		// given ones inserted, before the rule row itself is updated; if that update fails, the
+		// former strategies are put back and the failure goes to the caller.
 		Connection con = null;
 		PreparedStatement ps = null;
 		
 		//先暂时把策略清空
+		List<AlarmGradeStrategyInfo> oldStrategys = this.getStrategys(info.getRuleId());
 		this.deleteStrategy(info.getRuleId());
 		//再重新把策略插入
 		if (info.getStrategys() != null && info.getStrategys().size() != 0) {
@@ -474,6 +477,10 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			this.bussinessLogger.log(AlarmDefineManagerImpl.LOG_TYPE, info.getRuleId(), "更新" + modeName + "重定义规则，" +ToStringBuilder.reflectionToString(info));
 		} catch (Exception e) {
 			logger.error(e);
+			this.deleteStrategy(info.getRuleId());
+			for (int i = 0; i < oldStrategys.size(); i++)
+				this.addStrategy(oldStrategys.get(i));
+			throw new BaseException(e);
 		} finally {
 			BeanUtil.closeResource(ps, con);
 		}
@@ -1053,9 +1060,10 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	 */
 	private String getMoIdByStrategy(AlarmGradeStrategyInfo strategy,String alarmMoId){
 		// Resolves the MO of a generated alarm from TARGET. "DN_<dn>" looks the object up by DN.
-		// "MO_1" takes the rule's MO, "MO_2" the source alarm's MO and "MO_3" that MO's owner.
-		// Anything else has "MO_" removed and the rest is used as the MO id. Every failed lookup
-		// returns null, and newAlarm then raises nothing.
+		// "MO_1" takes the rule's MO, "MO_2" the source alarm's MO, "MO_3" that MO's owner and
+		// "MO_4=<type>" its nearest owner of that metadata type. Anything else has "MO_" removed
+		// and the rest is used as the MO id. Every failed lookup returns null, and newAlarm then
+		// raises nothing.
 		String alarmTarget = strategy.getTarget();
 		if(this.isNull(alarmTarget)) return null;
 		
@@ -1085,9 +1093,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			MoInfo ownerMo = mo.getOwner();
 			if (ownerMo == null) return null;
 			return ownerMo.getId();
-		}else if ("3".equals(targetType)) {
+		}else if ("4".equals(targetType)) {
 			//告警对应MO对象的指定元数据类型的父对象ID
-			String typeId = targetType.split("=")[1];
+			String typeId = alarmTarget.split("=")[1];
 			if(this.isNull(typeId)) return null;
 			
 			MetadataInfo metaInfo = this.configManager.findMetadataByType(typeId);
@@ -1100,7 +1108,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			//在当前对象存储目录中，根据指定类型查找到对应对象ID
 			while (ownerMo.getType() != null) {
 				MetadataInfo mi = ownerMo.getType();
-				if (this.configManager.isBaseType(mi.getInheritType(),typeId))
+				if (this.configManager.isBaseType(typeId, mi.getType()))
 					return ownerMo.getId();
 
 				ownerMo = ownerMo.getOwner();
@@ -1488,7 +1496,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 						if(alarms[j].getCurrentGrade() !=strategy.getTargetGrade().intValue()){
 							//level不等时才需要进行规则校验
 							if(strategy.getRelative_define() == 1){
-								newGrade += alarms[j].getCurrentGrade();
+								newGrade = strategy.getTargetGrade() + alarms[j].getCurrentGrade();
 								if(newGrade > this.alarmManager.getMaxGrade()){
 									newGrade = this.alarmManager.getMaxGrade();
 								}else if(newGrade < this.alarmManager.getMinGrade()){
@@ -1522,13 +1530,14 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 								// the change.
 								AlarmInfo exist = AlarmInfo.copy(alarms[j]);
 								AlarmInfo info = updateAlarmGrade(alarms[j],newGrade,ruleId,22);
+								if(info == null) continue;
 								//更新告警
 								alarmManager.updateAlarm(info);
 								Object eventMessage = new AlarmInfo[]{exist, info};
 								AlarmEventObject eventObject = new AlarmEventObject(this,4,eventMessage);
 								this.eventCenter.publishEvent(this.modeTopic, eventObject);
 								//保存告警跟踪信息
-								AlarmTrackInfo trackInfo = ((AlarmTrackInfo)info.getTrackList().get(0));
+								AlarmTrackInfo trackInfo = ((AlarmTrackInfo)info.getTrackList().get(info.getTrackList().size() - 1));
 								trackInfo.setAlarmId(info.getId());
 								this.alarmTrackManager.saveAlarmTrack(trackInfo);
 
@@ -1623,17 +1632,21 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		if(this.isNull(ruleContent))return true;//规则未设置内容则不校验
 		if(this.isNull(alarmContent))return false;
 		// Plain content is a substring test. A regular expression must match the whole content,
-		// not just part of it. An invalid pattern throws PatternSyntaxException to the caller;
-		// checkRegExp can test a pattern beforehand.
+		// not just part of it. An invalid pattern matches nothing; checkRegExp can test a pattern
+		// beforehand.
 		if(!isRegExpr) {
 			if(alarmContent.indexOf(ruleContent)>-1)
 				return true;
 			else
 				return false;
 		}
-		Pattern pattern = Pattern.compile(ruleContent);
-		Matcher matcher = pattern.matcher(alarmContent);
-		return matcher.matches();
+		try{
+			Pattern pattern = Pattern.compile(ruleContent);
+			Matcher matcher = pattern.matcher(alarmContent);
+			return matcher.matches();
+		}catch(PatternSyntaxException e){
+			return false;
+		}
 	}
 
 	private boolean validateGrade(String ruleGrades, int alarmGrade) {

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.logging.Log;
@@ -775,7 +776,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					// merges (11), or else a matching keyword rule (12).
 					for (int j = i + 1; j < events.length; j++) {
 						EventInfo loopEvent = events[j];
-						if (checkedTags[j] > 0) {
+						if (loopEvent == null || checkedTags[j] > 0) {
 							continue;
 						}
 						if (loopEvent.getGrade() == -2
@@ -873,7 +874,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			boolean isRegExpr) {
 		// An empty keyword matches any content, and empty content matches no non-empty keyword.
 		// Plain keywords match as substrings and regex keywords through find(), so "disk" matches
-		// "disk full".
+		// "disk full". An invalid regex keyword matches nothing.
 		if (keywords == null || "".equals(keywords)) {
 			return true;
 		}
@@ -885,9 +886,13 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				return true;
 			}
 		} else {
-			Pattern pattern = Pattern.compile(keywords);
-			Matcher matcher = pattern.matcher(alarmContent);
-			return matcher.find();
+			try {
+				Pattern pattern = Pattern.compile(keywords);
+				Matcher matcher = pattern.matcher(alarmContent);
+				return matcher.find();
+			} catch (PatternSyntaxException e) {
+				return false;
+			}
 		}
 		return false;
 	}
@@ -926,7 +931,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 				} else if (ac.getOperation() == 1) {// in
 					if (arrValues != null && moArrValue != null) {
-						for (int k = 0; k < arrValues.length - 1; k++) {
+						for (int k = 0; k < arrValues.length; k++) {
 							if (arrValues[k].equals(moArrValue)) {
 								flag = true;
 								break;
@@ -942,7 +947,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 
 				} else if (ac.getOperation() == 3) {// is null
-					if (arrValues != null) {
+					if (moArrValue == null) {
 						flag = true;
 					}
 				}
@@ -1105,15 +1110,16 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						"content");
 			} else if (keywords != null) {
 				// Fixed parameter count: moId, source and code, plus ignoreType and ignoreRule for
-				// type 1.
+				// type 1 or testId for type 3.
 				int parametersFixedSize = type == 1 ? 5
-						: 3;
+						: type == 3 ? 4 : 3;
 				for (int i = 0; i < keywords.size(); i++) {
 					// Strip every parameter after the fixed prefix before trying the next rule, so
 					// values left by the content query or an earlier rule are not bound again. For
 					// type 1 the prefix is moId, source, code, ignoreType, ignoreRule (5 values),
-					// otherwise 3. Example for type 0: [moId, source, code, content, time] has
-					// size 5 and is cut back to [moId, source, code].
+					// for type 3 moId, source, code, testId (4), otherwise 3. Example for type 0:
+					// [moId, source, code, content, time] has size 5 and is cut back to
+					// [moId, source, code].
 					for (int j = parameters.size(); j > parametersFixedSize; j--) {
 						parameters.remove(j - 1);
 					}

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmDefineManager;
 import com.ai.toptea.sysm.fm.AlarmGradeDefineInfo;
 import com.ai.toptea.sysm.fm.AlarmGradeStrategyInfo;
@@ -58,6 +60,13 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 		}
 	}
 
+	/** One run of the processing-time checker, as its thread does. */
+	private void check() throws Exception {
+		Method check = AlarmDefineManagerImpl.class.getDeclaredMethod("doChecker");
+		check.setAccessible(true);
+		check.invoke(defines);
+	}
+
 	private AlarmInfo[] fetch(String moId) {
 		return alarms.fecthAlarm(moFilter(moId));
 	}
@@ -91,6 +100,56 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 			assertEquals(0, defines.getRuleByNodeId("f-def", "MO").size());
 		} finally {
 			clean("f-def");
+		}
+	}
+
+	@Test
+	public void failedRuleWritesAreReportedAndLeaveTheStrategies() {
+		addMo("f-def-bad", "70.66", "f-host", true, "0");
+		clean("f-def-bad");
+		String tooLong = String.format("%256s", "x");
+		try {
+			AlarmGradeDefineInfo kept = rule("f-def-bad", "f-bad", -1, strategy(AlarmGradeDefineInfo.TYPE_ALARM_COUNT, 2, 3, "MO_2"));
+			int strategies = jdbc.queryForObject("select count(*) from SYSM_CD_ALARM_REDEFINE_STRA", Integer.class);
+			AlarmGradeDefineInfo added = new AlarmGradeDefineInfo();
+			added.setMoId("f-def-bad");
+			added.setState(-100);
+			added.setMapGrade(2);
+			added.setCaption(tooLong);
+			added.setStrategys(kept.getStrategys());
+			try {
+				defines.addRule(added);
+				fail("a rule that is not stored is added");
+			} catch (BaseException e) {
+				assertEquals(strategies, jdbc.queryForObject("select count(*) from SYSM_CD_ALARM_REDEFINE_STRA", Integer.class).intValue());
+			}
+
+			kept.setCaption(tooLong);
+			kept.getStrategys().get(0).setCount(5);
+			try {
+				defines.modifyRule(kept);
+				fail("a rule that is not stored is modified");
+			} catch (BaseException e) {
+				assertEquals(Integer.valueOf(2), defines.getRuleById(kept.getRuleId()).getStrategys().get(0).getCount());
+			}
+		} finally {
+			clean("f-def-bad");
+		}
+	}
+
+	@Test
+	public void ruleWithAnInvalidPatternLeavesTheOthers() {
+		addMo("f-def-re", "70.69", "f-host", true, "0");
+		clean("f-def-re");
+		try {
+			rule("f-def-re", "f-re", 3);
+			AlarmGradeDefineInfo bad = rule("f-def-re", "f-re", 4);
+			bad.setAlarmContent("f-(");
+			bad.setRegExpr(true);
+			defines.modifyRule(bad);
+			assertEquals(3, alarms.getAlarmById(alarms.alert(event("f-def-re", "f-re", 1, "f-("))).getCurrentGrade());
+		} finally {
+			clean("f-def-re");
 		}
 	}
 
@@ -154,13 +213,44 @@ public class AlarmDefineManagerTest extends FmTestSupport {
 			rule("f-def-str", "f-time", -1, strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, 2, null));
 			String late = alarms.alert(event("f-def-str", "f-time", 1, "late"));
 			assertEquals(1, alarms.getAlarmById(late).getCurrentGrade());
-			Method check = AlarmDefineManagerImpl.class.getDeclaredMethod("doChecker");
-			check.setAccessible(true);
-			check.invoke(defines);
+			check();
 			assertEquals(2, alarms.getAlarmById(late).getCurrentGrade());
 			assertEquals(1, jdbc.queryForObject("select count(*) from SYSM_RD_ALARM_TRACK where ALARM_ID = ? and OPERATION = 22", Integer.class, late).intValue());
 		} finally {
 			clean("f-def-str");
+		}
+	}
+
+	@Test
+	public void strategyRaisesOnTheOwnerOfAType() {
+		addMo("f-def-typed", "70.67", "f-def-top", true, "0");
+		addMo("f-def-leaf", "70.67.1.1", "f-disk", true, "0");
+		clean("f-def-leaf");
+		try {
+			rule("f-def-leaf", "f-own", -1, strategy(AlarmGradeDefineInfo.TYPE_ALARM_COUNT, 1, 3, "MO_4=f-def-top"));
+			alarms.alert(event("f-def-leaf", "f-own", 1, "leaf"));
+			assertEquals(1, fetch("f-def-typed").length);
+		} finally {
+			clean("f-def-leaf");
+		}
+	}
+
+	@Test
+	public void checkerRegradesEachAlarmFromItsOwnGrade() throws Exception {
+		addMo("f-def-chk", "70.68", "f-host", true, "0");
+		clean("f-def-chk");
+		try {
+			String first = alarms.alert(event("f-def-chk", "f-chk", 2, "first"));
+			String second = alarms.alert(event("f-def-chk", "f-chk", 2, "second"));
+			AlarmGradeStrategyInfo raise = strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, 1, null);
+			raise.setRelative_define(1);
+			rule("f-def-chk", "f-chk", -1, raise);
+			rule("f-def-chk", "f-chk", -1, strategy(AlarmGradeDefineInfo.TYPE_DEAL_TIME, 0, -1, null));
+			check();
+			assertEquals(3, alarms.getAlarmById(first).getCurrentGrade());
+			assertEquals(3, alarms.getAlarmById(second).getCurrentGrade());
+		} finally {
+			clean("f-def-chk");
 		}
 	}
 
