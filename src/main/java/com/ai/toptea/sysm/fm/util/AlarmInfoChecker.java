@@ -8,6 +8,7 @@ import com.ai.toptea.sysm.util.StringUtil;
 
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * 告警信息检查器
@@ -489,8 +490,12 @@ public class AlarmInfoChecker {
 			while(st.hasMoreTokens()){
 				value = st.nextToken();
 				
-				// Each semicolon-separated token is a separate pattern; one match is enough.
-				if(StringUtil.checkRegex(value, alarmValue))return true;
+				// Each semicolon-separated token is a separate pattern; one match is enough. An
+				// invalid pattern matches nothing.
+				try{
+					if(StringUtil.checkRegex(value, alarmValue))return true;
+				}catch(PatternSyntaxException e){
+				}
 			}
 			return false;
 		}

@@ -82,6 +82,10 @@ public class AlarmOwnerRuleManagerTest extends FmTestSupport {
 			bad.setAlarmContentReg(true);
 			owners.addRule(bad);
 			assertNull(owners.getAlarmOwner(alarm("f-own-bad", 1, "f-(")));
+			bad.setAlarmContentReg(false);
+			bad.setContentPattern("f-(");
+			owners.modifyRule(bad);
+			assertNull(owners.getAlarmOwner(alarm("f-own-bad", 1, "f-(")));
 		} finally {
 			clean();
 		}
