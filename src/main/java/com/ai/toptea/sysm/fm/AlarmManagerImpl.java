@@ -1349,7 +1349,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
     @Override
     public PreparedStatement buildFilterStatement(final Connection con,
-            final AlarmFilterInfo alarmFilter, int i, String fromClause,
+            final AlarmFilterInfo alarmFilter, int beginIndex, String fromClause,
             String postfixSql, int resultSetType, int resultSetConcurrency,
             boolean hasPage, List<InsertStatementAction> actions) throws Exception {
         StringBuffer andClause = new StringBuffer();
@@ -2460,7 +2460,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
         try {
             for (int k = 0; k < actions.size(); k++) {
-                actions.get(k).insert(pstmt, i + k);
+                actions.get(k).insert(pstmt, beginIndex + k);
             }
         } catch (Exception e) {
             BeanUtil.closeResource(pstmt);
