@@ -2483,11 +2483,11 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 	 * the array can be shorter than events.
 	 */
 	private Object[] convertEvent(EventInfo[] events) {
-		String hisSQL1 = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
+		String activeByContentSQL = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
 			.append(_getActiveAlarmTable())
 			.append(" where MO_ID = ? ")
 			.append("and SOURCE = ? and ALARM_CODE =? and ALARM_CONTENT = ? ").toString();
-		String hisSQL2 = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
+		String activeByCaseIdSQL = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
 			.append(_getActiveAlarmTable())
 			.append(" where MO_ID = ? ")
 			.append("and SOURCE = ? and ALARM_CODE =? and CASE_ID = ? ").toString();
@@ -2606,13 +2606,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						// content is the truncated one.
 						if ((alarmInfo.getCaseId()!=null) && (alarmInfo.getCaseId().length()!=0)){
 							if (ps2 == null) {
-								ps2 = con.prepareStatement(hisSQL2);
+								ps2 = con.prepareStatement(activeByCaseIdSQL);
 							}
 							ps2.setString(4, alarmInfo.getCaseId());
 							ps = ps2;
 						}else{
 							if (ps1 == null) {
-								ps1 = con.prepareStatement(hisSQL1);
+								ps1 = con.prepareStatement(activeByContentSQL);
 							}
 							ps1.setString(4, alarmInfo.getContent());
 							ps = ps1;
