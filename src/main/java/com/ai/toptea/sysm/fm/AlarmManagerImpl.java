@@ -3681,7 +3681,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     	alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
     	alarmFilter.setAlarmIds(alarmIds);
     	AlarmInfo[] infos = fecthAlarm(alarmFilter);
-    	HashMap<String, ArrayList<AlarmInfo>> filter = new HashMap<String, ArrayList<AlarmInfo>>();
+    	HashMap<String, ArrayList<AlarmInfo>> alarmsByWorkId = new HashMap<String, ArrayList<AlarmInfo>>();
     	
     	for(int i =0;i<infos.length;i++)
     	{
@@ -3689,36 +3689,36 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     		if( workId==null || "".equals(workId))
     		return "ERROR:选择的"+modeName+"中存在未派单的"+modeName+"，不能撤消!"	;
     		
-    		if(filter.containsKey(infos[i].getWorkId()))
+    		if(alarmsByWorkId.containsKey(infos[i].getWorkId()))
     		{
-    				filter.get(workId).add(infos[i]);
+    				alarmsByWorkId.get(workId).add(infos[i]);
     		}
     		else
     		{
     			ArrayList<AlarmInfo> alarms = new ArrayList<AlarmInfo>();
     			alarms.add(infos[i]);
-    			filter.put(infos[i].getWorkId(),alarms );
+    			alarmsByWorkId.put(infos[i].getWorkId(),alarms );
     		}
  
     	}
     	
-    	if(filter.size()>0)
+    	if(alarmsByWorkId.size()>0)
     	{
-    		for(String key:filter.keySet())
+    		for(String key:alarmsByWorkId.keySet())
     		{
     			AlarmFilterInfo filterInfo = new AlarmFilterInfo();
     			filterInfo.setWorkId(key);
     			long count = this.countAlarm(filterInfo);
-    			if(count ==filter.get(key).size())
+    			if(count ==alarmsByWorkId.get(key).size())
     			{
     				return "ERROR:你不能将工单全部撤消,请至少保留一条!";
     			}
     		}
-    		for(String key:filter.keySet())
+    		for(String key:alarmsByWorkId.keySet())
     		{
-    			for(int i =0;i<filter.get(key).size();i++)
+    			for(int i =0;i<alarmsByWorkId.get(key).size();i++)
     			{
-    				AlarmInfo alarm = filter.get(key).get(i);
+    				AlarmInfo alarm = alarmsByWorkId.get(key).get(i);
     				alarm.setWorkId(null);
     				this.updateAlarm(alarm);
     			}
