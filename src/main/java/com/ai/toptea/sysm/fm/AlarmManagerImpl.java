@@ -998,7 +998,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					}
 					// 插入报警轨迹
 					for (int j = 0; j < alarm.getTrackList().size(); j++) {
-						AlarmTrackInfo trackInfo = (AlarmTrackInfo) alarm.getTrackList().get(j);
+						AlarmTrackInfo trackInfo = alarm.getTrackList().get(j);
 						trackInfo.setAlarmId(id);
 						trackInfo.setRemark("(" + (j + 1) + ") " + trackInfo.getRemark());
 						trackList.add(trackInfo);
@@ -1008,7 +1008,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						List<AlarmInfo> uniteEvents = uniteEventInfos.get(alarm);
 						Iterator<AlarmInfo> iter = uniteEvents.iterator();
 						while (iter.hasNext()) {
-							AlarmInfo uniteAlarm = (AlarmInfo) iter.next();
+							AlarmInfo uniteAlarm = iter.next();
 							if (ps3 == null) {
 								StringBuffer insertSql = new StringBuffer();
 								insertSql.append(" insert into " + this._getUniteAlarmTable() + " ( ");
@@ -1089,7 +1089,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			// Alarms to be cleared are cleared before any batch below is executed.
 			if (toDischargeNormal.size() > 0) {
 				AlarmFilterInfo filterInfo = new AlarmFilterInfo();
-				filterInfo.setAlarmIds((String[]) toDischargeNormal.toArray(new String[toDischargeNormal.size()]));
+				filterInfo.setAlarmIds(toDischargeNormal.toArray(new String[toDischargeNormal.size()]));
 				// Normal alarms are cleared through the filter with the caller's callback. Ignored
 				// and test alarms go through dischargeOtherAlarm with their type code.
 				this.dischargeAlarm(filterInfo, "system", "系统主动清除" + this.modeName, callback);
@@ -1855,7 +1855,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                     if (index == -1) {//维度不存在
                         continue;
                     }
-                    final String dimensionValue = (String) alarmFilter.getDimensions()
+                    final String dimensionValue = alarmFilter.getDimensions()
                             .get(dimensionName);
                     if (dimensionValue == null || dimensionValue.length() == 0) {
                         continue;
@@ -1924,7 +1924,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                     if (index == -1) {//维度不存在
                         continue;
                     }
-                    String dimensionPath = (String) alarmFilter.getDimensionPaths().get(
+                    String dimensionPath = alarmFilter.getDimensionPaths().get(
                             dimensionName);
                     if (dimensionPath == null || dimensionPath.length() == 0) {
                         continue;
@@ -3305,7 +3305,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					if(logger.isInfoEnabled()) {
 						logger.info(new StringBuilder("----------FWD_ALARM_ONLY-----------共删除：").append(alarms.length).toString());
 					}
-					sendDischargeEvent(caller, method, (AlarmInfo[])alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 					return;
 				}
 			} else if(filter.isIncludeFwdAlarm() == 0) {// 删除全部数据
@@ -3351,7 +3351,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						// result holds the value from the last call in the loop only.
 						logger.info(new StringBuilder("----------已派单-----------共删除：").append(result).toString());
 					}
-					sendDischargeEvent(caller, method, (AlarmInfo[])alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 					return;
 				}
 			} else {// 仅删除转报警以外的数据
@@ -4553,7 +4553,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                     ps = con.prepareStatement(sql);
 
                     for (int i=0;i<activeAlarmList.size();i++) {
-                        info = (AlarmInfo)activeAlarmList.get(i);
+                        info = activeAlarmList.get(i);
                         info.setCategory(0);
                         info.setOwnerId(null);
 
@@ -4571,7 +4571,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                     ps = con.prepareStatement(sql);
 
                     for (int i=0;i<hisAlarmList.size();i++) {
-                        info = (AlarmInfo)hisAlarmList.get(i);
+                        info = hisAlarmList.get(i);
                         info.setCategory(0);
                         info.setOwnerId(null);
 
@@ -4630,7 +4630,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 List<AlarmTrackInfo> list = new ArrayList<AlarmTrackInfo>();
                 String remark;
                 for(int i=0; i<alarmList.size(); i++) {
-                    AlarmInfo alarmInfo = (AlarmInfo)alarmList.get(i);
+                    AlarmInfo alarmInfo = alarmList.get(i);
 
                     trackInfo = new AlarmTrackInfo();
                     trackInfo.setAlarmId(alarmInfo.getId());
