@@ -528,8 +528,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			eventInfo.setMoType(AlarmUtil.getFullPathFromType(mo.getType().getType(), null));
 			enabledMoEvents.add(eventInfo);
 		}
-		event=enabledMoEvents.toArray(new EventInfo[enabledMoEvents.size()]);
-		return event;
+		return enabledMoEvents.toArray(new EventInfo[enabledMoEvents.size()]);
 	}
 	
 	/**
@@ -1698,8 +1697,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
         if (alarmFilter.getMainType() != null && alarmFilter.getMainType() != 64) {
             //主次告警
-            Integer isMain = alarmFilter.getMainType();
-            final int main = isMain;
+            final int main = alarmFilter.getMainType();
 
             appendAnd(andClause, " MAIN = ? ");
             actions.add(new InsertStatementAction() {
@@ -3524,11 +3522,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			ps = con.prepareStatement(sql);
 			ps.setString(1, id);
 			rs = ps.executeQuery();
-			int i = 0;
 			while (rs.next()) {
-				AlarmInfo ai = getAlarmInfoByRs(rs);
-				alarms.add(ai);
-				i++;
+				alarms.add(getAlarmInfoByRs(rs));
 			}
 			rs.close();
 		} catch (Exception e) {
@@ -4989,8 +4984,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			StringBuilder sqlBuilder = new StringBuilder("update ")
 				.append(alarmInfo.getState() == 0 ? _getActiveAlarmTable() : _getHistoryAlarmTable())
 				.append(" set work_id=?, work_status=? where alarm_id=?");
-			String sql = sqlBuilder.toString();
-			ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sqlBuilder.toString());
 			ps.setString(1, workId);
 			ps.setString(2, workStatus);
 			ps.setString(3, alarmId);
@@ -5127,8 +5121,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		
 		alarmInfo.setPath(mo.getDotPath());
 
-		String typePath = mo.getTypePathToString();
-		alarmInfo.setTypePath(typePath);
+		alarmInfo.setTypePath(mo.getTypePathToString());
 		
 		MoDimension[] moDimensions = manager.getMoDimensions();
 		if (moDimensions != null && moDimensions.length > 0) {
