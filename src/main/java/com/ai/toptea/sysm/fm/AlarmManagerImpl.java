@@ -5712,7 +5712,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 	}
 	
 	/**
-	 * Replaces the callback that unregisterMissAlarm uses to publish its event.
+	 * Replaces the default callback, which publishes the events of every call that is given no
+	 * callback of its own.
 	 */
 	public void setAlarmCallback(AlarmCallback alarmCallback) {
 		DEFAULT_CALLBACK = alarmCallback;
