@@ -1170,7 +1170,6 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         this.eventCenter = eventCenter;
     }
 
-    // 1004 / 1007: ResultSet.TYPE_SCROLL_INSENSITIVE / ResultSet.CONCUR_READ_ONLY
     @Override
     public long countAlarm(AlarmFilterInfo alarmFilter) {
         Connection con = null;
@@ -1183,37 +1182,37 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + customTable + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             else if (alarmFilter.getType() == 1)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getIgnoreAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             else if (alarmFilter.getType() == 3)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getTestAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             else if (alarmFilter.getType() == 2) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getUniteAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             } else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getActiveAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getHistoryAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             else {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getNormalAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             }
 
             ResultSet rs = statement.executeQuery();
@@ -1264,35 +1263,35 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             if ((customTable != null) && (customTable.length() > 0))
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + customTable + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             else if (alarmFilter.getType() == 1)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getIgnoreAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             else if (alarmFilter.getType() == 3) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getTestAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
             else if (alarmFilter.getType() == 2) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getUniteAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
             else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getActiveAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
             else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getHistoryAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
             else {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getNormalAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
 
             statement.setFetchSize(100);
@@ -3034,8 +3033,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                          .append(" set alarm_state=?, alarm_dischargeuser=?, alarm_dischargetime=?, method=? ")
                          .append("where alarm_id in (select alarm_id from ").append(table).append(" A ").toString(),
                     ")",
-                    1004,
-                    1007,
+                    ResultSet.TYPE_SCROLL_INSENSITIVE,
+                    ResultSet.CONCUR_READ_ONLY,
                     false,
                     actions
                     );
