@@ -1294,7 +1294,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
 
-            statement.setFetchSize(100);
+            statement.setFetchSize(MAX_FETCH_SIZE);
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
                 AlarmInfo alarm = setAlarmInfoFromResultSet(rs, alarmFilter.getType(), alarmFilter.getState());
@@ -3138,17 +3138,17 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
         
         final String[] ids = filter.getAlarmIds();
-        if(ids != null && ids.length > 100){
+        if(ids != null && ids.length > MAX_DISCHARGE_ALARM_COUNT){
             // Ids are sent in chunks of at most 100. For example, 250 ids give page=3 and
             // other=50, so the chunks are 100, 100 and 50. 200 ids give other=0, so the last chunk
             // is a full 100.
-            final int page = (int)Math.ceil(ids.length / 100d);
-            final int other = ids.length % 100;
+            final int page = (int)Math.ceil(ids.length / (double) MAX_DISCHARGE_ALARM_COUNT);
+            final int other = ids.length % MAX_DISCHARGE_ALARM_COUNT;
             logger.debug(new StringBuilder("dischargeAlarm [page] : ").append(page).append(", [other] : ").append(other).toString());
             for(int i = 0; i < page;i ++){
-                final String[] newIds = new String[i < page - 1 ? 100 : other == 0 ? 100 : other];
+                final String[] newIds = new String[i < page - 1 ? MAX_DISCHARGE_ALARM_COUNT : other == 0 ? MAX_DISCHARGE_ALARM_COUNT : other];
                 for(int j = 0; j < newIds.length; j ++){
-                    newIds[j] = ids[i * 100 + j];
+                    newIds[j] = ids[i * MAX_DISCHARGE_ALARM_COUNT + j];
                 }
                 logger.debug(new StringBuilder("[page").append(i+1).append("Size] : ").append(newIds.length).toString());
                 
@@ -3820,7 +3820,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 					}
 				}
 			}
-			statement.setFetchSize(100);
+			statement.setFetchSize(MAX_FETCH_SIZE);
 
 			ResultSet rs = statement.executeQuery();
 			while (rs.next()) {
