@@ -1776,9 +1776,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 });
             }
 
-            if (alarmFilter.isIncludeFwdAlarm() == 2) {//只查询已转派的
+            if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {//只查询已转派的
                 appendAnd(andClause, " work_id is not null");
-            } else if (alarmFilter.isIncludeFwdAlarm() == 1) {//只查询未转派
+            } else if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM) {//只查询未转派
                 appendAnd(andClause, " work_id is null");
             }
 
@@ -3266,9 +3266,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				}
 				// This mutates the caller's filter, so a later call with the same filter also runs
 				// in forward-only mode.
-				filter.setIncludeFwdAlarm(2);
+				filter.setIncludeFwdAlarm(AlarmFilterInfo.FWD_ALARM_ONLY);
 			}
-			if(filter.isIncludeFwdAlarm() == 2) {
+			if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {
 				// Each fetched alarm causes one more procedure call. All bound parameters are
 				// reused, and only parameter 7 changes to that alarm's work id.
 				AlarmInfo[] alarms = fecthAlarm(filter, connection);
@@ -3305,7 +3305,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 					return;
 				}
-			} else if(filter.isIncludeFwdAlarm() == 0) {// 删除全部数据
+			} else if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM) {// 删除全部数据
 				if(logger.isInfoEnabled()) {
 					logger.info(new StringBuilder("----------删除").append(modeName).append("类型：ALL_ALARM---------------").toString());
 				}
