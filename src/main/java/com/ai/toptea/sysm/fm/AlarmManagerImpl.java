@@ -245,8 +245,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			public void call(AlarmEventObject eventObject) {
 				// 所有事件都发布到modeTopic；类型4、0、2的事件按告警类型决定是否为测试告警
 				int evnetType = eventObject.getType();
-				if (evnetType == 4 || evnetType == 0
-					 || evnetType == 2) {
+				if (evnetType == AlarmEventObject.UPDATE_DETAIL || evnetType == AlarmEventObject.ADD
+					 || evnetType == AlarmEventObject.UPDATE) {
 				} else {
 					eventCenter.publishEvent(modeTopic, eventObject);
 					return;
@@ -404,7 +404,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						logger.info("发送的最新UPDATE_DETAIL"+modeName+"信息： "+info.getId()+"  "+info.getCurrentGrade());
 					}
 					AlarmEventObject eventObject=new AlarmEventObject(this.getClass().getName(),
-							4,eventMessage);
+							AlarmEventObject.UPDATE_DETAIL,eventMessage);
 					if(info.getType() == 3)
 						eventObject.setTestId(info.getTestId());
 					callback.call(eventObject);
@@ -447,7 +447,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		// 发送updates事件
 		if (updates.size() != 0) {
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 2, updates
+					.getName(), AlarmEventObject.UPDATE, updates
 					.toArray(new AlarmInfo[updates.size()]));
 			if(logger.isInfoEnabled()){
 				for (int m = 0; m < updates.size(); m++) {
@@ -467,7 +467,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		// 发送adds事件
 		if (adds.size() != 0) {
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 0, adds
+					.getName(), AlarmEventObject.ADD, adds
 					.toArray(new AlarmInfo[adds.size()]));
 			if(logger.isInfoEnabled()){
 				for (int m = 0; m < adds.size(); m++) {
@@ -3380,9 +3380,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     protected void sendDischargeEvent(String caller, String method, Object object, AlarmCallback callback) {
         AlarmEventObject eventObject = null;
         if("system".equals(caller)) {
-            eventObject = new AlarmEventObject(getClass().getName(), 3, object, 2);
+            eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.MORE, object, AlarmEventObject.DISCHARGE_SYSTEM);
         } else {
-            eventObject = new AlarmEventObject(getClass().getName(), 3, object);
+            eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.MORE, object);
         }
         if(logger.isInfoEnabled()) {
             logger.info(new StringBuilder("发送类型为[MORE]的").append(modeName).append("信息： ").append(object).toString());
@@ -3466,7 +3466,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             addAlarmToDB(alarmInfos);
             updateMainType(2, alarmInfos[0].getId(), alarmId);
 
-            AlarmEventObject eventObject = new AlarmEventObject(getClass().getName(), 0,
+            AlarmEventObject eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.ADD,
                     alarmInfos);
 
             // The event goes to DEFAULT_CALLBACK with event type 0. Any failure during the whole
@@ -4138,7 +4138,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				alarmTrackManager.saveAlarmTrack(trackList);
 
 				AlarmEventObject eventObject = new AlarmEventObject(this
-						.getClass().getName(), 8,
+						.getClass().getName(), AlarmEventObject.CONFIRM,
 						infoList.toArray(new AlarmInfo[infoList.size()]));
 				DEFAULT_CALLBACK.call(eventObject);
 			}
@@ -4224,7 +4224,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			}
 
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 4, eventMessage);
+					.getName(), AlarmEventObject.UPDATE_DETAIL, eventMessage);
 			DEFAULT_CALLBACK.call(eventObject);
 
 			if (logger.isInfoEnabled()) {
@@ -4239,7 +4239,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			alarmInfo.setMainAlarmInfo(oldAlarmInfo);
 
 			eventObject = new AlarmEventObject(this.getClass().getName(),
-					2, new AlarmInfo[] { alarmInfo });
+					AlarmEventObject.UPDATE, new AlarmInfo[] { alarmInfo });
 			DEFAULT_CALLBACK.call(eventObject);
 
 			return true;
@@ -4423,7 +4423,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			alarmTrackManager.saveAlarmTrack(trackList);
 
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 11, alarmList
+					.getName(), AlarmEventObject.MERGE, alarmList
 					.toArray(new AlarmInfo[alarmList.size()]));
 			DEFAULT_CALLBACK.call(eventObject);
 
@@ -4647,7 +4647,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 this.alarmTrackManager.saveAlarmTrack(list);
 
                 AlarmEventObject eventObject = new AlarmEventObject(this
-                        .getClass().getName(), 11,
+                        .getClass().getName(), AlarmEventObject.MERGE,
                         alarmList.toArray(new AlarmInfo[alarmList.size()]));
                 DEFAULT_CALLBACK.call(eventObject);
 
@@ -4808,7 +4808,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
                 // Event type 0 is sent only after the database step succeeded.
                 AlarmEventObject eventObject = new AlarmEventObject(this
-                        .getClass().getName(), 0, newAlarms);
+                        .getClass().getName(), AlarmEventObject.ADD, newAlarms);
 
                 // 日志记录
                 if (logger.isInfoEnabled()) {
@@ -4997,7 +4997,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			BeanUtil.closeResource(ps, con);
 		}
 		if (alarmInfo != null) {
-			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), 10, new AlarmInfo[] {alarmInfo});
+			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.TRANSMIT, new AlarmInfo[] {alarmInfo});
 			DEFAULT_CALLBACK.call(eventObject);
 		}
 		return alarmInfo;
@@ -5203,7 +5203,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			updateAlarmProcessDuration(alarmInfos, map, beginTimeTODB, endTimeTODB);
 
 			// Event type 0 is logged as ADD. Type 2 below is logged as UPDATE.
-			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), 0, alarmInfos);
+			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.ADD, alarmInfos);
 			eventObject.setDoSendSMS(doSendSMS);
 			eventObject.setDoTransmit(doTransmit);
 			logger.info("发送类型为[ADD]的" + modeName + "信息： " + alarmInfo.getId() + ", [doSendSMS]:" + doSendSMS + ", [doTransmit]:" + doTransmit);
@@ -5301,7 +5301,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			updateAlarmProcessDuration(alarmInfos, map, beginTimeTODB, endTimeTODB);
 
-			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), 2, alarmInfos);
+			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.UPDATE, alarmInfos);
 			eventObject.setDoSendSMS(doSendSMS);
 			eventObject.setDoTransmit(doTransmit);
 			logger.info("发送类型为[UPDATE]的" + modeName + "信息： " + alarmInfo.getId() + ", [doSendSMS]:" + doSendSMS + ", [doTransmit]:" + doTransmit);
@@ -5310,7 +5310,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// The second event carries [old, new] and is sent only when the current grade changed.
 			if (alarmInfo.getCurrentGrade() != oldAlarmInfo.getCurrentGrade()) {
 				Object eventMessage = new AlarmInfo[] {oldAlarmInfo, alarmInfo};
-				eventObject = new AlarmEventObject(this.getClass().getName(), 4, eventMessage);
+				eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.UPDATE_DETAIL, eventMessage);
 				eventObject.setDoSendSMS(doSendSMS);
 				eventObject.setDoTransmit(doTransmit);
 				logger.info("发送[UPDATE_DETAIL]" + modeName + "信息： " + alarmId + "  [oldGrade]:" + oldAlarmInfo.getCurrentGrade() +
@@ -5370,7 +5370,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// The removal is published with SMS and forwarding turned off. Failures come back as
 			// the returned message instead of being thrown.
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(),
-					1, 
+					AlarmEventObject.REMOVE, 
 					new AlarmInfo[]{oldAlarmInfo});
 			//不发送短信
 			eventObject.setDoSendSMS(false);
