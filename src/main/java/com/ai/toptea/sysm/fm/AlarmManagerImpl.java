@@ -311,7 +311,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		for (int i = 0; i < event.length; i++) {
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setDetailId(event[i].getAlarmId());
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			trackInfo.setOldValue(String.valueOf(event[i].getGrade()));
 			trackInfo.setNewValue(String.valueOf(event[i].getGrade()));
 			trackInfo.setRecordTime(new Date());
@@ -327,15 +327,15 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             	// Creator types map to operations 1 to 1, 2 to 2, 3 to 4 and 4 to 5; any other
             	// type maps to 0.
             	if (type == 1) {
-					trackInfo.setOperation(1);
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_THRESHOLD);
 				} else if (type == 2) {
-					trackInfo.setOperation(2);
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_AGENT);
 				} else if (type == 3) {
-					trackInfo.setOperation(4);
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_CONCLUDE);
 				} else if(type == 4){
-					trackInfo.setOperation(5);				
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_TREND);				
 				}else {
-					trackInfo.setOperation(0);
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_UNKNOWN);
 				}
 
 			//增加告警轨迹信息
@@ -3092,12 +3092,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         for(int i = 0; i < alarmIdList.size(); i++) {
             AlarmTrackInfo trackInfo = new AlarmTrackInfo();
             trackInfo.setAlarmId(alarmIdList.get(i));
-            trackInfo.setAttribute(1);
+            trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_STATE);
             trackInfo.setOldValue(String.valueOf(0));
             trackInfo.setNewValue(String.valueOf(1));
             trackInfo.setRecordTime(new Date());
             trackInfo.setRuleId("delete");
-            trackInfo.setOperation(50);
+            trackInfo.setOperation(AlarmTrackInfo.OP_DISCHARGE_ALARM);
             trackInfo.setOperatorId(caller);
             trackInfo.setRemark(new StringBuilder(String.valueOf(modeName)).append("删除。").toString());
             trackList.add(trackInfo);
@@ -4085,7 +4085,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 							.get(i)));
 					trackInfo.setNewValue(String.valueOf(alarmInfo
 							.getAckStatus()));
-					trackInfo.setAttribute(2);
+					trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_ACK_STATUS);
 					String remark = this.modeName + "确认，操作人：" + userID;
 					if (ackComment != null && ackComment.length() > 0) {
 						remark += "，备注说明：" + ackComment;
@@ -4094,16 +4094,16 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 					switch (alarmInfo.getAckStatus()) {
 					case 0:
-						trackInfo.setOperation(43);
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_NOT_ACK);
 						break;
 					case 1:
-						trackInfo.setOperation(40);
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_YES);
 						break;
 					case 2:
-						trackInfo.setOperation(41);
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_NO);
 						break;
 					default:
-						trackInfo.setOperation(42);
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_MISS);
 						break;
 					}
 
@@ -4178,11 +4178,11 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setAlarmId(alarmId);
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			trackInfo.setOldValue(String.valueOf(oldGrade));
 			trackInfo.setNewValue(String.valueOf(newGrade));
 			trackInfo.setRecordTime(new Date());
-			trackInfo.setOperation(29);
+			trackInfo.setOperation(AlarmTrackInfo.OP_GRADE_REDEFINE_MANUAL);
 			trackInfo.setOperatorId(operatorId);
 			trackInfo.setRemark(this.modeName + "人工升降级,操作人:" + operatorId);
 
@@ -4399,7 +4399,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				trackInfo.setAlarmId(alarmInfo.getId());
 				trackInfo.setDetailId(alarmInfo.getOwnerId());
 				trackInfo.setRecordTime(new Date());
-				trackInfo.setAttribute(3);
+				trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_CATEGORY);
 				int category = alarmInfo.getCategory();
 				// Every alarm in the list had category 0 before the merge: the attached ones
 				// because of the filter above, and the main only when it was independent.
@@ -4410,8 +4410,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 				// Attached alarms (new category 2) use operation 81, and the promoted main uses
 				// 80.
 				trackInfo
-						.setOperation(category == 2 ? 81
-								: 80);
+						.setOperation(category == 2 ? AlarmTrackInfo.OP_MERGE_ATTACH
+								: AlarmTrackInfo.OP_MERGE_MAIN);
 				trackInfo.setOperatorId(operator);
 				trackInfo.setRemark(this.modeName + "归并，操作人："
 						+ operator + "。");
@@ -4630,12 +4630,12 @@ public boolean isContainWorkId(String[] alarmIds) {
                     trackInfo.setAlarmId(alarmInfo.getId());
                     trackInfo.setDetailId(mainAlarmId);
                     trackInfo.setRecordTime(new Date());
-                    trackInfo.setAttribute(3);
+                    trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_CATEGORY);
                     // The old value is "1" only for the main alarm's track row and "0" for each
                     // detached alarm. The new value is always "0".
                     trackInfo.setOldValue(String.valueOf(alarmInfo.getId().equals(mainAlarmId)?1:0));
                     trackInfo.setNewValue(String.valueOf(0));
-                    trackInfo.setOperation(82);
+                    trackInfo.setOperation(AlarmTrackInfo.OP_MERGE_SINGLE);
                     trackInfo.setOperatorId(operator);
                     remark = this.modeName + "归并撤销，操作人：" + operator + "。";
                     trackInfo.setRemark(remark);
@@ -4793,9 +4793,9 @@ public boolean isContainWorkId(String[] alarmIds) {
                     trackInfo = new AlarmTrackInfo();
                     trackInfo.setAlarmId(newAlarms[i].getId());
         			trackInfo.setRecordTime(new Date());
-        			trackInfo.setOperation(60);
+        			trackInfo.setOperation(AlarmTrackInfo.OP_IGNORE_RECOVER);
         			trackInfo.setOperatorId(operator);
-        			trackInfo.setAttribute(4);
+        			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_TYPE);
         			trackInfo.setOldValue(String.valueOf(1));
         			trackInfo.setNewValue(String.valueOf(0));
         			trackInfo.setRemark("过滤" + this.modeName + "恢复，操作人：" + operator + "。");
@@ -5185,9 +5185,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setRecordTime(new Date());
 			trackInfo.setDetailId(detailAlarm.getId());
-			trackInfo.setOperation(6);
+			trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_REGISTER_MISS);
 			trackInfo.setOperatorId(userId);
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			// Registration does not change the grade, so the old and new values are equal.
 			trackInfo.setOldValue(String.valueOf(alarmInfo.getCurrentGrade()));
 			trackInfo.setNewValue(String.valueOf(alarmInfo.getCurrentGrade()));
@@ -5287,9 +5287,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setRecordTime(new Date());
 			trackInfo.setDetailId(detailAlarm.getId());
-			trackInfo.setOperation(6);
+			trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_REGISTER_MISS);
 			trackInfo.setOperatorId(userId);
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			trackInfo.setOldValue(String.valueOf(alarmInfo.getCurrentGrade()));
 			trackInfo.setNewValue(String.valueOf(alarmInfo.getCurrentGrade()));
 			trackInfo.setRemark("漏" + modeName + "修改，操作人：" + userId + "。");
