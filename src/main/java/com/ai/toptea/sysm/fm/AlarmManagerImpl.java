@@ -4013,7 +4013,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 					// An alarm whose old ack status is 3 may only be confirmed again as 3. Any
 					// other target leaves it untouched and it is not counted.
-					if (oldAckStatus == 3 && ackStatus != 3) {
+					if (oldAckStatus == AlarmInfo.ACK_STATUS_MISS && ackStatus != AlarmInfo.ACK_STATUS_MISS) {
 						// 原状态为3时，只允许确认为3，否则忽略。
 						continue;
 					}
@@ -4044,7 +4044,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 						// Removal happens only for ack status 2 on an active alarm (state 0) with
 						// doRemove set. A failed removal is logged, but the confirmation still
 						// counts.
-						if (2 == ackStatus) {
+						if (AlarmInfo.ACK_STATUS_ACK_NO == ackStatus) {
 							// 设置为确认无效。
 							if (info.getState() == 0
 									&& doRemove) {
@@ -4093,13 +4093,13 @@ public boolean isContainWorkId(String[] alarmIds) {
 					trackInfo.setRemark(AlarmUtil.trim(remark, 4000));
 
 					switch (alarmInfo.getAckStatus()) {
-					case 0:
+					case AlarmInfo.ACK_STATUS_NOT_ACK:
 						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_NOT_ACK);
 						break;
-					case 1:
+					case AlarmInfo.ACK_STATUS_ACK_YES:
 						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_YES);
 						break;
-					case 2:
+					case AlarmInfo.ACK_STATUS_ACK_NO:
 						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_NO);
 						break;
 					default:
@@ -5211,7 +5211,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			// Confirmation runs after the alarm is stored and announced. If it throws, the catch
 			// below reports failure even though the alarm already exists.
-			confirmAlarm(new String[] {alarmInfo.getId()}, 3, ackComment, false, true, userId);
+			confirmAlarm(new String[] {alarmInfo.getId()}, AlarmInfo.ACK_STATUS_MISS, ackComment, false, true, userId);
 			return "登记漏" + modeName + "成功";
 		}
 		catch (Exception e) {
@@ -5318,7 +5318,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				DEFAULT_CALLBACK.call(eventObject);
 			}
 
-			confirmAlarm(new String[] {alarmInfo.getId()}, 3, ackComment, false, true, userId);
+			confirmAlarm(new String[] {alarmInfo.getId()}, AlarmInfo.ACK_STATUS_MISS, ackComment, false, true, userId);
 			return "修改漏" + modeName + "成功";
 		}
 		catch (Exception e) {
