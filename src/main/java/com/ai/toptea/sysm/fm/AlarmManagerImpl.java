@@ -253,7 +253,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				}
 				int type = (((AlarmInfo[]) eventObject.getMessage())[0])
 						.getType();
-				eventCenter.publishEvent(modeTopic, eventObject, type != 3);
+				eventCenter.publishEvent(modeTopic, eventObject, type != AlarmInfo.ALARM_TYPE_TEST);
 
 			}
 		};
@@ -394,7 +394,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				// A detail change event of type 4 is sent only for an existing alarm that is not
 				// older than its main alarm and whose grade differs; its message is always the
 				// pair main alarm, then this alarm.
-				if(info.getType()!=1 && mainAlarm!=null && mainAlarm.getId()!=null && !"".equals(mainAlarm.getId()) 
+				if(info.getType()!=AlarmInfo.ALARM_TYPE_IGNORE && mainAlarm!=null && mainAlarm.getId()!=null && !"".equals(mainAlarm.getId()) 
 										&& info.getId()!=null && !"".equals(info.getId()) 
 										&& info.getLastOccurTime()>=mainAlarm.getLastOccurTime()
 										&& mainAlarm.getCurrentGrade()!=info.getCurrentGrade()){
@@ -405,7 +405,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					}
 					AlarmEventObject eventObject=new AlarmEventObject(this.getClass().getName(),
 							AlarmEventObject.UPDATE_DETAIL,eventMessage);
-					if(info.getType() == 3)
+					if(info.getType() == AlarmInfo.ALARM_TYPE_TEST)
 						eventObject.setTestId(info.getTestId());
 					callback.call(eventObject);
 				}	
@@ -418,7 +418,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		for (int i = 0; i < alarmInfos.length; i++) {
 			// Type 1 alarms come from disabled MOs whose state is in the ignore list; they are
 			// stored and returned but never sent as events.
-			if (alarmInfos[i].getType() == 1) {
+			if (alarmInfos[i].getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 				//被过滤的不发送事件,只做日志 
 				if(logger.isInfoEnabled())
 					logger.info("过滤"+modeName+"： " + alarmInfos[i].getId() 
@@ -459,7 +459,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			// The first alarm's type decides the test id for the whole batch, so a mixed batch
 			// takes the first alarm's test id.
 			int type = updates.get(0).getType();
-			if (type == 3) {
+			if (type == AlarmInfo.ALARM_TYPE_TEST) {
 				eventObject.setTestId(updates.get(0).getTestId());
 			}
 			callback.call(eventObject);
@@ -477,7 +477,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				}
 			}
 			int type = adds.get(0).getType();
-			if (type == 3) {
+			if (type == AlarmInfo.ALARM_TYPE_TEST) {
 				eventObject.setTestId(adds.get(0).getTestId());
 			}
 			callback.call(eventObject);
@@ -510,17 +510,17 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			int type = -1;
 			// Type 3 events keep type 3 whatever the MO state; other events take their type from
 			// the MO state, and -1 means drop.
-			if(eventInfo.getType()!=3){
+			if(eventInfo.getType()!=AlarmInfo.ALARM_TYPE_TEST){
 				type = _getAlarmTypeByMoState(mo);
 			}else{
-				type= 3;
+				type= AlarmInfo.ALARM_TYPE_TEST;
 			}
 			if(type==-1)
 				continue;
 			eventInfo.setAlarmId(_generateAlarmId());
 			eventInfo.setType(type);
 			// Ignored events record ignore type 61 and the rule behind the MO's current state.
-			if(type==1){
+			if(type==AlarmInfo.ALARM_TYPE_IGNORE){
 				eventInfo.setIgnoreType(61);
 				eventInfo.setIgnoreRule(mo.getCurrentStateRuleId());
 			}
@@ -539,12 +539,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 	private int _getAlarmTypeByMoState(MoInfo mo) {
 		String state = mo.getState();
 		if(mo.isEnable()){
-			return 0;
+			return AlarmInfo.ALARM_TYPE_NORMAL;
 		}else{
 			// With no ignore list configured, events from a disabled MO are always dropped.
 			if(moStateIgnore!=null && moStateIgnore.length()>0
 					&& codeManager.isBaseCode("MO_STATE", moStateIgnore, state)){
-				return 1;
+				return AlarmInfo.ALARM_TYPE_IGNORE;
 			}
 			else{
 				return -1;
@@ -661,17 +661,17 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				// clearing happens after the loop. Types other than 0, 1 and 3 are neither written
 				// nor cleared.
 				if (alarm.getState() == 1) {
-					if (alarm.getType() == 0) {
+					if (alarm.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 						toDischargeNormal.add(alarm.getId());
-					} else if (alarm.getType() == 1) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 						toDischargeIgnore.add(alarm.getId());
-					} else if (alarm.getType() == 3) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 						toDischargeTest.add(alarm.getId());
 					}
 				} else {
 					PreparedStatement ps = null;
 					String id = alarm.getId();
-					if (alarm.getType() == 0) {
+					if (alarm.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 						// MO state is recomputed only for active alarms. Ignored and test rows
 						// have no MO_STATE column.
 						alarm.setMoState(_getMostate(alarm));
@@ -798,7 +798,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						pos = this.autoSetAlarmExtendInfosToPs(alarm, ps, pos, add);
 						ps.setString(pos, alarm.getId());
 						ps.addBatch();
-					} else if (alarm.getType() == 1) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 						boolean add = (id == null || id.length() == 0);
 						if (add) {
 							// 获得新的报警id
@@ -897,7 +897,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						pos = this.autoSetAlarmExtendInfosToPs(alarm, ps, pos, add);
 						ps.setString(pos, alarm.getId());
 						ps.addBatch();
-					} else if (alarm.getType() == 3) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 						boolean add = (id == null || id.length() == 0);
 						if (add) {
 							// 获得新的报警id
@@ -1094,10 +1094,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				this.dischargeAlarm(filterInfo, "system", "系统主动清除" + this.modeName, callback);
 			}
 			if (toDischargeIgnore.size() > 0) {
-				this.dischargeOtherAlarm(1, toDischargeIgnore, "system", "系统主动清除" + this.modeName);
+				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_IGNORE, toDischargeIgnore, "system", "系统主动清除" + this.modeName);
 			}
 			if (toDischargeTest.size() > 0) {
-				this.dischargeOtherAlarm(3, toDischargeTest, "system", "系统主动清除" + this.modeName);
+				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_TEST, toDischargeTest, "system", "系统主动清除" + this.modeName);
 			}
 			// Unite rows are flushed before the active alarm inserts and updates, then the ignore
 			// and test tables follow. Each statement is closed right after its batch runs.
@@ -1183,17 +1183,17 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                         "SELECT COUNT(*)  FROM " + customTable + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            else if (alarmFilter.getType() == 1)
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getIgnoreAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            else if (alarmFilter.getType() == 3)
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getTestAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            else if (alarmFilter.getType() == 2) {
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getUniteAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
@@ -1264,16 +1264,16 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + customTable + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
-            else if (alarmFilter.getType() == 1)
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getIgnoreAlarmTable() + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
-            else if (alarmFilter.getType() == 3) {
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getTestAlarmTable() + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
-            else if (alarmFilter.getType() == 2) {
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getUniteAlarmTable() + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
@@ -1363,13 +1363,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             if (customTable != null && customTable.length() > 0) {
                 //有自定义表的话直接读取自定义表
                 fromClause += " FROM " + customTable + " A ";
-            } else if (alarmFilter.getType() == 1) {
+            } else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
                 //忽略告警
                 fromClause += " FROM " + _getIgnoreAlarmTable() + " A ";
-            } else if (alarmFilter.getType() == 3) {
+            } else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
                 //测试告警
                 fromClause += " FROM " + _getTestAlarmTable() + " A ";
-            } else if (alarmFilter.getType() == 2) {
+            } else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
                 //集合
                 fromClause += " FROM " + _getUniteAlarmTable() + " A ";
             } else {
@@ -1760,7 +1760,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             });
         }
         //以下条件只有未清告警时有效
-        if (alarmFilter.getType() == 0) {
+        if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
             if (alarmFilter.getWorkId() != null
                     && alarmFilter.getWorkId().length() > 0) {
                 //任务单ID
@@ -2093,7 +2093,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
 
         //以下两个值只有忽略告警有效
-        if (alarmFilter.getType() == 1) {
+        if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
             if (alarmFilter.getIgnoreRule() != null
                     && alarmFilter.getIgnoreRule().length() > 0) {
                 appendAnd(andClause, " IGNORE_TYPE = ? ");
@@ -2269,7 +2269,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
 
         //测试id
-        if (alarmFilter.getType() == 3) {
+        if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
             final String testId = alarmFilter.getTestId();
             if (testId != null && testId.length() > 0) {
             	appendAnd(andClause, " TEST_ID=? ");
@@ -2734,7 +2734,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         alarm.setProcessDuration(new ProcessDuration(rs.getString("PROCESS_TIME"),rs.getString("PROCESS_DETAIL")));
 		// Type 2 rows are read without PATH or first-receive columns, so receive time stands in
 		// for first receive time.
-		if (alarmType != 2) {
+		if (alarmType != AlarmInfo.ALARM_TYPE_DETAIL) {
             alarm.setPath(rs.getString("PATH"));
 			ts = rs.getTimestamp("ALARM_FIRST_RECEIVETIME");
 			alarm.setFirstReceiveTime(ts == null ? 0 : ts.getTime());
@@ -2743,7 +2743,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			alarm.setFirstReceiveTime(alarm.getReceiveTime());
 		}
 
-		if (alarmType == 0) {
+		if (alarmType == AlarmInfo.ALARM_TYPE_NORMAL) {
 			ts = rs.getTimestamp("ACK_TIME");
 			Timestamp fts = rs.getTimestamp("FIRST_ACK_TIME");
 			alarm.setAckTime(ts == null ? 0 : ts.getTime());
@@ -2754,10 +2754,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			alarm.setCategory(rs.getInt("CATEGORY"));
 			alarm.setWorkStatus(rs.getString("WORK_STATUS"));			
 			alarm.setMoState(rs.getString("MO_STATE"));
-		} else if (alarmType == 1) {
+		} else if (alarmType == AlarmInfo.ALARM_TYPE_IGNORE) {
 			alarm.setIgnoreType(rs.getInt("IGNORE_TYPE"));
 			alarm.setIgnoreRule(rs.getString("IGNORE_RULE"));
-		}else if (alarmType == 3) {
+		}else if (alarmType == AlarmInfo.ALARM_TYPE_TEST) {
 			alarm.setTestId(rs.getString("TEST_ID"));
 		}
 		return alarm;
@@ -3025,7 +3025,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             
             // The filter builder fills in the WHERE of the id subquery, whose " from " keeps it from
             // appending a FROM clause of its own.
-            String table = (type == 1 ? _getIgnoreAlarmTable() : _getTestAlarmTable());
+            String table = (type == AlarmInfo.ALARM_TYPE_IGNORE ? _getIgnoreAlarmTable() : _getTestAlarmTable());
             ps = buildFilterStatement(
                     con,
                     filter,
@@ -3062,7 +3062,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         try {
             con = source.getConnection();
             
-            String sql = new StringBuilder("update ").append((type == 1 ? _getIgnoreAlarmTable() : _getTestAlarmTable()))
+            String sql = new StringBuilder("update ").append((type == AlarmInfo.ALARM_TYPE_IGNORE ? _getIgnoreAlarmTable() : _getTestAlarmTable()))
                                 .append(" set alarm_state=?, alarm_dischargeuser=?, alarm_dischargetime=?, method=? ")
                                 .append("where alarm_id=?").toString();
             ps = con.prepareStatement(sql);
@@ -3132,7 +3132,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         
         // A non-zero type skips paging and the stored procedure entirely and goes to the table
         // update in dischargeOtherAlarm.
-        if(filter.getType() != 0) {
+        if(filter.getType() != AlarmInfo.ALARM_TYPE_NORMAL) {
             dischargeOtherAlarm(filter, caller, method);
             return;
         }
@@ -3787,20 +3787,20 @@ public boolean isContainWorkId(String[] alarmIds) {
 						"SELECT * FROM "+customTable+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 				ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,true);
 			}else{
-				if (alarmFilter.getType() == 1) {
+				if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 					statement = this
 							.buildFilterStatement(con, alarmFilter, 1,
 							    "SELECT * FROM "+this._getIgnoreAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 							    ResultSet.TYPE_SCROLL_INSENSITIVE,
 							    ResultSet.CONCUR_READ_ONLY,true);
-				} else if (alarmFilter.getType() == 3) {
+				} else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 					statement = this
 							.buildFilterStatement(con, alarmFilter, 1,
 								    "SELECT * FROM "+this._getTestAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 								    ResultSet.TYPE_SCROLL_INSENSITIVE,
 								    ResultSet.CONCUR_READ_ONLY,true);
 				}
-				else if (alarmFilter.getType() == 2) {
+				else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
 					statement = this
 							.buildFilterStatement(con, alarmFilter, 1,
 									"SELECT * FROM "+this._getUniteAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
@@ -4760,7 +4760,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             
             // Only active-state alarms with type 1 among the given ids are candidates.
             AlarmFilterInfo filter = new AlarmFilterInfo();
-            filter.setType(1);
+            filter.setType(AlarmInfo.ALARM_TYPE_IGNORE);
             filter.setAlarmIds(alarmIds);
             filter.setState(0);
             filter.setLength(Integer.MAX_VALUE);
@@ -4773,7 +4773,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             for(int i=0; i<alarms.length; i++) {
                 // Type is reset to 0 before the strategy check, so the check treats the alarm as a
                 // normal one. Alarms for which checkStrategy returns null are not restored.
-                alarms[i].setType(0);
+                alarms[i].setType(AlarmInfo.ALARM_TYPE_NORMAL);
                 AlarmInfo newAlarm = alarmDefineManager.checkStrategy(alarms[i], null);
                 if(newAlarm != null)
                     alarmList.add(newAlarm);
@@ -5396,13 +5396,13 @@ public boolean isContainWorkId(String[] alarmIds) {
     private String _getUpdateAlarmProcessDurationSQL(int type){
     	// Only types 0 to 3 map to a table name.
     	String table=null;
-    	if(type==0)
+    	if(type==AlarmInfo.ALARM_TYPE_NORMAL)
     		table=this._getActiveAlarmTable();
-    	else if(type==1)
+    	else if(type==AlarmInfo.ALARM_TYPE_IGNORE)
     		table=this._getIgnoreAlarmTable();
-    	else if(type==2)
+    	else if(type==AlarmInfo.ALARM_TYPE_DETAIL)
     		table=this._getUniteAlarmTable();
-    	else if(type==3)
+    	else if(type==AlarmInfo.ALARM_TYPE_TEST)
     		table=this._getTestAlarmTable();
     	
 		StringBuffer updateSql = new StringBuffer();
@@ -5486,24 +5486,24 @@ public boolean isContainWorkId(String[] alarmIds) {
 				}
 
 				//过滤告警原始事件处理
-				if(alarm.getType() == 1) 
+				if(alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) 
 				{
 					if(ps2 == null)
-						ps2 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(1));
+						ps2 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_IGNORE));
 					
 					_addToUpdateAlarmProcessDurationBatch(alarm, ps2);											
 				}
-				else if (alarm.getType()==3)//测试事件
+				else if (alarm.getType()==AlarmInfo.ALARM_TYPE_TEST)//测试事件
 				{
 					if(ps4 == null)
-						ps4 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(3));
+						ps4 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_TEST));
 					
 					_addToUpdateAlarmProcessDurationBatch(alarm, ps4);	
 								
-				}else if (alarm.getType()==0)
+				}else if (alarm.getType()==AlarmInfo.ALARM_TYPE_NORMAL)
 				{
 					if(ps1 == null)
-						ps1 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(0));	
+						ps1 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_NORMAL));	
 						
 					_addToUpdateAlarmProcessDurationBatch(alarm, ps1);		
 				}
@@ -5515,7 +5515,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 						AlarmInfo uniteAlarm = iter.next();
 						
 						if(ps3 == null)
-							ps3 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(2));
+							ps3 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_DETAIL));
 						_addToUpdateAlarmProcessDurationBatch(uniteAlarm, ps3);	
 						
 					}	
