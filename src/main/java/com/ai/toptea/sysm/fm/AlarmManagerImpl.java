@@ -3176,7 +3176,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			connection = source.getConnection();
 			// Mode 0 calls the alarm procedure and any other mode calls the fcts one. Both take 16
 			// inputs and return 3 outputs: 17 is a result number, 18 an operation id, 19 a count.
-			cs = connection.prepareCall(new StringBuilder("{call ").append((mode == 0 ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1")).append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}").toString());
+			cs = connection.prepareCall(new StringBuilder("{call ").append((mode == AlarmInfo.MODE_ALARM ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1")).append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}").toString());
 
 			if(filter.getSource() != null)
 				cs.setString(1, filter.getSource());
@@ -3844,31 +3844,31 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? AlarmInfo.MODE_NAME_ALARM : AlarmInfo.MODE_NAME_FORECAST;
 		this.logger = LogFactory.getLog(this.getClass());
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
-		this.alarmDefineManager =  (AlarmDefineManager) Context.getContext().getAttribute(this.mode == 0 ? "alarmDefineManager" : "forecastDefineManager");
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? AlarmInfo.MODE_TOPIC_ALARM : AlarmInfo.MODE_TOPIC_FORECAST;
+		this.alarmDefineManager =  (AlarmDefineManager) Context.getContext().getAttribute(this.mode == AlarmInfo.MODE_ALARM ? "alarmDefineManager" : "forecastDefineManager");
 	}
 
 	protected String _getActiveAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
 	}
 
 	protected String _getHistoryAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM_HIS" : "SYSM_RD_FCT_HIS";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_HIS" : "SYSM_RD_FCT_HIS";
 	}
 	
 	protected String _getUniteAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM_DETAIL" : "SYSM_RD_FCT_DETAIL";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_DETAIL" : "SYSM_RD_FCT_DETAIL";
 	}
 	protected String _getIgnoreAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
 	}
 	protected String _getTestAlarmTable() {
-		return mode == 0 ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
 	}
 	protected String _getNormalAlarmTable(){
-		return mode == 0 ? "VW_SYSM_ALARM_NORMAL" : "VW_SYSM_FCT_NORMAL";
+		return mode == AlarmInfo.MODE_ALARM ? "VW_SYSM_ALARM_NORMAL" : "VW_SYSM_FCT_NORMAL";
 	}
 
 	/**
