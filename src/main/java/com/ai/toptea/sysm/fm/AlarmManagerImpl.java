@@ -2034,7 +2034,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                     @Override
                     public void insert(PreparedStatement pstmt, int index)
                             throws SQLException {
-                        pstmt.setInt(index, 2);
+                        pstmt.setInt(index, AlarmInfo.ALARM_CATEGORY_ATTACH);
                     }
                 });
             }
@@ -4311,7 +4311,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		List<AlarmInfo> alarmList = new ArrayList<AlarmInfo>();
 		// Only independent alarms (category 0) can be attached. Others are dropped without notice.
 		for (int i = 0; i < alarms.length; i++) {
-			if (alarms[i].getCategory() == 0) {
+			if (alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_SINGLE) {
 				alarmList.add(alarms[i]);
 			}
 		}
@@ -4339,8 +4339,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 		mainAlarm = alarms[0];
 		// The main must be independent (0) or already a main (1).
-		if (mainAlarm.getCategory() != 1
-				&& mainAlarm.getCategory() != 0) {
+		if (mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_MAIN
+				&& mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_SINGLE) {
 			logger.error("准主" + this.modeName + "不是独立或主" + this.modeName + ", ID:"
 					+ mainAlarmId);
 			return 0;
@@ -4366,22 +4366,22 @@ public boolean isContainWorkId(String[] alarmIds) {
 			for (int i = 0; i < alarmList.size(); i++) {
 				AlarmInfo info = alarmList.get(i);
 				info.setOwnerId(mainAlarmId);
-				info.setCategory(2);
+				info.setCategory(AlarmInfo.ALARM_CATEGORY_ATTACH);
 
 				ps.setString(1, mainAlarmId);
-				ps.setInt(2, 2);
+				ps.setInt(2, AlarmInfo.ALARM_CATEGORY_ATTACH);
 				ps.setString(3, info.getId());
 				ps.addBatch();
 			}
 
 			// An independent main is promoted to category 1 in the same batch, with its owner_id
 			// set to null.
-			if (mainAlarm.getCategory() == 0) {
-				mainAlarm.setCategory(1);
+			if (mainAlarm.getCategory() == AlarmInfo.ALARM_CATEGORY_SINGLE) {
+				mainAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_MAIN);
 				alarmList.add(mainAlarm);
 
 				ps.setString(1, null);
-				ps.setInt(2, 1);
+				ps.setInt(2, AlarmInfo.ALARM_CATEGORY_MAIN);
 				ps.setString(3, mainAlarmId);
 				ps.addBatch();
 			}
@@ -4410,7 +4410,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				// Attached alarms (new category 2) use operation 81, and the promoted main uses
 				// 80.
 				trackInfo
-						.setOperation(category == 2 ? AlarmTrackInfo.OP_MERGE_ATTACH
+						.setOperation(category == AlarmInfo.ALARM_CATEGORY_ATTACH ? AlarmTrackInfo.OP_MERGE_ATTACH
 								: AlarmTrackInfo.OP_MERGE_MAIN);
 				trackInfo.setOperatorId(operator);
 				trackInfo.setRemark(this.modeName + "归并，操作人："
@@ -4482,7 +4482,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             }
             
             // Only a category 1 alarm can have attached alarms detached from it.
-            if(mainAlarm.getCategory() != 1) {
+            if(mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_MAIN) {
                 logger.error("主" + this.modeName + "类别不正确, ID:" + mainAlarmId + ", 类别:" + mainAlarm.getCategory());
                 
                 return 0;
@@ -4501,7 +4501,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             	for(int i=0; i<alarms.length; i++) {
                     // Only category 2 rows are detached. Other ids in the list are skipped without
                     // error.
-                    if(alarms[i].getCategory() == 2) {
+                    if(alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_ATTACH) {
                         activeAlarmList.add(alarms[i]);
                     }
             	}
@@ -4514,7 +4514,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             alarms = fecthAlarm(filter);
             if(alarms != null) {
             	for(int i=0; i<alarms.length; i++) {
-                    if(alarms[i].getCategory() == 2) {
+                    if(alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_ATTACH) {
                         hisAlarmList.add(alarms[i]);
                     }
             	}
@@ -4548,10 +4548,10 @@ public boolean isContainWorkId(String[] alarmIds) {
 
                     for (int i=0;i<activeAlarmList.size();i++) {
                         info = activeAlarmList.get(i);
-                        info.setCategory(0);
+                        info.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
                         info.setOwnerId(null);
 
-                        ps.setInt(1,0);
+                        ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                         ps.setString(2,info.getId());
                         ps.addBatch();
                     }
@@ -4566,10 +4566,10 @@ public boolean isContainWorkId(String[] alarmIds) {
 
                     for (int i=0;i<hisAlarmList.size();i++) {
                         info = hisAlarmList.get(i);
-                        info.setCategory(0);
+                        info.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
                         info.setOwnerId(null);
 
-                        ps.setInt(1,0);
+                        ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                         ps.setString(2,info.getId());
                         ps.addBatch();
                     }
@@ -4609,10 +4609,10 @@ public boolean isContainWorkId(String[] alarmIds) {
                 if(count == 0) {
                     sql = "update " + (mainAlarm.getState()==0?this._getActiveAlarmTable():this._getHistoryAlarmTable()) + " t set t.category=? where t.alarm_id=?";
                     ps = con.prepareStatement(sql);
-                    ps.setInt(1,0);
+                    ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                     ps.setString(2,mainAlarmId);
                     ps.executeUpdate();
-                    mainAlarm.setCategory(0);
+                    mainAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
                     alarmList.add(mainAlarm);
                 }
 
