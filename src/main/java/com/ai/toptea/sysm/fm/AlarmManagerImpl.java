@@ -656,7 +656,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				AlarmInfo alarm = alarmInfos[i];
 				// An alarm whose current grade is -1 is dropped entirely: it is neither written,
 				// cleared nor given tracks.
-				if (alarm.getCurrentGrade() == -1) continue;
+				if (alarm.getCurrentGrade() == GRADE_IGNORE) continue;
 				// State 1 means the alarm is to be cleared. Its id is only collected here, and the
 				// clearing happens after the loop. Types other than 0, 1 and 3 are neither written
 				// nor cleared.
@@ -2510,7 +2510,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				int grade = events[k].getGrade();
 				String caseId = events[k].getCaseId();
 				AlarmInfo alarmInfo;
-				if (grade == -2) {// 清除告警
+				if (grade == GRADE_CLEARED) {// 清除告警
 					AlarmFilterInfo filter = new AlarmFilterInfo();
 					filter.setMoIds(new String[] {Mo_ID});					
 					filter.setSource(source);
@@ -2556,14 +2556,14 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					uniteAlarms.add(events[k]);
 					// Grade -1 alarms skip merging and the active-table lookup. addAlarmToDB also
 					// skips current grade -1, so they are never written.
-					if (grade != -1) {
+					if (grade != GRADE_IGNORE) {
 						for (int j = k + 1; j < events.length; j++) {
 							// A later event merges when code, source and moId are equal and either
 							// the content is equal or caseId is non-null and equal. Clears and
 							// already merged events never merge.
 							if (result[j] > 0
 									|| events[j] == null
-									|| events[j].getGrade() == -2
+									|| events[j].getGrade() == GRADE_CLEARED
 									|| !events[j].getCode().equals(code)
 									|| !events[j].getSource()
 											.equals(source)													
@@ -2780,7 +2780,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			for (int i = 0; i < alarmInfos.length; i++) {
 				AlarmInfo alarm = alarmInfos[i];
 
-				if (alarm.getCurrentGrade() != -1) {
+				if (alarm.getCurrentGrade() != GRADE_IGNORE) {
 					PreparedStatement ps;
 					// 生成要插入的告警，告警保存前加入序号
 					if (alarm.getId() == null) {
@@ -5477,7 +5477,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// durations are never written.
 			for(int i=0;i<alarmInfos.length;i++){		
 				AlarmInfo alarm = alarmInfos[i];
-				if(alarm.getCurrentGrade() == -1){//忽略事件和监控数据都不需要处理
+				if(alarm.getCurrentGrade() == GRADE_IGNORE){//忽略事件和监控数据都不需要处理
 					continue;					
 				}else{
 					if(alarm.getState() == 1){//监控数据不参与
