@@ -1091,13 +1091,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				filterInfo.setAlarmIds(toDischargeNormal.toArray(new String[toDischargeNormal.size()]));
 				// Normal alarms are cleared through the filter with the caller's callback. Ignored
 				// and test alarms go through dischargeOtherAlarm with their type code.
-				this.dischargeAlarm(filterInfo, "system", "系统主动清除" + this.modeName, callback);
+				this.dischargeAlarm(filterInfo, USER_SYSTEM, "系统主动清除" + this.modeName, callback);
 			}
 			if (toDischargeIgnore.size() > 0) {
-				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_IGNORE, toDischargeIgnore, "system", "系统主动清除" + this.modeName);
+				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_IGNORE, toDischargeIgnore, USER_SYSTEM, "系统主动清除" + this.modeName);
 			}
 			if (toDischargeTest.size() > 0) {
-				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_TEST, toDischargeTest, "system", "系统主动清除" + this.modeName);
+				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_TEST, toDischargeTest, USER_SYSTEM, "系统主动清除" + this.modeName);
 			}
 			// Unite rows are flushed before the active alarm inserts and updates, then the ignore
 			// and test tables follow. Each statement is closed right after its batch runs.
@@ -3379,7 +3379,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     @SuppressWarnings({ "rawtypes", "unchecked" })
     protected void sendDischargeEvent(String caller, String method, Object object, AlarmCallback callback) {
         AlarmEventObject eventObject = null;
-        if("system".equals(caller)) {
+        if(USER_SYSTEM.equals(caller)) {
             eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.MORE, object, AlarmEventObject.DISCHARGE_SYSTEM);
         } else {
             eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.MORE, object);
@@ -3615,7 +3615,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		//删除相关告警
 		AlarmFilterInfo filter = new AlarmFilterInfo();
 		filter.setMoIds(moIds);
-		this.dischargeAlarm(filter, "system","对象删除，删除相关"+modeName);
+		this.dischargeAlarm(filter, USER_SYSTEM,"对象删除，删除相关"+modeName);
 	}
 
 	public boolean accepts(EventObject event) {
@@ -4113,7 +4113,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 					alarmInfo.addTrack(trackInfo);
 
 					// Actions by user "system" are tracked but get no business log entry.
-					if (!"system".equals(userID)) {
+					if (!USER_SYSTEM.equals(userID)) {
 						try {
 							businessLogger
 									.log(
@@ -4194,7 +4194,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			alarmTrackManager.saveAlarmTrack(trackInfo);
 
-			if (!"system".equals(operatorId)) {
+			if (!USER_SYSTEM.equals(operatorId)) {
 				try {
 					businessLogger.log("fm", alarmId, this.modeName + "人工升降级, 原级别:"
 							+ oldGrade + ", 新级别:" + newGrade);
