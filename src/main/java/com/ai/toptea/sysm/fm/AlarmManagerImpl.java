@@ -326,13 +326,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			trackInfo.setRuleId(ruleId);
             	// Creator types map to operations 1 to 1, 2 to 2, 3 to 4 and 4 to 5; any other
             	// type maps to 0.
-            	if (type == 1) {
+            	if (type == EventInfo.ALERT_BY_THRESHOLD) {
 					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_THRESHOLD);
-				} else if (type == 2) {
+				} else if (type == EventInfo.ALERT_BY_AGENT) {
 					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_AGENT);
-				} else if (type == 3) {
+				} else if (type == EventInfo.ALERT_BY_UPGRADE) {
 					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_CONCLUDE);
-				} else if(type == 4){
+				} else if(type == EventInfo.ALERT_BY_TREND_FORECAST){
 					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_TREND);				
 				}else {
 					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_UNKNOWN);
