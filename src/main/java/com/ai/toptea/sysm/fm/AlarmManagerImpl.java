@@ -660,7 +660,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				// State 1 means the alarm is to be cleared. Its id is only collected here, and the
 				// clearing happens after the loop. Types other than 0, 1 and 3 are neither written
 				// nor cleared.
-				if (alarm.getState() == 1) {
+				if (alarm.getState() == AlarmInfo.STATE_DISCHARGE) {
 					if (alarm.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 						toDischargeNormal.add(alarm.getId());
 					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
@@ -1198,12 +1198,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                         "SELECT COUNT(*)  FROM " + _getUniteAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            } else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
+            } else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getActiveAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getHistoryAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
@@ -1278,12 +1278,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                         "SELECT * FROM " + _getUniteAlarmTable() + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
-            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0) {
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getActiveAlarmTable() + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
-            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getHistoryAlarmTable() + " A ", orderSql,
                         ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
@@ -1374,9 +1374,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 fromClause += " FROM " + _getUniteAlarmTable() + " A ";
             } else {
                 //判断是从告警表还是历史表读取
-                if (alarmFilter.getState() != null && alarmFilter.getState() == 0) {
+                if (alarmFilter.getState() != null && alarmFilter.getState() == AlarmInfo.STATE_ACTIVE) {
                     fromClause += " FROM " + _getActiveAlarmTable() + " A ";
-                } else if (alarmFilter.getState() != null && alarmFilter.getState() == 1) {
+                } else if (alarmFilter.getState() != null && alarmFilter.getState() == AlarmInfo.STATE_INACTIVE) {
                     fromClause += " FROM " + _getHistoryAlarmTable() + " A ";
                 } else {
                     fromClause += " FROM " + _getNormalAlarmTable() + " A ";
@@ -1614,7 +1614,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             }
             andClause.append(")");
         }
-        if (alarmFilter.getState() != null && alarmFilter.getState() != -1) {
+        if (alarmFilter.getState() != null && alarmFilter.getState() != AlarmInfo.STATE_ALL) {
             //告警状态
             appendAnd(andClause, " ALARM_STATE = ? ");
             actions.add(new InsertStatementAction() {
@@ -2530,7 +2530,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						continue;
 					}
 					
-					alarms[0].setState(1);
+					alarms[0].setState(AlarmInfo.STATE_DISCHARGE);
 					alarmInfo = alarms[0];
 
 				} else {// 新告警
@@ -3000,7 +3000,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
                 @Override
                 public void insert(PreparedStatement statement, int at) throws SQLException {
-                    statement.setInt(at, 1);
+                    statement.setInt(at, AlarmInfo.STATE_DISCHARGE);
                 }
                 
             });
@@ -3069,7 +3069,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             
             // Each id gets its own batch row and its own discharge timestamp.
             for(int i = 0; i < alarmIdList.size(); i++) {
-                ps.setInt(1, 1);
+                ps.setInt(1, AlarmInfo.STATE_DISCHARGE);
                 ps.setString(2, caller);
                 ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
                 ps.setString(4, method);
@@ -3807,7 +3807,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 									ResultSet.TYPE_SCROLL_INSENSITIVE,
 									ResultSet.CONCUR_READ_ONLY,true);
 				} else {
-					if (alarmFilter.getState().intValue() == 0) {
+					if (alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE) {
 						statement = this.buildFilterStatement(con, alarmFilter, 1,
 										"SELECT * FROM "+this._getActiveAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 										ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -3909,7 +3909,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// sql
 			String sql = new StringBuilder(
 					"update ")
-					.append((alarm.getState() == 0) ? this
+					.append((alarm.getState() == AlarmInfo.STATE_ACTIVE) ? this
 							._getActiveAlarmTable() : this
 							._getHistoryAlarmTable())
 					.append(
@@ -3972,7 +3972,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		if (activeAlarms == null || activeAlarms.length < alarmIds.length) {
 			// 从活动的里面没有查全。
 			// 再查历史的告警
-			filter.setState(1);
+			filter.setState(AlarmInfo.STATE_INACTIVE);
 			AlarmInfo[] hisAlarms = this.fecthAlarm(filter);
 			if (hisAlarms != null && hisAlarms.length != 0) {
 				if (activeAlarms == null || activeAlarms.length == 0) {
@@ -4046,7 +4046,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 						// counts.
 						if (AlarmInfo.ACK_STATUS_ACK_NO == ackStatus) {
 							// 设置为确认无效。
-							if (info.getState() == 0
+							if (info.getState() == AlarmInfo.STATE_ACTIVE
 									&& doRemove) {
 
 								// 要删除
@@ -4466,7 +4466,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 mainAlarm = alarms[0];
             else {
             	filter = new AlarmFilterInfo();
-                filter.setState(1);
+                filter.setState(AlarmInfo.STATE_INACTIVE);
                 filter.setLength(new Integer(Integer.MAX_VALUE));
                 filter.setAlarmIds(new String[]{mainAlarmId});
                 alarms = fecthAlarm(filter);
@@ -4510,7 +4510,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             filter = new AlarmFilterInfo();
             filter.setLength(new Integer(Integer.MAX_VALUE));
             filter.setAlarmIds(attachAlarmIds);
-            filter.setState(1);
+            filter.setState(AlarmInfo.STATE_INACTIVE);
             alarms = fecthAlarm(filter);
             if(alarms != null) {
             	for(int i=0; i<alarms.length; i++) {
@@ -4607,7 +4607,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 // either table. It is updated in the table matching its state: 0 means the active
                 // table, otherwise the history table.
                 if(count == 0) {
-                    sql = "update " + (mainAlarm.getState()==0?this._getActiveAlarmTable():this._getHistoryAlarmTable()) + " t set t.category=? where t.alarm_id=?";
+                    sql = "update " + (mainAlarm.getState()==AlarmInfo.STATE_ACTIVE?this._getActiveAlarmTable():this._getHistoryAlarmTable()) + " t set t.category=? where t.alarm_id=?";
                     ps = con.prepareStatement(sql);
                     ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                     ps.setString(2,mainAlarmId);
@@ -4687,7 +4687,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             if(alarms == null || alarms.length == 0) {
                 filter = new AlarmFilterInfo();
                 filter.setLength(new Integer(Integer.MAX_VALUE));
-                filter.setState(1);
+                filter.setState(AlarmInfo.STATE_INACTIVE);
                 filter.setAlarmIds(new String[]{alarmId});
                 alarms = fecthAlarm(filter);
                 if(alarms != null && alarms.length > 0)
@@ -4715,7 +4715,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             // 查询历史告警
             alarmFilter = new AlarmFilterInfo();
             alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
-            alarmFilter.setState(1);
+            alarmFilter.setState(AlarmInfo.STATE_INACTIVE);
             alarmFilter.setOwnerId(mainAlarmId);
             alarmFilter.setLength(Integer.MAX_VALUE);
             AlarmInfo[] hisInfos = this.fecthAlarm(alarmFilter);
@@ -4762,7 +4762,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             AlarmFilterInfo filter = new AlarmFilterInfo();
             filter.setType(AlarmInfo.ALARM_TYPE_IGNORE);
             filter.setAlarmIds(alarmIds);
-            filter.setState(0);
+            filter.setState(AlarmInfo.STATE_ACTIVE);
             filter.setLength(Integer.MAX_VALUE);
             AlarmInfo[] alarms = this.fecthAlarm(filter);
             
@@ -4981,7 +4981,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			
 			// state 0: active alarm table, otherwise history alarm table
 			StringBuilder sqlBuilder = new StringBuilder("update ")
-				.append(alarmInfo.getState() == 0 ? _getActiveAlarmTable() : _getHistoryAlarmTable())
+				.append(alarmInfo.getState() == AlarmInfo.STATE_ACTIVE ? _getActiveAlarmTable() : _getHistoryAlarmTable())
 				.append(" set work_id=?, work_status=? where alarm_id=?");
 			ps = con.prepareStatement(sqlBuilder.toString());
 			ps.setString(1, workId);
@@ -5232,7 +5232,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			return "修改漏" + modeName + "失败：告警不存在";
 		}
 		// state 1: alarm already cleared
-		if (oldAlarmInfo.getState() == 1) {
+		if (oldAlarmInfo.getState() == AlarmInfo.STATE_DISCHARGE) {
 			return "修改漏" + modeName + "失败：告警已清除";
 		}
 		
@@ -5356,7 +5356,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// State 0 rows are deleted from the active table and every other state from the
 			// history table.
 			ps = con.prepareStatement("delete from " +
-					(oldAlarmInfo.getState() == 0 ? _getActiveAlarmTable() : _getHistoryAlarmTable()) +
+					(oldAlarmInfo.getState() == AlarmInfo.STATE_ACTIVE ? _getActiveAlarmTable() : _getHistoryAlarmTable()) +
 					" where alarm_id=?");
 			ps.setString(1, alarmId);
 			ps.executeUpdate();
@@ -5480,7 +5480,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				if(alarm.getCurrentGrade() == GRADE_IGNORE){//忽略事件和监控数据都不需要处理
 					continue;					
 				}else{
-					if(alarm.getState() == 1){//监控数据不参与
+					if(alarm.getState() == AlarmInfo.STATE_DISCHARGE){//监控数据不参与
 						continue;
 					}
 				}
