@@ -490,7 +490,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		}
 		//计数
 		if(countManager!=null)
-			countManager.increase("count_fm_data_alert",event.length);
+			countManager.increase(COUNT_FM_DATA_ALERT,event.length);
 		
 		return alarmInfos;
 	}
@@ -3127,7 +3127,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         // The counter is raised once per call, before any branching, so paged and non-zero-type
         // calls each count once.
         if(countManager != null) {
-        	countManager.increase("count_fm_data_discharge");
+        	countManager.increase(COUNT_FM_DATA_DISCHARGE);
         }
         
         // A non-zero type skips paging and the stored procedure entirely and goes to the table
@@ -4117,7 +4117,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 						try {
 							businessLogger
 									.log(
-											"fm",
+											LOG_TYPE,
 											alarmInfo.getId(),
 											this.modeName
 													+ "确认, 原确认状态:"
@@ -4196,7 +4196,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			if (!USER_SYSTEM.equals(operatorId)) {
 				try {
-					businessLogger.log("fm", alarmId, this.modeName + "人工升降级, 原级别:"
+					businessLogger.log(LOG_TYPE, alarmId, this.modeName + "人工升降级, 原级别:"
 							+ oldGrade + ", 新级别:" + newGrade);
 				} catch (Exception e) {
 					logger.error(this.modeName + "人工升降级记录操作日志失败："
@@ -5114,7 +5114,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		if (mo == null) return "登记漏" + modeName + "失败：找不到监控对象";
 		
 		// The object is accepted if it is enabled or its state is "4".
-		if (!mo.isEnable() && !"4".equals(mo.getState())) {
+		if (!mo.isEnable() && !MO_STATE_4.equals(mo.getState())) {
 			return "登记漏" + modeName + "失败：监控对象状态非正常，对象状态为" + mo.getState();
 		}
 		
@@ -5254,7 +5254,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		MoInfo mo = manager.findMoById(alarmInfo.getMoId());
 		if (mo == null) return "登记漏" + modeName + "失败：找不到监控对象";
 		
-		if (!mo.isEnable() && !"4".equals(mo.getState())) {
+		if (!mo.isEnable() && !MO_STATE_4.equals(mo.getState())) {
 			return "登记漏" + modeName + "失败：监控对象状态非正常，对象状态为" + mo.getState();
 		}
 		alarmInfo.setPath(mo.getDotPath());
@@ -5362,7 +5362,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			ps.executeUpdate();
 			//记录业务日志
 			try{
-				this.businessLogger.log("fm", alarmId, "撤销漏"+modeName);
+				this.businessLogger.log(LOG_TYPE, alarmId, "撤销漏"+modeName);
 			}catch(Exception e){
 				logger.error("撤销漏"+modeName+"记录操作日志失败："+e.getMessage(), e);
 			}
