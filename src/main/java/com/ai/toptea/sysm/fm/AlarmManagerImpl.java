@@ -1053,7 +1053,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 							ps3.setInt(10, 1);
 							ps3.setInt(11, 0);
 							ps3.setString(12, uniteAlarm.getCaseId());
-							ps3.setInt(13, 16);
+							ps3.setInt(13, AlarmInfo.TYPE_UNITE_DETAIL);
 							ps3.setString(14, id);
 							ps3.setString(15, uniteAlarm.getId());
 							ps3.setInt(16, calendar.get(Calendar.MONTH) + 1);
@@ -3433,7 +3433,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     public void attach(String[] alarmId, String ownerId) {
         // Any failure is rethrown as BaseException.
         try {
-            updateMainType(4, ownerId, alarmId);
+            updateMainType(AlarmInfo.TYPE_ATTACH, ownerId, alarmId);
         } catch(Exception e) {
             throw new BaseException(e);
         } 
