@@ -244,9 +244,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
 			public void call(AlarmEventObject eventObject) {
 				// 所有事件都发布到modeTopic；类型4、0、2的事件按告警类型决定是否为测试告警
-				int evnetType = eventObject.getType();
-				if (evnetType == AlarmEventObject.UPDATE_DETAIL || evnetType == AlarmEventObject.ADD
-					 || evnetType == AlarmEventObject.UPDATE) {
+				int eventType = eventObject.getType();
+				if (eventType == AlarmEventObject.UPDATE_DETAIL || eventType == AlarmEventObject.ADD
+					 || eventType == AlarmEventObject.UPDATE) {
 				} else {
 					eventCenter.publishEvent(modeTopic, eventObject);
 					return;
