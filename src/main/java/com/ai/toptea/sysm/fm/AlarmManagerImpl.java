@@ -3824,7 +3824,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			ResultSet rs = statement.executeQuery();
 			while (rs.next()) {
-				AlarmInfo alarm = AlarmManagerImpl.this.setAlarmInfoFromResultSet(rs,alarmFilter.getType(),alarmFilter.getState());
+				AlarmInfo alarm = this.setAlarmInfoFromResultSet(rs,alarmFilter.getType(),alarmFilter.getState());
 				callback.call(alarm);
 			}
 		} catch (Exception ex) {
