@@ -244,16 +244,16 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
 			public void call(AlarmEventObject eventObject) {
 				// 所有事件都发布到modeTopic；类型4、0、2的事件按告警类型决定是否为测试告警
-				int evnetType = eventObject.getType();
-				if (evnetType == 4 || evnetType == 0
-					 || evnetType == 2) {
+				int eventType = eventObject.getType();
+				if (eventType == AlarmEventObject.UPDATE_DETAIL || eventType == AlarmEventObject.ADD
+					 || eventType == AlarmEventObject.UPDATE) {
 				} else {
 					eventCenter.publishEvent(modeTopic, eventObject);
 					return;
 				}
 				int type = (((AlarmInfo[]) eventObject.getMessage())[0])
 						.getType();
-				eventCenter.publishEvent(modeTopic, eventObject, type != 3);
+				eventCenter.publishEvent(modeTopic, eventObject, type != AlarmInfo.ALARM_TYPE_TEST);
 
 			}
 		};
@@ -311,7 +311,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		for (int i = 0; i < event.length; i++) {
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setDetailId(event[i].getAlarmId());
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			trackInfo.setOldValue(String.valueOf(event[i].getGrade()));
 			trackInfo.setNewValue(String.valueOf(event[i].getGrade()));
 			trackInfo.setRecordTime(new Date());
@@ -326,16 +326,16 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			trackInfo.setRuleId(ruleId);
             	// Creator types map to operations 1 to 1, 2 to 2, 3 to 4 and 4 to 5; any other
             	// type maps to 0.
-            	if (type == 1) {
-					trackInfo.setOperation(1);
-				} else if (type == 2) {
-					trackInfo.setOperation(2);
-				} else if (type == 3) {
-					trackInfo.setOperation(4);
-				} else if(type == 4){
-					trackInfo.setOperation(5);				
+            	if (type == EventInfo.ALERT_BY_THRESHOLD) {
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_THRESHOLD);
+				} else if (type == EventInfo.ALERT_BY_AGENT) {
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_AGENT);
+				} else if (type == EventInfo.ALERT_BY_UPGRADE) {
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_CONCLUDE);
+				} else if(type == EventInfo.ALERT_BY_TREND_FORECAST){
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_TREND);				
 				}else {
-					trackInfo.setOperation(0);
+					trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_UNKNOWN);
 				}
 
 			//增加告警轨迹信息
@@ -394,7 +394,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				// A detail change event of type 4 is sent only for an existing alarm that is not
 				// older than its main alarm and whose grade differs; its message is always the
 				// pair main alarm, then this alarm.
-				if(info.getType()!=1 && mainAlarm!=null && mainAlarm.getId()!=null && !"".equals(mainAlarm.getId()) 
+				if(info.getType()!=AlarmInfo.ALARM_TYPE_IGNORE && mainAlarm!=null && mainAlarm.getId()!=null && !"".equals(mainAlarm.getId()) 
 										&& info.getId()!=null && !"".equals(info.getId()) 
 										&& info.getLastOccurTime()>=mainAlarm.getLastOccurTime()
 										&& mainAlarm.getCurrentGrade()!=info.getCurrentGrade()){
@@ -404,8 +404,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						logger.info("发送的最新UPDATE_DETAIL"+modeName+"信息： "+info.getId()+"  "+info.getCurrentGrade());
 					}
 					AlarmEventObject eventObject=new AlarmEventObject(this.getClass().getName(),
-							4,eventMessage);
-					if(info.getType() == 3)
+							AlarmEventObject.UPDATE_DETAIL,eventMessage);
+					if(info.getType() == AlarmInfo.ALARM_TYPE_TEST)
 						eventObject.setTestId(info.getTestId());
 					callback.call(eventObject);
 				}	
@@ -418,7 +418,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		for (int i = 0; i < alarmInfos.length; i++) {
 			// Type 1 alarms come from disabled MOs whose state is in the ignore list; they are
 			// stored and returned but never sent as events.
-			if (alarmInfos[i].getType() == 1) {
+			if (alarmInfos[i].getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 				//被过滤的不发送事件,只做日志 
 				if(logger.isInfoEnabled())
 					logger.info("过滤"+modeName+"： " + alarmInfos[i].getId() 
@@ -447,7 +447,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		// 发送updates事件
 		if (updates.size() != 0) {
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 2, updates
+					.getName(), AlarmEventObject.UPDATE, updates
 					.toArray(new AlarmInfo[updates.size()]));
 			if(logger.isInfoEnabled()){
 				for (int m = 0; m < updates.size(); m++) {
@@ -459,7 +459,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			// The first alarm's type decides the test id for the whole batch, so a mixed batch
 			// takes the first alarm's test id.
 			int type = updates.get(0).getType();
-			if (type == 3) {
+			if (type == AlarmInfo.ALARM_TYPE_TEST) {
 				eventObject.setTestId(updates.get(0).getTestId());
 			}
 			callback.call(eventObject);
@@ -467,7 +467,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		// 发送adds事件
 		if (adds.size() != 0) {
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 0, adds
+					.getName(), AlarmEventObject.ADD, adds
 					.toArray(new AlarmInfo[adds.size()]));
 			if(logger.isInfoEnabled()){
 				for (int m = 0; m < adds.size(); m++) {
@@ -477,7 +477,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				}
 			}
 			int type = adds.get(0).getType();
-			if (type == 3) {
+			if (type == AlarmInfo.ALARM_TYPE_TEST) {
 				eventObject.setTestId(adds.get(0).getTestId());
 			}
 			callback.call(eventObject);
@@ -490,7 +490,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		}
 		//计数
 		if(countManager!=null)
-			countManager.increase("count_fm_data_alert",event.length);
+			countManager.increase(COUNT_FM_DATA_ALERT,event.length);
 		
 		return alarmInfos;
 	}
@@ -510,17 +510,17 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			int type = -1;
 			// Type 3 events keep type 3 whatever the MO state; other events take their type from
 			// the MO state, and -1 means drop.
-			if(eventInfo.getType()!=3){
+			if(eventInfo.getType()!=AlarmInfo.ALARM_TYPE_TEST){
 				type = _getAlarmTypeByMoState(mo);
 			}else{
-				type= 3;
+				type= AlarmInfo.ALARM_TYPE_TEST;
 			}
 			if(type==-1)
 				continue;
 			eventInfo.setAlarmId(_generateAlarmId());
 			eventInfo.setType(type);
 			// Ignored events record ignore type 61 and the rule behind the MO's current state.
-			if(type==1){
+			if(type==AlarmInfo.ALARM_TYPE_IGNORE){
 				eventInfo.setIgnoreType(61);
 				eventInfo.setIgnoreRule(mo.getCurrentStateRuleId());
 			}
@@ -528,8 +528,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			eventInfo.setMoType(AlarmUtil.getFullPathFromType(mo.getType().getType(), null));
 			enabledMoEvents.add(eventInfo);
 		}
-		event=enabledMoEvents.toArray(new EventInfo[enabledMoEvents.size()]);
-		return event;
+		return enabledMoEvents.toArray(new EventInfo[enabledMoEvents.size()]);
 	}
 	
 	/**
@@ -540,12 +539,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 	private int _getAlarmTypeByMoState(MoInfo mo) {
 		String state = mo.getState();
 		if(mo.isEnable()){
-			return 0;
+			return AlarmInfo.ALARM_TYPE_NORMAL;
 		}else{
 			// With no ignore list configured, events from a disabled MO are always dropped.
 			if(moStateIgnore!=null && moStateIgnore.length()>0
 					&& codeManager.isBaseCode("MO_STATE", moStateIgnore, state)){
-				return 1;
+				return AlarmInfo.ALARM_TYPE_IGNORE;
 			}
 			else{
 				return -1;
@@ -657,22 +656,22 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				AlarmInfo alarm = alarmInfos[i];
 				// An alarm whose current grade is -1 is dropped entirely: it is neither written,
 				// cleared nor given tracks.
-				if (alarm.getCurrentGrade() == -1) continue;
+				if (alarm.getCurrentGrade() == GRADE_IGNORE) continue;
 				// State 1 means the alarm is to be cleared. Its id is only collected here, and the
 				// clearing happens after the loop. Types other than 0, 1 and 3 are neither written
 				// nor cleared.
-				if (alarm.getState() == 1) {
-					if (alarm.getType() == 0) {
+				if (alarm.getState() == AlarmInfo.STATE_DISCHARGE) {
+					if (alarm.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 						toDischargeNormal.add(alarm.getId());
-					} else if (alarm.getType() == 1) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 						toDischargeIgnore.add(alarm.getId());
-					} else if (alarm.getType() == 3) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 						toDischargeTest.add(alarm.getId());
 					}
 				} else {
 					PreparedStatement ps = null;
 					String id = alarm.getId();
-					if (alarm.getType() == 0) {
+					if (alarm.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 						// MO state is recomputed only for active alarms. Ignored and test rows
 						// have no MO_STATE column.
 						alarm.setMoState(_getMostate(alarm));
@@ -799,7 +798,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						pos = this.autoSetAlarmExtendInfosToPs(alarm, ps, pos, add);
 						ps.setString(pos, alarm.getId());
 						ps.addBatch();
-					} else if (alarm.getType() == 1) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 						boolean add = (id == null || id.length() == 0);
 						if (add) {
 							// 获得新的报警id
@@ -898,7 +897,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						pos = this.autoSetAlarmExtendInfosToPs(alarm, ps, pos, add);
 						ps.setString(pos, alarm.getId());
 						ps.addBatch();
-					} else if (alarm.getType() == 3) {
+					} else if (alarm.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 						boolean add = (id == null || id.length() == 0);
 						if (add) {
 							// 获得新的报警id
@@ -998,7 +997,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					}
 					// 插入报警轨迹
 					for (int j = 0; j < alarm.getTrackList().size(); j++) {
-						AlarmTrackInfo trackInfo = (AlarmTrackInfo) alarm.getTrackList().get(j);
+						AlarmTrackInfo trackInfo = alarm.getTrackList().get(j);
 						trackInfo.setAlarmId(id);
 						trackInfo.setRemark("(" + (j + 1) + ") " + trackInfo.getRemark());
 						trackList.add(trackInfo);
@@ -1008,7 +1007,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						List<AlarmInfo> uniteEvents = uniteEventInfos.get(alarm);
 						Iterator<AlarmInfo> iter = uniteEvents.iterator();
 						while (iter.hasNext()) {
-							AlarmInfo uniteAlarm = (AlarmInfo) iter.next();
+							AlarmInfo uniteAlarm = iter.next();
 							if (ps3 == null) {
 								StringBuffer insertSql = new StringBuffer();
 								insertSql.append(" insert into " + this._getUniteAlarmTable() + " ( ");
@@ -1054,7 +1053,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 							ps3.setInt(10, 1);
 							ps3.setInt(11, 0);
 							ps3.setString(12, uniteAlarm.getCaseId());
-							ps3.setInt(13, 16);
+							ps3.setInt(13, AlarmInfo.TYPE_UNITE_DETAIL);
 							ps3.setString(14, id);
 							ps3.setString(15, uniteAlarm.getId());
 							ps3.setInt(16, calendar.get(Calendar.MONTH) + 1);
@@ -1089,16 +1088,16 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			// Alarms to be cleared are cleared before any batch below is executed.
 			if (toDischargeNormal.size() > 0) {
 				AlarmFilterInfo filterInfo = new AlarmFilterInfo();
-				filterInfo.setAlarmIds((String[]) toDischargeNormal.toArray(new String[toDischargeNormal.size()]));
+				filterInfo.setAlarmIds(toDischargeNormal.toArray(new String[toDischargeNormal.size()]));
 				// Normal alarms are cleared through the filter with the caller's callback. Ignored
 				// and test alarms go through dischargeOtherAlarm with their type code.
-				this.dischargeAlarm(filterInfo, "system", "系统主动清除" + this.modeName, callback);
+				this.dischargeAlarm(filterInfo, USER_SYSTEM, "系统主动清除" + this.modeName, callback);
 			}
 			if (toDischargeIgnore.size() > 0) {
-				this.dischargeOtherAlarm(1, toDischargeIgnore, "system", "系统主动清除" + this.modeName);
+				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_IGNORE, toDischargeIgnore, USER_SYSTEM, "系统主动清除" + this.modeName);
 			}
 			if (toDischargeTest.size() > 0) {
-				this.dischargeOtherAlarm(3, toDischargeTest, "system", "系统主动清除" + this.modeName);
+				this.dischargeOtherAlarm(AlarmInfo.ALARM_TYPE_TEST, toDischargeTest, USER_SYSTEM, "系统主动清除" + this.modeName);
 			}
 			// Unite rows are flushed before the active alarm inserts and updates, then the ignore
 			// and test tables follow. Each statement is closed right after its batch runs.
@@ -1171,7 +1170,6 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         this.eventCenter = eventCenter;
     }
 
-    // 1004 / 1007: ResultSet.TYPE_SCROLL_INSENSITIVE / ResultSet.CONCUR_READ_ONLY
     @Override
     public long countAlarm(AlarmFilterInfo alarmFilter) {
         Connection con = null;
@@ -1184,37 +1182,37 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + customTable + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
-            else if (alarmFilter.getType() == 1)
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getIgnoreAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
-            else if (alarmFilter.getType() == 3)
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getTestAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
-            else if (alarmFilter.getType() == 2) {
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getUniteAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
-            } else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            } else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getActiveAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
-            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getHistoryAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             else {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT COUNT(*)  FROM " + _getNormalAlarmTable() + " A ",
                         " ORDER BY ALARM_LASTOCCURTIME DESC",
-                        1004, 1007);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             }
 
             ResultSet rs = statement.executeQuery();
@@ -1265,38 +1263,38 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             if ((customTable != null) && (customTable.length() > 0))
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + customTable + " A ", orderSql,
-                        1004, 1007, true);
-            else if (alarmFilter.getType() == 1)
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getIgnoreAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
-            else if (alarmFilter.getType() == 3) {
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getTestAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
-            else if (alarmFilter.getType() == 2) {
+            else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getUniteAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
-            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0) {
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getActiveAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
-            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
+            else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE) {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getHistoryAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
             else {
                 statement = buildFilterStatement(con, alarmFilter, 1,
                         "SELECT * FROM " + _getNormalAlarmTable() + " A ", orderSql,
-                        1004, 1007, true);
+                        ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
             }
 
-            statement.setFetchSize(100);
+            statement.setFetchSize(MAX_FETCH_SIZE);
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
                 AlarmInfo alarm = setAlarmInfoFromResultSet(rs, alarmFilter.getType(), alarmFilter.getState());
@@ -1349,7 +1347,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
     @Override
     public PreparedStatement buildFilterStatement(final Connection con,
-            final AlarmFilterInfo alarmFilter, int i, String fromClause,
+            final AlarmFilterInfo alarmFilter, int beginIndex, String fromClause,
             String postfixSql, int resultSetType, int resultSetConcurrency,
             boolean hasPage, List<InsertStatementAction> actions) throws Exception {
         StringBuffer andClause = new StringBuffer();
@@ -1365,20 +1363,20 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             if (customTable != null && customTable.length() > 0) {
                 //有自定义表的话直接读取自定义表
                 fromClause += " FROM " + customTable + " A ";
-            } else if (alarmFilter.getType() == 1) {
+            } else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
                 //忽略告警
                 fromClause += " FROM " + _getIgnoreAlarmTable() + " A ";
-            } else if (alarmFilter.getType() == 3) {
+            } else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
                 //测试告警
                 fromClause += " FROM " + _getTestAlarmTable() + " A ";
-            } else if (alarmFilter.getType() == 2) {
+            } else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
                 //集合
                 fromClause += " FROM " + _getUniteAlarmTable() + " A ";
             } else {
                 //判断是从告警表还是历史表读取
-                if (alarmFilter.getState() != null && alarmFilter.getState() == 0) {
+                if (alarmFilter.getState() != null && alarmFilter.getState() == AlarmInfo.STATE_ACTIVE) {
                     fromClause += " FROM " + _getActiveAlarmTable() + " A ";
-                } else if (alarmFilter.getState() != null && alarmFilter.getState() == 1) {
+                } else if (alarmFilter.getState() != null && alarmFilter.getState() == AlarmInfo.STATE_INACTIVE) {
                     fromClause += " FROM " + _getHistoryAlarmTable() + " A ";
                 } else {
                     fromClause += " FROM " + _getNormalAlarmTable() + " A ";
@@ -1616,7 +1614,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             }
             andClause.append(")");
         }
-        if (alarmFilter.getState() != null && alarmFilter.getState() != -1) {
+        if (alarmFilter.getState() != null && alarmFilter.getState() != AlarmInfo.STATE_ALL) {
             //告警状态
             appendAnd(andClause, " ALARM_STATE = ? ");
             actions.add(new InsertStatementAction() {
@@ -1698,8 +1696,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
         if (alarmFilter.getMainType() != null && alarmFilter.getMainType() != 64) {
             //主次告警
-            Integer isMain = alarmFilter.getMainType();
-            final int main = isMain;
+            final int main = alarmFilter.getMainType();
 
             appendAnd(andClause, " MAIN = ? ");
             actions.add(new InsertStatementAction() {
@@ -1763,7 +1760,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             });
         }
         //以下条件只有未清告警时有效
-        if (alarmFilter.getType() == 0) {
+        if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
             if (alarmFilter.getWorkId() != null
                     && alarmFilter.getWorkId().length() > 0) {
                 //任务单ID
@@ -1779,9 +1776,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                 });
             }
 
-            if (alarmFilter.isIncludeFwdAlarm() == 2) {//只查询已转派的
+            if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {//只查询已转派的
                 appendAnd(andClause, " work_id is not null");
-            } else if (alarmFilter.isIncludeFwdAlarm() == 1) {//只查询未转派
+            } else if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM) {//只查询未转派
                 appendAnd(andClause, " work_id is null");
             }
 
@@ -1855,7 +1852,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                     if (index == -1) {//维度不存在
                         continue;
                     }
-                    final String dimensionValue = (String) alarmFilter.getDimensions()
+                    final String dimensionValue = alarmFilter.getDimensions()
                             .get(dimensionName);
                     if (dimensionValue == null || dimensionValue.length() == 0) {
                         continue;
@@ -1924,7 +1921,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                     if (index == -1) {//维度不存在
                         continue;
                     }
-                    String dimensionPath = (String) alarmFilter.getDimensionPaths().get(
+                    String dimensionPath = alarmFilter.getDimensionPaths().get(
                             dimensionName);
                     if (dimensionPath == null || dimensionPath.length() == 0) {
                         continue;
@@ -2037,7 +2034,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                     @Override
                     public void insert(PreparedStatement pstmt, int index)
                             throws SQLException {
-                        pstmt.setInt(index, 2);
+                        pstmt.setInt(index, AlarmInfo.ALARM_CATEGORY_ATTACH);
                     }
                 });
             }
@@ -2096,7 +2093,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
 
         //以下两个值只有忽略告警有效
-        if (alarmFilter.getType() == 1) {
+        if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
             if (alarmFilter.getIgnoreRule() != null
                     && alarmFilter.getIgnoreRule().length() > 0) {
                 appendAnd(andClause, " IGNORE_TYPE = ? ");
@@ -2272,7 +2269,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
 
         //测试id
-        if (alarmFilter.getType() == 3) {
+        if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
             final String testId = alarmFilter.getTestId();
             if (testId != null && testId.length() > 0) {
             	appendAnd(andClause, " TEST_ID=? ");
@@ -2460,7 +2457,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         }
         try {
             for (int k = 0; k < actions.size(); k++) {
-                actions.get(k).insert(pstmt, i + k);
+                actions.get(k).insert(pstmt, beginIndex + k);
             }
         } catch (Exception e) {
             BeanUtil.closeResource(pstmt);
@@ -2483,11 +2480,11 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 	 * the array can be shorter than events.
 	 */
 	private Object[] convertEvent(EventInfo[] events) {
-		String hisSQL1 = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
+		String activeByContentSQL = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
 			.append(_getActiveAlarmTable())
 			.append(" where MO_ID = ? ")
 			.append("and SOURCE = ? and ALARM_CODE =? and ALARM_CONTENT = ? ").toString();
-		String hisSQL2 = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
+		String activeByCaseIdSQL = new StringBuilder("select ALARM_ID, ALARM_FIRSTOCCURTIME, ALARM_COUNT from ")
 			.append(_getActiveAlarmTable())
 			.append(" where MO_ID = ? ")
 			.append("and SOURCE = ? and ALARM_CODE =? and CASE_ID = ? ").toString();
@@ -2513,7 +2510,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				int grade = events[k].getGrade();
 				String caseId = events[k].getCaseId();
 				AlarmInfo alarmInfo;
-				if (grade == -2) {// 清除告警
+				if (grade == GRADE_CLEARED) {// 清除告警
 					AlarmFilterInfo filter = new AlarmFilterInfo();
 					filter.setMoIds(new String[] {Mo_ID});					
 					filter.setSource(source);
@@ -2533,7 +2530,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						continue;
 					}
 					
-					alarms[0].setState(1);
+					alarms[0].setState(AlarmInfo.STATE_DISCHARGE);
 					alarmInfo = alarms[0];
 
 				} else {// 新告警
@@ -2559,14 +2556,14 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					uniteAlarms.add(events[k]);
 					// Grade -1 alarms skip merging and the active-table lookup. addAlarmToDB also
 					// skips current grade -1, so they are never written.
-					if (grade != -1) {
+					if (grade != GRADE_IGNORE) {
 						for (int j = k + 1; j < events.length; j++) {
 							// A later event merges when code, source and moId are equal and either
 							// the content is equal or caseId is non-null and equal. Clears and
 							// already merged events never merge.
 							if (result[j] > 0
 									|| events[j] == null
-									|| events[j].getGrade() == -2
+									|| events[j].getGrade() == GRADE_CLEARED
 									|| !events[j].getCode().equals(code)
 									|| !events[j].getSource()
 											.equals(source)													
@@ -2606,13 +2603,13 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						// content is the truncated one.
 						if ((alarmInfo.getCaseId()!=null) && (alarmInfo.getCaseId().length()!=0)){
 							if (ps2 == null) {
-								ps2 = con.prepareStatement(hisSQL2);
+								ps2 = con.prepareStatement(activeByCaseIdSQL);
 							}
 							ps2.setString(4, alarmInfo.getCaseId());
 							ps = ps2;
 						}else{
 							if (ps1 == null) {
-								ps1 = con.prepareStatement(hisSQL1);
+								ps1 = con.prepareStatement(activeByContentSQL);
 							}
 							ps1.setString(4, alarmInfo.getContent());
 							ps = ps1;
@@ -2737,7 +2734,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         alarm.setProcessDuration(new ProcessDuration(rs.getString("PROCESS_TIME"),rs.getString("PROCESS_DETAIL")));
 		// Type 2 rows are read without PATH or first-receive columns, so receive time stands in
 		// for first receive time.
-		if (alarmType != 2) {
+		if (alarmType != AlarmInfo.ALARM_TYPE_DETAIL) {
             alarm.setPath(rs.getString("PATH"));
 			ts = rs.getTimestamp("ALARM_FIRST_RECEIVETIME");
 			alarm.setFirstReceiveTime(ts == null ? 0 : ts.getTime());
@@ -2746,7 +2743,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			alarm.setFirstReceiveTime(alarm.getReceiveTime());
 		}
 
-		if (alarmType == 0) {
+		if (alarmType == AlarmInfo.ALARM_TYPE_NORMAL) {
 			ts = rs.getTimestamp("ACK_TIME");
 			Timestamp fts = rs.getTimestamp("FIRST_ACK_TIME");
 			alarm.setAckTime(ts == null ? 0 : ts.getTime());
@@ -2757,10 +2754,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			alarm.setCategory(rs.getInt("CATEGORY"));
 			alarm.setWorkStatus(rs.getString("WORK_STATUS"));			
 			alarm.setMoState(rs.getString("MO_STATE"));
-		} else if (alarmType == 1) {
+		} else if (alarmType == AlarmInfo.ALARM_TYPE_IGNORE) {
 			alarm.setIgnoreType(rs.getInt("IGNORE_TYPE"));
 			alarm.setIgnoreRule(rs.getString("IGNORE_RULE"));
-		}else if (alarmType == 3) {
+		}else if (alarmType == AlarmInfo.ALARM_TYPE_TEST) {
 			alarm.setTestId(rs.getString("TEST_ID"));
 		}
 		return alarm;
@@ -2783,7 +2780,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			for (int i = 0; i < alarmInfos.length; i++) {
 				AlarmInfo alarm = alarmInfos[i];
 
-				if (alarm.getCurrentGrade() != -1) {
+				if (alarm.getCurrentGrade() != GRADE_IGNORE) {
 					PreparedStatement ps;
 					// 生成要插入的告警，告警保存前加入序号
 					if (alarm.getId() == null) {
@@ -3003,7 +3000,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 
                 @Override
                 public void insert(PreparedStatement statement, int at) throws SQLException {
-                    statement.setInt(at, 1);
+                    statement.setInt(at, AlarmInfo.STATE_DISCHARGE);
                 }
                 
             });
@@ -3028,7 +3025,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             
             // The filter builder fills in the WHERE of the id subquery, whose " from " keeps it from
             // appending a FROM clause of its own.
-            String table = (type == 1 ? _getIgnoreAlarmTable() : _getTestAlarmTable());
+            String table = (type == AlarmInfo.ALARM_TYPE_IGNORE ? _getIgnoreAlarmTable() : _getTestAlarmTable());
             ps = buildFilterStatement(
                     con,
                     filter,
@@ -3036,8 +3033,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
                          .append(" set alarm_state=?, alarm_dischargeuser=?, alarm_dischargetime=?, method=? ")
                          .append("where alarm_id in (select alarm_id from ").append(table).append(" A ").toString(),
                     ")",
-                    1004,
-                    1007,
+                    ResultSet.TYPE_SCROLL_INSENSITIVE,
+                    ResultSet.CONCUR_READ_ONLY,
                     false,
                     actions
                     );
@@ -3065,14 +3062,14 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         try {
             con = source.getConnection();
             
-            String sql = new StringBuilder("update ").append((type == 1 ? _getIgnoreAlarmTable() : _getTestAlarmTable()))
+            String sql = new StringBuilder("update ").append((type == AlarmInfo.ALARM_TYPE_IGNORE ? _getIgnoreAlarmTable() : _getTestAlarmTable()))
                                 .append(" set alarm_state=?, alarm_dischargeuser=?, alarm_dischargetime=?, method=? ")
                                 .append("where alarm_id=?").toString();
             ps = con.prepareStatement(sql);
             
             // Each id gets its own batch row and its own discharge timestamp.
             for(int i = 0; i < alarmIdList.size(); i++) {
-                ps.setInt(1, 1);
+                ps.setInt(1, AlarmInfo.STATE_DISCHARGE);
                 ps.setString(2, caller);
                 ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
                 ps.setString(4, method);
@@ -3095,12 +3092,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         for(int i = 0; i < alarmIdList.size(); i++) {
             AlarmTrackInfo trackInfo = new AlarmTrackInfo();
             trackInfo.setAlarmId(alarmIdList.get(i));
-            trackInfo.setAttribute(1);
+            trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_STATE);
             trackInfo.setOldValue(String.valueOf(0));
             trackInfo.setNewValue(String.valueOf(1));
             trackInfo.setRecordTime(new Date());
             trackInfo.setRuleId("delete");
-            trackInfo.setOperation(50);
+            trackInfo.setOperation(AlarmTrackInfo.OP_DISCHARGE_ALARM);
             trackInfo.setOperatorId(caller);
             trackInfo.setRemark(new StringBuilder(String.valueOf(modeName)).append("删除。").toString());
             trackList.add(trackInfo);
@@ -3130,28 +3127,28 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
         // The counter is raised once per call, before any branching, so paged and non-zero-type
         // calls each count once.
         if(countManager != null) {
-        	countManager.increase("count_fm_data_discharge");
+        	countManager.increase(COUNT_FM_DATA_DISCHARGE);
         }
         
         // A non-zero type skips paging and the stored procedure entirely and goes to the table
         // update in dischargeOtherAlarm.
-        if(filter.getType() != 0) {
+        if(filter.getType() != AlarmInfo.ALARM_TYPE_NORMAL) {
             dischargeOtherAlarm(filter, caller, method);
             return;
         }
         
         final String[] ids = filter.getAlarmIds();
-        if(ids != null && ids.length > 100){
+        if(ids != null && ids.length > MAX_DISCHARGE_ALARM_COUNT){
             // Ids are sent in chunks of at most 100. For example, 250 ids give page=3 and
             // other=50, so the chunks are 100, 100 and 50. 200 ids give other=0, so the last chunk
             // is a full 100.
-            final int page = (int)Math.ceil(ids.length / 100d);
-            final int other = ids.length % 100;
+            final int page = (int)Math.ceil(ids.length / (double) MAX_DISCHARGE_ALARM_COUNT);
+            final int other = ids.length % MAX_DISCHARGE_ALARM_COUNT;
             logger.debug(new StringBuilder("dischargeAlarm [page] : ").append(page).append(", [other] : ").append(other).toString());
             for(int i = 0; i < page;i ++){
-                final String[] newIds = new String[i < page - 1 ? 100 : other == 0 ? 100 : other];
+                final String[] newIds = new String[i < page - 1 ? MAX_DISCHARGE_ALARM_COUNT : other == 0 ? MAX_DISCHARGE_ALARM_COUNT : other];
                 for(int j = 0; j < newIds.length; j ++){
-                    newIds[j] = ids[i * 100 + j];
+                    newIds[j] = ids[i * MAX_DISCHARGE_ALARM_COUNT + j];
                 }
                 logger.debug(new StringBuilder("[page").append(i+1).append("Size] : ").append(newIds.length).toString());
                 
@@ -3179,7 +3176,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			connection = source.getConnection();
 			// Mode 0 calls the alarm procedure and any other mode calls the fcts one. Both take 16
 			// inputs and return 3 outputs: 17 is a result number, 18 an operation id, 19 a count.
-			cs = connection.prepareCall(new StringBuilder("{call ").append((mode == 0 ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1")).append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}").toString());
+			cs = connection.prepareCall(new StringBuilder("{call ").append((mode == AlarmInfo.MODE_ALARM ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1")).append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}").toString());
 
 			if(filter.getSource() != null)
 				cs.setString(1, filter.getSource());
@@ -3269,9 +3266,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 				}
 				// This mutates the caller's filter, so a later call with the same filter also runs
 				// in forward-only mode.
-				filter.setIncludeFwdAlarm(2);
+				filter.setIncludeFwdAlarm(AlarmFilterInfo.FWD_ALARM_ONLY);
 			}
-			if(filter.isIncludeFwdAlarm() == 2) {
+			if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {
 				// Each fetched alarm causes one more procedure call. All bound parameters are
 				// reused, and only parameter 7 changes to that alarm's work id.
 				AlarmInfo[] alarms = fecthAlarm(filter, connection);
@@ -3305,10 +3302,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 					if(logger.isInfoEnabled()) {
 						logger.info(new StringBuilder("----------FWD_ALARM_ONLY-----------共删除：").append(alarms.length).toString());
 					}
-					sendDischargeEvent(caller, method, (AlarmInfo[])alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 					return;
 				}
-			} else if(filter.isIncludeFwdAlarm() == 0) {// 删除全部数据
+			} else if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM) {// 删除全部数据
 				if(logger.isInfoEnabled()) {
 					logger.info(new StringBuilder("----------删除").append(modeName).append("类型：ALL_ALARM---------------").toString());
 				}
@@ -3351,7 +3348,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 						// result holds the value from the last call in the loop only.
 						logger.info(new StringBuilder("----------已派单-----------共删除：").append(result).toString());
 					}
-					sendDischargeEvent(caller, method, (AlarmInfo[])alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 					return;
 				}
 			} else {// 仅删除转报警以外的数据
@@ -3382,10 +3379,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     @SuppressWarnings({ "rawtypes", "unchecked" })
     protected void sendDischargeEvent(String caller, String method, Object object, AlarmCallback callback) {
         AlarmEventObject eventObject = null;
-        if("system".equals(caller)) {
-            eventObject = new AlarmEventObject(getClass().getName(), 3, object, 2);
+        if(USER_SYSTEM.equals(caller)) {
+            eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.MORE, object, AlarmEventObject.DISCHARGE_SYSTEM);
         } else {
-            eventObject = new AlarmEventObject(getClass().getName(), 3, object);
+            eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.MORE, object);
         }
         if(logger.isInfoEnabled()) {
             logger.info(new StringBuilder("发送类型为[MORE]的").append(modeName).append("信息： ").append(object).toString());
@@ -3436,7 +3433,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     public void attach(String[] alarmId, String ownerId) {
         // Any failure is rethrown as BaseException.
         try {
-            updateMainType(4, ownerId, alarmId);
+            updateMainType(AlarmInfo.TYPE_ATTACH, ownerId, alarmId);
         } catch(Exception e) {
             throw new BaseException(e);
         } 
@@ -3469,7 +3466,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
             addAlarmToDB(alarmInfos);
             updateMainType(2, alarmInfos[0].getId(), alarmId);
 
-            AlarmEventObject eventObject = new AlarmEventObject(getClass().getName(), 0,
+            AlarmEventObject eventObject = new AlarmEventObject(getClass().getName(), AlarmEventObject.ADD,
                     alarmInfos);
 
             // The event goes to DEFAULT_CALLBACK with event type 0. Any failure during the whole
@@ -3524,11 +3521,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 			ps = con.prepareStatement(sql);
 			ps.setString(1, id);
 			rs = ps.executeQuery();
-			int i = 0;
 			while (rs.next()) {
-				AlarmInfo ai = getAlarmInfoByRs(rs);
-				alarms.add(ai);
-				i++;
+				alarms.add(getAlarmInfoByRs(rs));
 			}
 			rs.close();
 		} catch (Exception e) {
@@ -3621,7 +3615,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
 		//删除相关告警
 		AlarmFilterInfo filter = new AlarmFilterInfo();
 		filter.setMoIds(moIds);
-		this.dischargeAlarm(filter, "system","对象删除，删除相关"+modeName);
+		this.dischargeAlarm(filter, USER_SYSTEM,"对象删除，删除相关"+modeName);
 	}
 
 	public boolean accepts(EventObject event) {
@@ -3681,7 +3675,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     	alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
     	alarmFilter.setAlarmIds(alarmIds);
     	AlarmInfo[] infos = fecthAlarm(alarmFilter);
-    	HashMap<String, ArrayList<AlarmInfo>> filter = new HashMap<String, ArrayList<AlarmInfo>>();
+    	HashMap<String, ArrayList<AlarmInfo>> alarmsByWorkId = new HashMap<String, ArrayList<AlarmInfo>>();
     	
     	for(int i =0;i<infos.length;i++)
     	{
@@ -3689,36 +3683,36 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     		if( workId==null || "".equals(workId))
     		return "ERROR:选择的"+modeName+"中存在未派单的"+modeName+"，不能撤消!"	;
     		
-    		if(filter.containsKey(infos[i].getWorkId()))
+    		if(alarmsByWorkId.containsKey(infos[i].getWorkId()))
     		{
-    				filter.get(workId).add(infos[i]);
+    				alarmsByWorkId.get(workId).add(infos[i]);
     		}
     		else
     		{
     			ArrayList<AlarmInfo> alarms = new ArrayList<AlarmInfo>();
     			alarms.add(infos[i]);
-    			filter.put(infos[i].getWorkId(),alarms );
+    			alarmsByWorkId.put(infos[i].getWorkId(),alarms );
     		}
  
     	}
     	
-    	if(filter.size()>0)
+    	if(alarmsByWorkId.size()>0)
     	{
-    		for(String key:filter.keySet())
+    		for(String key:alarmsByWorkId.keySet())
     		{
     			AlarmFilterInfo filterInfo = new AlarmFilterInfo();
     			filterInfo.setWorkId(key);
     			long count = this.countAlarm(filterInfo);
-    			if(count ==filter.get(key).size())
+    			if(count ==alarmsByWorkId.get(key).size())
     			{
     				return "ERROR:你不能将工单全部撤消,请至少保留一条!";
     			}
     		}
-    		for(String key:filter.keySet())
+    		for(String key:alarmsByWorkId.keySet())
     		{
-    			for(int i =0;i<filter.get(key).size();i++)
+    			for(int i =0;i<alarmsByWorkId.get(key).size();i++)
     			{
-    				AlarmInfo alarm = filter.get(key).get(i);
+    				AlarmInfo alarm = alarmsByWorkId.get(key).get(i);
     				alarm.setWorkId(null);
     				this.updateAlarm(alarm);
     			}
@@ -3793,27 +3787,27 @@ public boolean isContainWorkId(String[] alarmIds) {
 						"SELECT * FROM "+customTable+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 				ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,true);
 			}else{
-				if (alarmFilter.getType() == 1) {
+				if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 					statement = this
 							.buildFilterStatement(con, alarmFilter, 1,
 							    "SELECT * FROM "+this._getIgnoreAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 							    ResultSet.TYPE_SCROLL_INSENSITIVE,
 							    ResultSet.CONCUR_READ_ONLY,true);
-				} else if (alarmFilter.getType() == 3) {
+				} else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 					statement = this
 							.buildFilterStatement(con, alarmFilter, 1,
 								    "SELECT * FROM "+this._getTestAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 								    ResultSet.TYPE_SCROLL_INSENSITIVE,
 								    ResultSet.CONCUR_READ_ONLY,true);
 				}
-				else if (alarmFilter.getType() == 2) {
+				else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL) {
 					statement = this
 							.buildFilterStatement(con, alarmFilter, 1,
 									"SELECT * FROM "+this._getUniteAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 									ResultSet.TYPE_SCROLL_INSENSITIVE,
 									ResultSet.CONCUR_READ_ONLY,true);
 				} else {
-					if (alarmFilter.getState().intValue() == 0) {
+					if (alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE) {
 						statement = this.buildFilterStatement(con, alarmFilter, 1,
 										"SELECT * FROM "+this._getActiveAlarmTable()+" A ", " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",
 										ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -3826,11 +3820,11 @@ public boolean isContainWorkId(String[] alarmIds) {
 					}
 				}
 			}
-			statement.setFetchSize(100);
+			statement.setFetchSize(MAX_FETCH_SIZE);
 
 			ResultSet rs = statement.executeQuery();
 			while (rs.next()) {
-				AlarmInfo alarm = AlarmManagerImpl.this.setAlarmInfoFromResultSet(rs,alarmFilter.getType(),alarmFilter.getState());
+				AlarmInfo alarm = this.setAlarmInfoFromResultSet(rs,alarmFilter.getType(),alarmFilter.getState());
 				callback.call(alarm);
 			}
 		} catch (Exception ex) {
@@ -3850,31 +3844,31 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? AlarmInfo.MODE_NAME_ALARM : AlarmInfo.MODE_NAME_FORECAST;
 		this.logger = LogFactory.getLog(this.getClass());
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
-		this.alarmDefineManager =  (AlarmDefineManager) Context.getContext().getAttribute(this.mode == 0 ? "alarmDefineManager" : "forecastDefineManager");
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? AlarmInfo.MODE_TOPIC_ALARM : AlarmInfo.MODE_TOPIC_FORECAST;
+		this.alarmDefineManager =  (AlarmDefineManager) Context.getContext().getAttribute(this.mode == AlarmInfo.MODE_ALARM ? "alarmDefineManager" : "forecastDefineManager");
 	}
 
 	protected String _getActiveAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
 	}
 
 	protected String _getHistoryAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM_HIS" : "SYSM_RD_FCT_HIS";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_HIS" : "SYSM_RD_FCT_HIS";
 	}
 	
 	protected String _getUniteAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM_DETAIL" : "SYSM_RD_FCT_DETAIL";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_DETAIL" : "SYSM_RD_FCT_DETAIL";
 	}
 	protected String _getIgnoreAlarmTable() {
-		return mode == 0 ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
 	}
 	protected String _getTestAlarmTable() {
-		return mode == 0 ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
 	}
 	protected String _getNormalAlarmTable(){
-		return mode == 0 ? "VW_SYSM_ALARM_NORMAL" : "VW_SYSM_FCT_NORMAL";
+		return mode == AlarmInfo.MODE_ALARM ? "VW_SYSM_ALARM_NORMAL" : "VW_SYSM_FCT_NORMAL";
 	}
 
 	/**
@@ -3915,7 +3909,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// sql
 			String sql = new StringBuilder(
 					"update ")
-					.append((alarm.getState() == 0) ? this
+					.append((alarm.getState() == AlarmInfo.STATE_ACTIVE) ? this
 							._getActiveAlarmTable() : this
 							._getHistoryAlarmTable())
 					.append(
@@ -3978,7 +3972,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		if (activeAlarms == null || activeAlarms.length < alarmIds.length) {
 			// 从活动的里面没有查全。
 			// 再查历史的告警
-			filter.setState(1);
+			filter.setState(AlarmInfo.STATE_INACTIVE);
 			AlarmInfo[] hisAlarms = this.fecthAlarm(filter);
 			if (hisAlarms != null && hisAlarms.length != 0) {
 				if (activeAlarms == null || activeAlarms.length == 0) {
@@ -4019,7 +4013,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 					// An alarm whose old ack status is 3 may only be confirmed again as 3. Any
 					// other target leaves it untouched and it is not counted.
-					if (oldAckStatus == 3 && ackStatus != 3) {
+					if (oldAckStatus == AlarmInfo.ACK_STATUS_MISS && ackStatus != AlarmInfo.ACK_STATUS_MISS) {
 						// 原状态为3时，只允许确认为3，否则忽略。
 						continue;
 					}
@@ -4050,9 +4044,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 						// Removal happens only for ack status 2 on an active alarm (state 0) with
 						// doRemove set. A failed removal is logged, but the confirmation still
 						// counts.
-						if (2 == ackStatus) {
+						if (AlarmInfo.ACK_STATUS_ACK_NO == ackStatus) {
 							// 设置为确认无效。
-							if (info.getState() == 0
+							if (info.getState() == AlarmInfo.STATE_ACTIVE
 									&& doRemove) {
 
 								// 要删除
@@ -4091,7 +4085,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 							.get(i)));
 					trackInfo.setNewValue(String.valueOf(alarmInfo
 							.getAckStatus()));
-					trackInfo.setAttribute(2);
+					trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_ACK_STATUS);
 					String remark = this.modeName + "确认，操作人：" + userID;
 					if (ackComment != null && ackComment.length() > 0) {
 						remark += "，备注说明：" + ackComment;
@@ -4099,17 +4093,17 @@ public boolean isContainWorkId(String[] alarmIds) {
 					trackInfo.setRemark(AlarmUtil.trim(remark, 4000));
 
 					switch (alarmInfo.getAckStatus()) {
-					case 0:
-						trackInfo.setOperation(43);
+					case AlarmInfo.ACK_STATUS_NOT_ACK:
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_NOT_ACK);
 						break;
-					case 1:
-						trackInfo.setOperation(40);
+					case AlarmInfo.ACK_STATUS_ACK_YES:
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_YES);
 						break;
-					case 2:
-						trackInfo.setOperation(41);
+					case AlarmInfo.ACK_STATUS_ACK_NO:
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_NO);
 						break;
 					default:
-						trackInfo.setOperation(42);
+						trackInfo.setOperation(AlarmTrackInfo.OP_ACK_STATUS_MISS);
 						break;
 					}
 
@@ -4119,11 +4113,11 @@ public boolean isContainWorkId(String[] alarmIds) {
 					alarmInfo.addTrack(trackInfo);
 
 					// Actions by user "system" are tracked but get no business log entry.
-					if (!"system".equals(userID)) {
+					if (!USER_SYSTEM.equals(userID)) {
 						try {
 							businessLogger
 									.log(
-											"fm",
+											LOG_TYPE,
 											alarmInfo.getId(),
 											this.modeName
 													+ "确认, 原确认状态:"
@@ -4144,7 +4138,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				alarmTrackManager.saveAlarmTrack(trackList);
 
 				AlarmEventObject eventObject = new AlarmEventObject(this
-						.getClass().getName(), 8,
+						.getClass().getName(), AlarmEventObject.CONFIRM,
 						infoList.toArray(new AlarmInfo[infoList.size()]));
 				DEFAULT_CALLBACK.call(eventObject);
 			}
@@ -4184,11 +4178,11 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setAlarmId(alarmId);
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			trackInfo.setOldValue(String.valueOf(oldGrade));
 			trackInfo.setNewValue(String.valueOf(newGrade));
 			trackInfo.setRecordTime(new Date());
-			trackInfo.setOperation(29);
+			trackInfo.setOperation(AlarmTrackInfo.OP_GRADE_REDEFINE_MANUAL);
 			trackInfo.setOperatorId(operatorId);
 			trackInfo.setRemark(this.modeName + "人工升降级,操作人:" + operatorId);
 
@@ -4200,9 +4194,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			alarmTrackManager.saveAlarmTrack(trackInfo);
 
-			if (!"system".equals(operatorId)) {
+			if (!USER_SYSTEM.equals(operatorId)) {
 				try {
-					businessLogger.log("fm", alarmId, this.modeName + "人工升降级, 原级别:"
+					businessLogger.log(LOG_TYPE, alarmId, this.modeName + "人工升降级, 原级别:"
 							+ oldGrade + ", 新级别:" + newGrade);
 				} catch (Exception e) {
 					logger.error(this.modeName + "人工升降级记录操作日志失败："
@@ -4230,7 +4224,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			}
 
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 4, eventMessage);
+					.getName(), AlarmEventObject.UPDATE_DETAIL, eventMessage);
 			DEFAULT_CALLBACK.call(eventObject);
 
 			if (logger.isInfoEnabled()) {
@@ -4245,7 +4239,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			alarmInfo.setMainAlarmInfo(oldAlarmInfo);
 
 			eventObject = new AlarmEventObject(this.getClass().getName(),
-					2, new AlarmInfo[] { alarmInfo });
+					AlarmEventObject.UPDATE, new AlarmInfo[] { alarmInfo });
 			DEFAULT_CALLBACK.call(eventObject);
 
 			return true;
@@ -4317,7 +4311,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		List<AlarmInfo> alarmList = new ArrayList<AlarmInfo>();
 		// Only independent alarms (category 0) can be attached. Others are dropped without notice.
 		for (int i = 0; i < alarms.length; i++) {
-			if (alarms[i].getCategory() == 0) {
+			if (alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_SINGLE) {
 				alarmList.add(alarms[i]);
 			}
 		}
@@ -4345,8 +4339,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 		mainAlarm = alarms[0];
 		// The main must be independent (0) or already a main (1).
-		if (mainAlarm.getCategory() != 1
-				&& mainAlarm.getCategory() != 0) {
+		if (mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_MAIN
+				&& mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_SINGLE) {
 			logger.error("准主" + this.modeName + "不是独立或主" + this.modeName + ", ID:"
 					+ mainAlarmId);
 			return 0;
@@ -4372,22 +4366,22 @@ public boolean isContainWorkId(String[] alarmIds) {
 			for (int i = 0; i < alarmList.size(); i++) {
 				AlarmInfo info = alarmList.get(i);
 				info.setOwnerId(mainAlarmId);
-				info.setCategory(2);
+				info.setCategory(AlarmInfo.ALARM_CATEGORY_ATTACH);
 
 				ps.setString(1, mainAlarmId);
-				ps.setInt(2, 2);
+				ps.setInt(2, AlarmInfo.ALARM_CATEGORY_ATTACH);
 				ps.setString(3, info.getId());
 				ps.addBatch();
 			}
 
 			// An independent main is promoted to category 1 in the same batch, with its owner_id
 			// set to null.
-			if (mainAlarm.getCategory() == 0) {
-				mainAlarm.setCategory(1);
+			if (mainAlarm.getCategory() == AlarmInfo.ALARM_CATEGORY_SINGLE) {
+				mainAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_MAIN);
 				alarmList.add(mainAlarm);
 
 				ps.setString(1, null);
-				ps.setInt(2, 1);
+				ps.setInt(2, AlarmInfo.ALARM_CATEGORY_MAIN);
 				ps.setString(3, mainAlarmId);
 				ps.addBatch();
 			}
@@ -4405,7 +4399,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				trackInfo.setAlarmId(alarmInfo.getId());
 				trackInfo.setDetailId(alarmInfo.getOwnerId());
 				trackInfo.setRecordTime(new Date());
-				trackInfo.setAttribute(3);
+				trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_CATEGORY);
 				int category = alarmInfo.getCategory();
 				// Every alarm in the list had category 0 before the merge: the attached ones
 				// because of the filter above, and the main only when it was independent.
@@ -4416,8 +4410,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 				// Attached alarms (new category 2) use operation 81, and the promoted main uses
 				// 80.
 				trackInfo
-						.setOperation(category == 2 ? 81
-								: 80);
+						.setOperation(category == AlarmInfo.ALARM_CATEGORY_ATTACH ? AlarmTrackInfo.OP_MERGE_ATTACH
+								: AlarmTrackInfo.OP_MERGE_MAIN);
 				trackInfo.setOperatorId(operator);
 				trackInfo.setRemark(this.modeName + "归并，操作人："
 						+ operator + "。");
@@ -4429,7 +4423,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			alarmTrackManager.saveAlarmTrack(trackList);
 
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass()
-					.getName(), 11, alarmList
+					.getName(), AlarmEventObject.MERGE, alarmList
 					.toArray(new AlarmInfo[alarmList.size()]));
 			DEFAULT_CALLBACK.call(eventObject);
 
@@ -4472,7 +4466,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 mainAlarm = alarms[0];
             else {
             	filter = new AlarmFilterInfo();
-                filter.setState(1);
+                filter.setState(AlarmInfo.STATE_INACTIVE);
                 filter.setLength(new Integer(Integer.MAX_VALUE));
                 filter.setAlarmIds(new String[]{mainAlarmId});
                 alarms = fecthAlarm(filter);
@@ -4488,7 +4482,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             }
             
             // Only a category 1 alarm can have attached alarms detached from it.
-            if(mainAlarm.getCategory() != 1) {
+            if(mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_MAIN) {
                 logger.error("主" + this.modeName + "类别不正确, ID:" + mainAlarmId + ", 类别:" + mainAlarm.getCategory());
                 
                 return 0;
@@ -4507,7 +4501,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             	for(int i=0; i<alarms.length; i++) {
                     // Only category 2 rows are detached. Other ids in the list are skipped without
                     // error.
-                    if(alarms[i].getCategory() == 2) {
+                    if(alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_ATTACH) {
                         activeAlarmList.add(alarms[i]);
                     }
             	}
@@ -4516,11 +4510,11 @@ public boolean isContainWorkId(String[] alarmIds) {
             filter = new AlarmFilterInfo();
             filter.setLength(new Integer(Integer.MAX_VALUE));
             filter.setAlarmIds(attachAlarmIds);
-            filter.setState(1);
+            filter.setState(AlarmInfo.STATE_INACTIVE);
             alarms = fecthAlarm(filter);
             if(alarms != null) {
             	for(int i=0; i<alarms.length; i++) {
-                    if(alarms[i].getCategory() == 2) {
+                    if(alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_ATTACH) {
                         hisAlarmList.add(alarms[i]);
                     }
             	}
@@ -4553,11 +4547,11 @@ public boolean isContainWorkId(String[] alarmIds) {
                     ps = con.prepareStatement(sql);
 
                     for (int i=0;i<activeAlarmList.size();i++) {
-                        info = (AlarmInfo)activeAlarmList.get(i);
-                        info.setCategory(0);
+                        info = activeAlarmList.get(i);
+                        info.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
                         info.setOwnerId(null);
 
-                        ps.setInt(1,0);
+                        ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                         ps.setString(2,info.getId());
                         ps.addBatch();
                     }
@@ -4571,11 +4565,11 @@ public boolean isContainWorkId(String[] alarmIds) {
                     ps = con.prepareStatement(sql);
 
                     for (int i=0;i<hisAlarmList.size();i++) {
-                        info = (AlarmInfo)hisAlarmList.get(i);
-                        info.setCategory(0);
+                        info = hisAlarmList.get(i);
+                        info.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
                         info.setOwnerId(null);
 
-                        ps.setInt(1,0);
+                        ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                         ps.setString(2,info.getId());
                         ps.addBatch();
                     }
@@ -4613,12 +4607,12 @@ public boolean isContainWorkId(String[] alarmIds) {
                 // either table. It is updated in the table matching its state: 0 means the active
                 // table, otherwise the history table.
                 if(count == 0) {
-                    sql = "update " + (mainAlarm.getState()==0?this._getActiveAlarmTable():this._getHistoryAlarmTable()) + " t set t.category=? where t.alarm_id=?";
+                    sql = "update " + (mainAlarm.getState()==AlarmInfo.STATE_ACTIVE?this._getActiveAlarmTable():this._getHistoryAlarmTable()) + " t set t.category=? where t.alarm_id=?";
                     ps = con.prepareStatement(sql);
-                    ps.setInt(1,0);
+                    ps.setInt(1,AlarmInfo.ALARM_CATEGORY_SINGLE);
                     ps.setString(2,mainAlarmId);
                     ps.executeUpdate();
-                    mainAlarm.setCategory(0);
+                    mainAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
                     alarmList.add(mainAlarm);
                 }
 
@@ -4630,18 +4624,18 @@ public boolean isContainWorkId(String[] alarmIds) {
                 List<AlarmTrackInfo> list = new ArrayList<AlarmTrackInfo>();
                 String remark;
                 for(int i=0; i<alarmList.size(); i++) {
-                    AlarmInfo alarmInfo = (AlarmInfo)alarmList.get(i);
+                    AlarmInfo alarmInfo = alarmList.get(i);
 
                     trackInfo = new AlarmTrackInfo();
                     trackInfo.setAlarmId(alarmInfo.getId());
                     trackInfo.setDetailId(mainAlarmId);
                     trackInfo.setRecordTime(new Date());
-                    trackInfo.setAttribute(3);
+                    trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_CATEGORY);
                     // The old value is "1" only for the main alarm's track row and "0" for each
                     // detached alarm. The new value is always "0".
                     trackInfo.setOldValue(String.valueOf(alarmInfo.getId().equals(mainAlarmId)?1:0));
                     trackInfo.setNewValue(String.valueOf(0));
-                    trackInfo.setOperation(82);
+                    trackInfo.setOperation(AlarmTrackInfo.OP_MERGE_SINGLE);
                     trackInfo.setOperatorId(operator);
                     remark = this.modeName + "归并撤销，操作人：" + operator + "。";
                     trackInfo.setRemark(remark);
@@ -4653,7 +4647,7 @@ public boolean isContainWorkId(String[] alarmIds) {
                 this.alarmTrackManager.saveAlarmTrack(list);
 
                 AlarmEventObject eventObject = new AlarmEventObject(this
-                        .getClass().getName(), 11,
+                        .getClass().getName(), AlarmEventObject.MERGE,
                         alarmList.toArray(new AlarmInfo[alarmList.size()]));
                 DEFAULT_CALLBACK.call(eventObject);
 
@@ -4693,7 +4687,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             if(alarms == null || alarms.length == 0) {
                 filter = new AlarmFilterInfo();
                 filter.setLength(new Integer(Integer.MAX_VALUE));
-                filter.setState(1);
+                filter.setState(AlarmInfo.STATE_INACTIVE);
                 filter.setAlarmIds(new String[]{alarmId});
                 alarms = fecthAlarm(filter);
                 if(alarms != null && alarms.length > 0)
@@ -4721,7 +4715,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             // 查询历史告警
             alarmFilter = new AlarmFilterInfo();
             alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
-            alarmFilter.setState(1);
+            alarmFilter.setState(AlarmInfo.STATE_INACTIVE);
             alarmFilter.setOwnerId(mainAlarmId);
             alarmFilter.setLength(Integer.MAX_VALUE);
             AlarmInfo[] hisInfos = this.fecthAlarm(alarmFilter);
@@ -4766,9 +4760,9 @@ public boolean isContainWorkId(String[] alarmIds) {
             
             // Only active-state alarms with type 1 among the given ids are candidates.
             AlarmFilterInfo filter = new AlarmFilterInfo();
-            filter.setType(1);
+            filter.setType(AlarmInfo.ALARM_TYPE_IGNORE);
             filter.setAlarmIds(alarmIds);
-            filter.setState(0);
+            filter.setState(AlarmInfo.STATE_ACTIVE);
             filter.setLength(Integer.MAX_VALUE);
             AlarmInfo[] alarms = this.fecthAlarm(filter);
             
@@ -4779,7 +4773,7 @@ public boolean isContainWorkId(String[] alarmIds) {
             for(int i=0; i<alarms.length; i++) {
                 // Type is reset to 0 before the strategy check, so the check treats the alarm as a
                 // normal one. Alarms for which checkStrategy returns null are not restored.
-                alarms[i].setType(0);
+                alarms[i].setType(AlarmInfo.ALARM_TYPE_NORMAL);
                 AlarmInfo newAlarm = alarmDefineManager.checkStrategy(alarms[i], null);
                 if(newAlarm != null)
                     alarmList.add(newAlarm);
@@ -4799,9 +4793,9 @@ public boolean isContainWorkId(String[] alarmIds) {
                     trackInfo = new AlarmTrackInfo();
                     trackInfo.setAlarmId(newAlarms[i].getId());
         			trackInfo.setRecordTime(new Date());
-        			trackInfo.setOperation(60);
+        			trackInfo.setOperation(AlarmTrackInfo.OP_IGNORE_RECOVER);
         			trackInfo.setOperatorId(operator);
-        			trackInfo.setAttribute(4);
+        			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_TYPE);
         			trackInfo.setOldValue(String.valueOf(1));
         			trackInfo.setNewValue(String.valueOf(0));
         			trackInfo.setRemark("过滤" + this.modeName + "恢复，操作人：" + operator + "。");
@@ -4814,7 +4808,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
                 // Event type 0 is sent only after the database step succeeded.
                 AlarmEventObject eventObject = new AlarmEventObject(this
-                        .getClass().getName(), 0, newAlarms);
+                        .getClass().getName(), AlarmEventObject.ADD, newAlarms);
 
                 // 日志记录
                 if (logger.isInfoEnabled()) {
@@ -4987,10 +4981,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 			
 			// state 0: active alarm table, otherwise history alarm table
 			StringBuilder sqlBuilder = new StringBuilder("update ")
-				.append(alarmInfo.getState() == 0 ? _getActiveAlarmTable() : _getHistoryAlarmTable())
+				.append(alarmInfo.getState() == AlarmInfo.STATE_ACTIVE ? _getActiveAlarmTable() : _getHistoryAlarmTable())
 				.append(" set work_id=?, work_status=? where alarm_id=?");
-			String sql = sqlBuilder.toString();
-			ps = con.prepareStatement(sql);
+			ps = con.prepareStatement(sqlBuilder.toString());
 			ps.setString(1, workId);
 			ps.setString(2, workStatus);
 			ps.setString(3, alarmId);
@@ -5004,7 +4997,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			BeanUtil.closeResource(ps, con);
 		}
 		if (alarmInfo != null) {
-			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), 10, new AlarmInfo[] {alarmInfo});
+			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.TRANSMIT, new AlarmInfo[] {alarmInfo});
 			DEFAULT_CALLBACK.call(eventObject);
 		}
 		return alarmInfo;
@@ -5121,14 +5114,13 @@ public boolean isContainWorkId(String[] alarmIds) {
 		if (mo == null) return "登记漏" + modeName + "失败：找不到监控对象";
 		
 		// The object is accepted if it is enabled or its state is "4".
-		if (!mo.isEnable() && !"4".equals(mo.getState())) {
+		if (!mo.isEnable() && !MO_STATE_4.equals(mo.getState())) {
 			return "登记漏" + modeName + "失败：监控对象状态非正常，对象状态为" + mo.getState();
 		}
 		
 		alarmInfo.setPath(mo.getDotPath());
 
-		String typePath = mo.getTypePathToString();
-		alarmInfo.setTypePath(typePath);
+		alarmInfo.setTypePath(mo.getTypePathToString());
 		
 		MoDimension[] moDimensions = manager.getMoDimensions();
 		if (moDimensions != null && moDimensions.length > 0) {
@@ -5193,9 +5185,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setRecordTime(new Date());
 			trackInfo.setDetailId(detailAlarm.getId());
-			trackInfo.setOperation(6);
+			trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_REGISTER_MISS);
 			trackInfo.setOperatorId(userId);
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			// Registration does not change the grade, so the old and new values are equal.
 			trackInfo.setOldValue(String.valueOf(alarmInfo.getCurrentGrade()));
 			trackInfo.setNewValue(String.valueOf(alarmInfo.getCurrentGrade()));
@@ -5211,7 +5203,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			updateAlarmProcessDuration(alarmInfos, map, beginTimeTODB, endTimeTODB);
 
 			// Event type 0 is logged as ADD. Type 2 below is logged as UPDATE.
-			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), 0, alarmInfos);
+			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.ADD, alarmInfos);
 			eventObject.setDoSendSMS(doSendSMS);
 			eventObject.setDoTransmit(doTransmit);
 			logger.info("发送类型为[ADD]的" + modeName + "信息： " + alarmInfo.getId() + ", [doSendSMS]:" + doSendSMS + ", [doTransmit]:" + doTransmit);
@@ -5219,7 +5211,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			// Confirmation runs after the alarm is stored and announced. If it throws, the catch
 			// below reports failure even though the alarm already exists.
-			confirmAlarm(new String[] {alarmInfo.getId()}, 3, ackComment, false, true, userId);
+			confirmAlarm(new String[] {alarmInfo.getId()}, AlarmInfo.ACK_STATUS_MISS, ackComment, false, true, userId);
 			return "登记漏" + modeName + "成功";
 		}
 		catch (Exception e) {
@@ -5240,7 +5232,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			return "修改漏" + modeName + "失败：告警不存在";
 		}
 		// state 1: alarm already cleared
-		if (oldAlarmInfo.getState() == 1) {
+		if (oldAlarmInfo.getState() == AlarmInfo.STATE_DISCHARGE) {
 			return "修改漏" + modeName + "失败：告警已清除";
 		}
 		
@@ -5262,7 +5254,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 		MoInfo mo = manager.findMoById(alarmInfo.getMoId());
 		if (mo == null) return "登记漏" + modeName + "失败：找不到监控对象";
 		
-		if (!mo.isEnable() && !"4".equals(mo.getState())) {
+		if (!mo.isEnable() && !MO_STATE_4.equals(mo.getState())) {
 			return "登记漏" + modeName + "失败：监控对象状态非正常，对象状态为" + mo.getState();
 		}
 		alarmInfo.setPath(mo.getDotPath());
@@ -5295,9 +5287,9 @@ public boolean isContainWorkId(String[] alarmIds) {
 			AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 			trackInfo.setRecordTime(new Date());
 			trackInfo.setDetailId(detailAlarm.getId());
-			trackInfo.setOperation(6);
+			trackInfo.setOperation(AlarmTrackInfo.OP_ALERT_BY_REGISTER_MISS);
 			trackInfo.setOperatorId(userId);
-			trackInfo.setAttribute(0);
+			trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 			trackInfo.setOldValue(String.valueOf(alarmInfo.getCurrentGrade()));
 			trackInfo.setNewValue(String.valueOf(alarmInfo.getCurrentGrade()));
 			trackInfo.setRemark("漏" + modeName + "修改，操作人：" + userId + "。");
@@ -5309,7 +5301,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 
 			updateAlarmProcessDuration(alarmInfos, map, beginTimeTODB, endTimeTODB);
 
-			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), 2, alarmInfos);
+			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.UPDATE, alarmInfos);
 			eventObject.setDoSendSMS(doSendSMS);
 			eventObject.setDoTransmit(doTransmit);
 			logger.info("发送类型为[UPDATE]的" + modeName + "信息： " + alarmInfo.getId() + ", [doSendSMS]:" + doSendSMS + ", [doTransmit]:" + doTransmit);
@@ -5318,7 +5310,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// The second event carries [old, new] and is sent only when the current grade changed.
 			if (alarmInfo.getCurrentGrade() != oldAlarmInfo.getCurrentGrade()) {
 				Object eventMessage = new AlarmInfo[] {oldAlarmInfo, alarmInfo};
-				eventObject = new AlarmEventObject(this.getClass().getName(), 4, eventMessage);
+				eventObject = new AlarmEventObject(this.getClass().getName(), AlarmEventObject.UPDATE_DETAIL, eventMessage);
 				eventObject.setDoSendSMS(doSendSMS);
 				eventObject.setDoTransmit(doTransmit);
 				logger.info("发送[UPDATE_DETAIL]" + modeName + "信息： " + alarmId + "  [oldGrade]:" + oldAlarmInfo.getCurrentGrade() +
@@ -5326,7 +5318,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 				DEFAULT_CALLBACK.call(eventObject);
 			}
 
-			confirmAlarm(new String[] {alarmInfo.getId()}, 3, ackComment, false, true, userId);
+			confirmAlarm(new String[] {alarmInfo.getId()}, AlarmInfo.ACK_STATUS_MISS, ackComment, false, true, userId);
 			return "修改漏" + modeName + "成功";
 		}
 		catch (Exception e) {
@@ -5364,13 +5356,13 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// State 0 rows are deleted from the active table and every other state from the
 			// history table.
 			ps = con.prepareStatement("delete from " +
-					(oldAlarmInfo.getState() == 0 ? _getActiveAlarmTable() : _getHistoryAlarmTable()) +
+					(oldAlarmInfo.getState() == AlarmInfo.STATE_ACTIVE ? _getActiveAlarmTable() : _getHistoryAlarmTable()) +
 					" where alarm_id=?");
 			ps.setString(1, alarmId);
 			ps.executeUpdate();
 			//记录业务日志
 			try{
-				this.businessLogger.log("fm", alarmId, "撤销漏"+modeName);
+				this.businessLogger.log(LOG_TYPE, alarmId, "撤销漏"+modeName);
 			}catch(Exception e){
 				logger.error("撤销漏"+modeName+"记录操作日志失败："+e.getMessage(), e);
 			}
@@ -5378,7 +5370,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// The removal is published with SMS and forwarding turned off. Failures come back as
 			// the returned message instead of being thrown.
 			AlarmEventObject eventObject = new AlarmEventObject(this.getClass().getName(),
-					1, 
+					AlarmEventObject.REMOVE, 
 					new AlarmInfo[]{oldAlarmInfo});
 			//不发送短信
 			eventObject.setDoSendSMS(false);
@@ -5404,13 +5396,13 @@ public boolean isContainWorkId(String[] alarmIds) {
     private String _getUpdateAlarmProcessDurationSQL(int type){
     	// Only types 0 to 3 map to a table name.
     	String table=null;
-    	if(type==0)
+    	if(type==AlarmInfo.ALARM_TYPE_NORMAL)
     		table=this._getActiveAlarmTable();
-    	else if(type==1)
+    	else if(type==AlarmInfo.ALARM_TYPE_IGNORE)
     		table=this._getIgnoreAlarmTable();
-    	else if(type==2)
+    	else if(type==AlarmInfo.ALARM_TYPE_DETAIL)
     		table=this._getUniteAlarmTable();
-    	else if(type==3)
+    	else if(type==AlarmInfo.ALARM_TYPE_TEST)
     		table=this._getTestAlarmTable();
     	
 		StringBuffer updateSql = new StringBuffer();
@@ -5485,33 +5477,33 @@ public boolean isContainWorkId(String[] alarmIds) {
 			// durations are never written.
 			for(int i=0;i<alarmInfos.length;i++){		
 				AlarmInfo alarm = alarmInfos[i];
-				if(alarm.getCurrentGrade() == -1){//忽略事件和监控数据都不需要处理
+				if(alarm.getCurrentGrade() == GRADE_IGNORE){//忽略事件和监控数据都不需要处理
 					continue;					
 				}else{
-					if(alarm.getState() == 1){//监控数据不参与
+					if(alarm.getState() == AlarmInfo.STATE_DISCHARGE){//监控数据不参与
 						continue;
 					}
 				}
 
 				//过滤告警原始事件处理
-				if(alarm.getType() == 1) 
+				if(alarm.getType() == AlarmInfo.ALARM_TYPE_IGNORE) 
 				{
 					if(ps2 == null)
-						ps2 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(1));
+						ps2 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_IGNORE));
 					
 					_addToUpdateAlarmProcessDurationBatch(alarm, ps2);											
 				}
-				else if (alarm.getType()==3)//测试事件
+				else if (alarm.getType()==AlarmInfo.ALARM_TYPE_TEST)//测试事件
 				{
 					if(ps4 == null)
-						ps4 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(3));
+						ps4 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_TEST));
 					
 					_addToUpdateAlarmProcessDurationBatch(alarm, ps4);	
 								
-				}else if (alarm.getType()==0)
+				}else if (alarm.getType()==AlarmInfo.ALARM_TYPE_NORMAL)
 				{
 					if(ps1 == null)
-						ps1 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(0));	
+						ps1 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_NORMAL));	
 						
 					_addToUpdateAlarmProcessDurationBatch(alarm, ps1);		
 				}
@@ -5523,7 +5515,7 @@ public boolean isContainWorkId(String[] alarmIds) {
 						AlarmInfo uniteAlarm = iter.next();
 						
 						if(ps3 == null)
-							ps3 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(2));
+							ps3 = con.prepareStatement(this._getUpdateAlarmProcessDurationSQL(AlarmInfo.ALARM_TYPE_DETAIL));
 						_addToUpdateAlarmProcessDurationBatch(uniteAlarm, ps3);	
 						
 					}	
@@ -5719,7 +5711,8 @@ public boolean isContainWorkId(String[] alarmIds) {
 	}
 	
 	/**
-	 * Replaces the callback that unregisterMissAlarm uses to publish its event.
+	 * Replaces the default callback, which publishes the events of every call that is given no
+	 * callback of its own.
 	 */
 	public void setAlarmCallback(AlarmCallback alarmCallback) {
 		DEFAULT_CALLBACK = alarmCallback;
