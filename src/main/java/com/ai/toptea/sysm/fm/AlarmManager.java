@@ -162,20 +162,20 @@ public interface AlarmManager {
 	public void dischargeAlarm(AlarmFilterInfo filter, String user, String comment) ;
 	
 	/**
-	 * Adds the dispatched flag. The forms taking an AlarmCallback appear further down.
+	 * Adds the includeAttach flag. The forms taking an AlarmCallback appear further down.
 	 */
-	public void dischargeAlarm(AlarmFilterInfo filter, String user, String comment, boolean dispatched) ;
+	public void dischargeAlarm(AlarmFilterInfo filter, String user, String comment, boolean includeAttach) ;
 	
 	public boolean isDischargeAttach() ;
 
 	/**
 	 * 取组级告警列表
 	 * 
-	 * @param key
-	 *            关键字
+	 * @param id
+	 *            主告警ID
 	 * @return
 	 */
-	public List getZipedAlarms(String key, int currentGrade, int state) ;
+	public List getZipedAlarms(String id, int currentPage, int pageSize) ;
 
 	/**
 	 * 告警字段更新
@@ -214,21 +214,21 @@ public interface AlarmManager {
 	public boolean isContainWorkId(String[] id) ;
 	
 	/**
-	 * Shortest of three overloads. Each later one adds parameters: notice and ackPerson, then
-	 * force ahead of ackPerson.
+	 * Shortest of three overloads. Each later one adds parameters: doRemove and ackPerson, then
+	 * repeatConfirm ahead of ackPerson.
 	 */
 	public int[] confirmAlarm(String[] id, int ackStatus, String comment) ;
 	
-	public int[] confirmAlarm(String[] id, int ackStatus, String comment, boolean notice, String ackPerson) ;
+	public int[] confirmAlarm(String[] id, int ackStatus, String comment, boolean doRemove, String ackPerson) ;
 
-	public int[] confirmAlarm(String[] id, int ackStatus, String comment, boolean notice, boolean force, String ackPerson) ;
+	public int[] confirmAlarm(String[] id, int ackStatus, String comment, boolean doRemove, boolean repeatConfirm, String ackPerson) ;
 	
 	/**
 	 * The single-id form returns a boolean, while the array form below returns an int[].
 	 */
-	public boolean redefineAlarm(String id, int grade, String reason) ;
+	public boolean redefineAlarm(String id, int grade, String operatorId) ;
 	
-	public int[] redefineAlarm(String[] id, int grade, String reason);
+	public int[] redefineAlarm(String[] id, int grade, String operatorId);
 
 	
 	/**
@@ -272,7 +272,7 @@ public interface AlarmManager {
 	
 	public AlarmInfo updateAlarmWorkInfo(String alarmId, String workId, String workStatus) ;
 	
-	public boolean setAlarmRefreshParam(String key, int value, boolean real);
+	public boolean setAlarmRefreshParam(String userId, int count, boolean showCountDown);
 	
 
 	/**
@@ -280,7 +280,7 @@ public interface AlarmManager {
 	 * 
 	 * @return
 	 */
-	public AlarmRefreshParam getAlarmRefreshParam(String key);
+	public AlarmRefreshParam getAlarmRefreshParam(String userId);
 	
 	
 	/**
@@ -288,20 +288,20 @@ public interface AlarmManager {
 	 * @param info
 	 *            告警对象
 	 */
-	public String registerMissAlarm(AlarmInfo info, String ackPerson, String ackComment, boolean dispatched, boolean dischard);
+	public String registerMissAlarm(AlarmInfo info, String ackPerson, String ackComment, boolean doSendSMS, boolean doTransmit);
 	
 	/**
 	 * 编辑漏告警
 	 * @param info
 	 *            告警对象
 	 */
-	public String editMissAlarm(AlarmInfo info, String ackPerson, String ackComment, boolean dispatched, boolean dischard);
+	public String editMissAlarm(AlarmInfo info, String ackPerson, String ackComment, boolean doSendSMS, boolean doTransmit);
 	
 	/**
-	 * Takes the ids as a single String, unlike the other id-based methods here, which take
+	 * Takes a single alarm id, unlike the other id-based methods here, which take
 	 * String[].
 	 */
-	public String unregisterMissAlarm(String ids, String user);
+	public String unregisterMissAlarm(String alarmId, String user);
 	
 	/**
 	 * 告警入库过程，修改告警内容（基于AlarmProcessPlugin接口）
@@ -323,13 +323,13 @@ public interface AlarmManager {
 	public List<AlarmPreprocessPlugin> getAlarmPreprocessPluginList();
 
 	public PreparedStatement buildFilterStatement(Connection conn,
-			AlarmFilterInfo alarmFilter, int minutes,String keyword,String sql,int start,int end) throws Exception;
+			AlarmFilterInfo alarmFilter, int paramOffset,String prefix,String suffix,int resultSetType,int resultSetConcurrency) throws Exception;
 	
 	/**
-	 * Differs from the previous overload only by the getCount flag.
+	 * Differs from the previous overload only by the page flag.
 	 */
 	public PreparedStatement buildFilterStatement(Connection conn,
-			AlarmFilterInfo alarmFilter, int minutes,String keyword,String sql,int start,int end,boolean getCount) throws Exception;
+			AlarmFilterInfo alarmFilter, int paramOffset,String prefix,String suffix,int resultSetType,int resultSetConcurrency,boolean page) throws Exception;
 
 	/**
 	 * 告警处理，自管理和自定制使用
@@ -359,7 +359,7 @@ public interface AlarmManager {
 	 * @param user
 	 * @param comment
 	 */
-	public void dischargeAlarm(AlarmFilterInfo filter, String user, String comment, boolean dispatched, AlarmCallback alarmCallback);
+	public void dischargeAlarm(AlarmFilterInfo filter, String user, String comment, boolean includeAttach, AlarmCallback alarmCallback);
 	
 	/**
 	 * Returns the DataSource. This is unrelated to AlarmInfo.getSource, which is the alarm's
@@ -374,30 +374,30 @@ public interface AlarmManager {
 
 
 	/**
-	 * Same shape as the keyword overloads, except the String after minutes is a dimensionPath. The
-	 * extra list is typed by AlarmManagerImpl.InsertStatementAction, so implementers and callers
+	 * Same shape as the overloads above, plus the list of parameter setters. The
+	 * list is typed by AlarmManagerImpl.InsertStatementAction, so implementers and callers
 	 * depend on that class.
 	 */
 	public PreparedStatement buildFilterStatement(Connection conn,
-			AlarmFilterInfo alarmFilter, int minutes, String dimensionPath,
-			String sql, int start, int end, boolean getCount,
-			List<AlarmManagerImpl.InsertStatementAction> list)
+			AlarmFilterInfo alarmFilter, int paramOffset, String prefix,
+			String suffix, int resultSetType, int resultSetConcurrency, boolean page,
+			List<AlarmManagerImpl.InsertStatementAction> actions)
 			throws Exception;
 	
 	/**
-	 * Unlike the other filter builders, this takes a table name and start and stop times as
-	 * Strings in addition to the paging bounds.
+	 * Unlike the other filter builders, this wraps the filtered select in an outer query made
+	 * of unionPrefix and unionSuffix.
 	 */
 	public PreparedStatement buildFilterUnionStatement(Connection conn,
-			AlarmFilterInfo alarmFilter, int minutes, String sql, String tableNameRC,  
-            String starttime,  String stoptime,
-			int start, int end, boolean getCount,
-			List<AlarmManagerImpl.InsertStatementAction> list)
+			AlarmFilterInfo alarmFilter, int paramOffset, String prefix, String suffix,  
+            String unionPrefix,  String unionSuffix,
+			int resultSetType, int resultSetConcurrency, boolean page,
+			List<AlarmManagerImpl.InsertStatementAction> actions)
 			throws Exception;
 	
 	public PreparedStatement buildFilterStatementReport(Connection conn,
-			AlarmFilterInfo alarmFilter, int minutes, String dimensionPath,
-			String sql, int start, int end, boolean getCount,
-			List<AlarmManagerImpl.InsertStatementAction> list)
+			AlarmFilterInfo alarmFilter, int paramOffset, String prefix,
+			String suffix, int resultSetType, int resultSetConcurrency, boolean page,
+			List<AlarmManagerImpl.InsertStatementAction> actions)
 			throws Exception;
 }
