@@ -26,10 +26,10 @@ public interface AlarmCodeManager {
 	
 	/**
 	 * 获取告警代码。
-	 * @param code
+	 * @param id
 	 * @return
 	 */
-	public AlarmCodeInfo getAlarmCode(String code);
+	public AlarmCodeInfo getAlarmCode(String id);
 	
 	/**
 	 * 获取所有告警代码。
@@ -45,16 +45,16 @@ public interface AlarmCodeManager {
 	
 	/**
 	 * 获取告警代码对应告警信息
-	 * @param code 告警代码
-	 * @param codeAlarms 代码对应的告警信息，一个代码可能对应多个告警
-	 * @param codeNotExis 不存在的告警代码
+	 * @param paths 对象路径
+	 * @param matchTypeCodes 根据对象类型的告警建议
+	 * @param matchMoCodes 根据对象的告警建议
 	 */
-	public void fetchAlarmCodes(String[] code, List codeAlarms,
-			List codeNotExis);
+	public void fetchAlarmCodes(String[] paths, List matchTypeCodes,
+			List matchMoCodes);
 	
 	/**
 	 * Overload of the three-argument lookup below; it takes the alarm itself rather than its
-	 * source, code and node DN.
+	 * source, code and content.
 	 */
 	public List getAlarmAdvices(AlarmInfo alarm);
 	
@@ -62,10 +62,10 @@ public interface AlarmCodeManager {
 	 * 获取故障建议信息
 	 * @param source
 	 * @param code
-	 * @param nodeDn
+	 * @param content
 	 * @return
 	 */
-	public List getAlarmAdvices(String source,String code,String nodeDn);
+	public List getAlarmAdvices(String source,String code,String content);
 	
 	/**
 	 * Mode is a bare int; this interface defines no named values for it.
