@@ -49,16 +49,16 @@ public interface AlarmDefineManager {
 	/**
 	 * 获取资源&部件对应的规则
 	 * @param nodeId 部件编码
-	 * @param moId MOID
+	 * @param nodeFlag 标识，MO代表对象ID，TYPE代表元数据（type）
 	 * @return
 	 */
-	public ArrayList getRuleByNodeId(String nodeId,String moId);
+	public ArrayList getRuleByNodeId(String nodeId,String nodeFlag);
 	/**
 	 * 根据MOID获取资源&部件ID
-	 * @param moid moid
+	 * @param nodeType TYPE时取元数据类型，否则取MOID
 	 * @return
 	 */
-	public ArrayList<String> getNodeId(String moid);
+	public ArrayList<String> getNodeId(String nodeType);
 	
 	/** 
 	 * 修改告警定义规则
@@ -74,9 +74,9 @@ public interface AlarmDefineManager {
 	/**
 	 * 修改定义规则优先级
 	 * @param id 规则编码
-	 * @param priority 优先级
+	 * @param offset 位移量（正负数）
 	 */
-	public void modifyRulePriority(String id,int priority);
+	public void modifyRulePriority(String id,int offset);
 	
 	/**
 	 * 验证告警是否需要升级，如需升级则返回升级后的告警，如不需要升级则返回null
