@@ -103,10 +103,10 @@ public interface AlarmUniteManager {
     /**
      * 表格分页数据
      * 
-     * @param queryFilter
+     * @param requestType
      * @return
      */
-    public List getPageGridData(String queryFilter);
+    public List getPageGridData(String requestType);
 
     /**
      * <p>
