@@ -706,7 +706,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 					if (index == -1) {
 						continue;
 					}
-					final String dimensionValue = (String) alarmFilter.getDimensions().get(dimension);
+					final String dimensionValue = alarmFilter.getDimensions().get(dimension);
 					if ((dimensionValue != null) && (dimensionValue.length() > 0)) {
 						String dimension_colName = "MO_DIMENSION" + String.valueOf(index);
 						appendAnd(condition, "concat(';'," + dimension_colName + ", ';') like concat('%;', ?, ';%')");
@@ -768,7 +768,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						continue;
 					}
 
-					String dimensionPath = (String) alarmFilter.getDimensionPaths().get(dimension);
+					String dimensionPath = alarmFilter.getDimensionPaths().get(dimension);
 					if ((dimensionPath != null) && (dimensionPath.length() > 0)) {
 						String[] dimensionPaths = dimensionPath.split(";");
 
@@ -1444,7 +1444,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						logger.info("----------FWD_ALARM_ONLY-----------共删除：" + alarms.length);
 					}
 
-					sendDischargeEvent(caller, method, (AlarmInfo[]) alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 				}
 
 			} else if (filter.isIncludeFwdAlarm() == 0) {
@@ -1490,7 +1490,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						logger.info("----------已派单-----------共删除：" + result);
 					}
 
-					sendDischargeEvent(caller, method, (AlarmInfo[]) alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 				}
 
 			} else {
