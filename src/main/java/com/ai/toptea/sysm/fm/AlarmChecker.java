@@ -253,9 +253,9 @@ public class AlarmChecker {
 			
 			//将网元的责任人按类型转换为"单元类型:单元ID"字符串列表
 			for(Integer key : moResponsibleMap.keySet()){
-				List<ResponsibleUnit> RespList = moResponsibleMap.get(key);
+				List<ResponsibleUnit> respList = moResponsibleMap.get(key);
 				List<String> respStrList = new ArrayList<String>();
-				for(ResponsibleUnit ru: RespList){
+				for(ResponsibleUnit ru: respList){
 					// These strings use the same "unitType:unitId" form that getAlarmFilter
 					// builds, so the two lists can be compared as plain strings.
 					respStrList.add(ru.getUnitType() +":"+ ru.getUnitId());
@@ -263,9 +263,9 @@ public class AlarmChecker {
 				responsibleListMap.put(key, respStrList);
 			}
 			
-			Map<String , Boolean> booMap = new HashMap<String, Boolean>();
+			Map<String , Boolean> keyMatched = new HashMap<String, Boolean>();
 			for(String key : filter.getResponsibleMap().keySet()){
-				booMap.put(key, false);
+				keyMatched.put(key, false);
 				String typeStr = key;
 				String unitStr = filter.getResponsibleMap().get(key);
 				
@@ -281,7 +281,7 @@ public class AlarmChecker {
 				for(String type : types){
 					List<String> typeUnits = responsibleListMap.get(Integer.parseInt(type));
 					if(typeUnits != null && !Collections.disjoint(unitList, typeUnits)){
-						booMap.put(key, true);
+						keyMatched.put(key, true);
 						break;
 					}
 				}
@@ -289,8 +289,8 @@ public class AlarmChecker {
 			
 			// Every key of the filter's responsible map must match, so keys are combined with AND.
 			// One unmatched key rejects the alarm.
-			for(Boolean boo : booMap.values()){
-				if(!boo){
+			for(Boolean matched : keyMatched.values()){
+				if(!matched){
 					return false;
 				}
 			}
