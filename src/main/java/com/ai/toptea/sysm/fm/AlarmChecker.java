@@ -604,11 +604,11 @@ public class AlarmChecker {
 	
 	//转发告警筛选。0：关闭筛选。1：不显示转发告警。2：只显示转发告警
 	public boolean checkAlarmTransStatus(AlarmFilterInfo filter , String workId){
-		if(filter.isIncludeFwdAlarm() == 0){
+		if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM){
 			return true;
-		}else if(filter.isIncludeFwdAlarm() == 2 && (workId != null && workId.length() > 0) ){
+		}else if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY && (workId != null && workId.length() > 0) ){
 			return true;
-		}else if(filter.isIncludeFwdAlarm() == 1 && (workId == null || workId.length() == 0)){
+		}else if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM && (workId == null || workId.length() == 0)){
 			return true;
 		}
 		// Any mode other than 0, 1 or 2 rejects every alarm.
@@ -618,11 +618,11 @@ public class AlarmChecker {
 	
 	public boolean checkAlarmCategory(AlarmFilterInfo filter, int category) {
 		//判断是否附加告警
-		if (!filter.isIncludeAttach() && category == 2)
+		if (!filter.isIncludeAttach() && category == AlarmInfo.ALARM_CATEGORY_ATTACH)
 			return false;
 		
 		// -1 turns off the single-category check. The categories list below is applied as well.
-		if(filter.getCategory() != -1 && category != filter.getCategory()){
+		if(filter.getCategory() != AlarmInfo.ALARM_CATEGORY_ALL && category != filter.getCategory()){
 			return false;
 		}
 		//查询告警类别
@@ -1031,7 +1031,7 @@ public class AlarmChecker {
 				// Only true sets the mode to 1, which hides forwarded alarms. false leaves the
 				// mode unchanged.
 				if(hideFwdAlarm) {
-					filter.setIncludeFwdAlarm(1);
+					filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 				}
 			} 
 			

@@ -65,7 +65,7 @@ public class DailyAlarmCleaner implements Runnable
             // days is 90 * 86,400,000 = 7,776,000,000 ms before now.
             long deadLine = current - day * 24l * 60l * 60l * 1000l;
             filter.setEndTime(deadLine);
-            filter.setIncludeFwdAlarm(1);// 父子关系告警也销岗
+            filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);// 父子关系告警也销岗
             // The user is drawn again for each grade, so different grades may be discharged under
             // different users.
             String dischargeUser = _getDischargeUser();
