@@ -76,7 +76,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			String customTable = alarmFilter.getCustomTable();
 
 			if (customTable == null || customTable.length() == 0) {
-				if (alarmFilter.getType() == 0 && alarmFilter.getState() != null && alarmFilter.getState().intValue() == -1) {
+				if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_NORMAL && alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ALL) {
 					statement = buildFilterUnionStatement(con, alarmFilter, 1, "SELECT COUNT(*) AS value", "", "SELECT SUM(value)", "", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,
 							false, null);
 				} else {
@@ -157,15 +157,15 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			String customTable = alarmFilter.getCustomTable();
 			if ((customTable != null) && (customTable.length() > 0))
 				prefix = prefix + " FROM " + customTable + " A ";
-			else if (alarmFilter.getType() == 1)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
 				prefix = prefix + " FROM " + _getIgnoreAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 3)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST)
 				prefix = prefix + " FROM " + _getTestAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 2)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL)
 				prefix = prefix + " FROM " + _getUniteAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE)
 				prefix = prefix + " FROM " + _getActiveAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE)
 				prefix = prefix + " FROM " + _getHistoryAlarmTable() + " A ";
 			else {
 				List<InsertStatementAction> newActions = new ArrayList<InsertStatementAction>();
@@ -195,15 +195,15 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 			if ((customTable != null) && (customTable.length() > 0))
 				prefix = prefix + " FROM " + customTable + " A ";
-			else if (alarmFilter.getType() == 1)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
 				prefix = prefix + " FROM " + _getIgnoreAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 3)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST)
 				prefix = prefix + " FROM " + _getTestAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 2)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL)
 				prefix = prefix + " FROM " + _getUniteAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE)
 				prefix = prefix + " FROM " + _getActiveAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE) {
 				prefix = prefix + " FROM " + _getHistoryAlarmTable() + " A ";
 			} else {
 				String sql = prefix + " FROM ("
@@ -253,7 +253,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			if (alarmFilter.getPosition() != null) {
 				pos = alarmFilter.getPosition().intValue();
 			}
-			if ((count > 0) && (count < 2147483647)) {
+			if ((count > 0) && (count < Integer.MAX_VALUE)) {
 				final int start = pos;
 				final int end = count;
 				sql = sql + " LIMIT ?,?";
@@ -503,7 +503,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			condition.append(")");
 		}
 
-		if ((alarmFilter.getState() != null) && (alarmFilter.getState().intValue() != -1)) {
+		if ((alarmFilter.getState() != null) && (alarmFilter.getState().intValue() != AlarmInfo.STATE_ALL)) {
 			appendAnd(condition, " ALARM_STATE = ? ");
 
 			actions.add(new InsertStatementAction() {
@@ -631,7 +631,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			});
 		}
 
-		if (alarmFilter.getType() == 0) {
+		if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 			if ((alarmFilter.getWorkId() != null) && (alarmFilter.getWorkId().length() > 0)) {
 				appendAnd(condition, " work_id =? ");
 				actions.add(new InsertStatementAction() {
@@ -641,9 +641,9 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 					}
 				});
 			}
-			if (alarmFilter.isIncludeFwdAlarm() == 2)
+			if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY)
 				appendAnd(condition, " work_id is not null");
-			else if (alarmFilter.isIncludeFwdAlarm() == 1) {
+			else if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM) {
 				appendAnd(condition, " work_id is null");
 			}
 
@@ -868,11 +868,11 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 				actions.add(new InsertStatementAction() {
 					@Override
 					public void insert(PreparedStatement statement, int at) throws SQLException {
-						statement.setInt(at, 2);
+						statement.setInt(at, AlarmInfo.ALARM_CATEGORY_ATTACH);
 					}
 				});
 			}
-			if (alarmFilter.getCategory() != -1) {
+			if (alarmFilter.getCategory() != AlarmInfo.ALARM_CATEGORY_ALL) {
 				appendAnd(condition, " CATEGORY = ? ");
 				actions.add(new InsertStatementAction() {
 					@Override
@@ -919,7 +919,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			}
 		}
 
-		if (alarmFilter.getType() == 1) {
+		if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 			if ((alarmFilter.getIgnoreRule() != null) && (alarmFilter.getIgnoreRule().length() > 0)) {
 				appendAnd(condition, " IGNORE_TYPE = ? ");
 
@@ -1102,7 +1102,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			});
 		}
 
-		if (alarmFilter.getType() == 3) {
+		if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 			String testId = alarmFilter.getTestId();
 			if ((testId != null) && (testId.length() > 0)) {
 				appendAnd(condition, " TEST_ID=? ");
@@ -1310,7 +1310,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 		try {
 			connection = this.source.getConnection();
-			cs = connection.prepareCall("{call " + ((this.mode == 0) ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
+			cs = connection.prepareCall("{call " + ((this.mode == AlarmInfo.MODE_ALARM) ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
 
 			if (filter.getSource() != null)
 				cs.setString(1, filter.getSource());
@@ -1409,11 +1409,11 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			if (filter.getWorkId() != null) {
 				if (logger.isInfoEnabled())
 					logger.info("删除" + this.modeName + "处理：工单号为：" + filter.getWorkId());
-				filter.setIncludeFwdAlarm(2);
+				filter.setIncludeFwdAlarm(AlarmFilterInfo.FWD_ALARM_ONLY);
 			}
 
 			int result = 0;
-			if (filter.isIncludeFwdAlarm() == 2) {
+			if (filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {
 				AlarmInfo[] alarms = fecthAlarm(filter, connection);
 				if (logger.isInfoEnabled()) {
 					logger.info("----------删除" + this.modeName + "类型：FWD_ALARM_ONLY---------------");
@@ -1447,7 +1447,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 				}
 
-			} else if (filter.isIncludeFwdAlarm() == 0) {
+			} else if (filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM) {
 				if (logger.isInfoEnabled()) {
 					logger.info("----------删除" + this.modeName + "类型：ALL_ALARM---------------");
 				}
