@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -1315,65 +1316,65 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			if (filter.getSource() != null)
 				cs.setString(1, filter.getSource());
 			else {
-				cs.setNull(1, 12);
+				cs.setNull(1, Types.VARCHAR);
 			}
 			if (filter.getCode() != null)
 				cs.setString(2, filter.getCode());
 			else {
-				cs.setNull(2, 12);
+				cs.setNull(2, Types.VARCHAR);
 			}
 			if (filter.getStartTime() != 0L)
 				cs.setTimestamp(3, new Timestamp(filter.getStartTime()));
 			else {
-				cs.setNull(3, 91);
+				cs.setNull(3, Types.DATE);
 			}
 			if (filter.getEndTime() != 0L)
 				cs.setTimestamp(4, new Timestamp(filter.getEndTime()));
 			else {
-				cs.setNull(4, 91);
+				cs.setNull(4, Types.DATE);
 			}
 			if (filter.getGrade() != null)
 				cs.setInt(5, filter.getGrade().intValue());
 			else {
-				cs.setNull(5, 2);
+				cs.setNull(5, Types.NUMERIC);
 			}
 			if (filter.getAlarmContent() != null)
 				cs.setString(6, filter.getAlarmContent());
 			else {
-				cs.setNull(6, 12);
+				cs.setNull(6, Types.VARCHAR);
 			}
 			if (filter.getWorkId() != null)
 				cs.setString(7, filter.getWorkId());
 			else {
-				cs.setNull(7, 12);
+				cs.setNull(7, Types.VARCHAR);
 			}
 
 			if ((filter.getGrades() == null) || (filter.getGrades().length == 0))
-				cs.setNull(8, 12);
+				cs.setNull(8, Types.VARCHAR);
 			else {
 				cs.setString(8, toSQLString(filter.getGrades()));
 			}
 
 			if ((filter.getMoIds() == null) || (filter.getMoIds().length == 0))
-				cs.setNull(9, 12);
+				cs.setNull(9, Types.VARCHAR);
 			else {
 				cs.setString(9, toSQLString(filter.getMoIds()));
 			}
 
 			if ((filter.getPaths() == null) || (filter.getPaths().length == 0))
-				cs.setNull(10, 12);
+				cs.setNull(10, Types.VARCHAR);
 			else {
 				cs.setString(10, toSQLString(filter.getPaths()));
 			}
 
 			if ((filter.getCaseIds() == null) || (filter.getCaseIds().length == 0))
-				cs.setNull(11, 12);
+				cs.setNull(11, Types.VARCHAR);
 			else {
 				cs.setString(11, toSQLString(filter.getCaseIds()));
 			}
 
 			if ((filter.getAlarmIds() == null) || (filter.getAlarmIds().length == 0))
-				cs.setNull(12, 12);
+				cs.setNull(12, Types.VARCHAR);
 			else {
 				cs.setString(12, toSQLString(filter.getAlarmIds()));
 			}
@@ -1382,14 +1383,14 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			if (caller != null) {
 				cs.setString(13, caller);
 			} else {
-				cs.setNull(13, 12);
+				cs.setNull(13, Types.VARCHAR);
 			}
 
 			logger.info("method:" + method);
 			if (method != null) {
 				cs.setString(14, method);
 			} else {
-				cs.setNull(14, 12);
+				cs.setNull(14, Types.VARCHAR);
 			}
 
 			logger.info("includeAttach:" + (includeAttach ? 1 : 0));
@@ -1397,14 +1398,14 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 			cs.setInt(16, filter.getAckStatus());
 
-			cs.registerOutParameter(17, 2);
+			cs.registerOutParameter(17, Types.NUMERIC);
 
 			String uuid = StringUtil.createUUID();
 			cs.setString(18, uuid);
-			cs.registerOutParameter(18, 12);
+			cs.registerOutParameter(18, Types.VARCHAR);
 			logger.info("uuid:" + uuid);
 
-			cs.registerOutParameter(19, 2);
+			cs.registerOutParameter(19, Types.NUMERIC);
 
 			if (filter.getWorkId() != null) {
 				if (logger.isInfoEnabled())
