@@ -41,7 +41,6 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			sql = new StringBuilder("select ").append(columns).append(" from ").append(_getUniteAlarmTable()).append(" where owner_id=?").toString();
 			sql += " order by main asc,alarm_lastoccurtime desc";
 
-			int pageMax = currentPage * pageSize;
 			int pageMin = (currentPage - 1) * pageSize;
 
 			sql += " limit " + pageMin + "," + pageSize;
@@ -49,13 +48,10 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			ps.setString(1, id);
 
 			rs = ps.executeQuery();
-			int i = 0;
 
 			while (rs.next()) {
 				
-					AlarmInfo ai = getAlarmInfoByRs(rs);
-					alarms.add(ai);					
-					i++;					
+					alarms.add(getAlarmInfoByRs(rs));
 			}
 			rs.close();
 		} catch (Exception e) {
