@@ -81,7 +81,7 @@ public class AlarmInfo {
 	/**创建者id*/
 	private String creatorId = "";
 	/**创建者类型*/
-	private int creatorType = -1;
+	private int creatorType = EventInfo.ALERT_BY_UNKNOW;
 	/**mo_id*/
 	private String moId;
 	/**对象名称*/

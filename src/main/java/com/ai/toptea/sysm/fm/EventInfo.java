@@ -57,7 +57,7 @@ public class EventInfo implements Serializable, DataInfo {
     /**
      * Starts at -1, the same value as ALERT_BY_UNKNOW.
      */
-    private int creatorType = -1;
+    private int creatorType = ALERT_BY_UNKNOW;
 
     private String creatorId = "";
 
