@@ -38,7 +38,7 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 	private int isIncludeFwdAlarm;// 详见ALL_ALARM、NOT_INCLUDE_FWD_ALARM、FWD_ALARM_ONLY
 	private String sid;
 	private boolean includeAttach=true;
-	private int category = -1;// 告警类型
+	private int category = AlarmInfo.ALARM_CATEGORY_ALL;// 告警类型
 	private int[] categories;
 	private String orderBy;//排序字段
 	private int[] ackStatusArray;// 确认状态集合
@@ -47,8 +47,8 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 	private long ackTimeEnd;
 	private long receiveTimeBegin;//告警接入时间
 	private long receiveTimeEnd;
-	private int type = 0;//忽略状态
-	private Integer state = 0;// 告警状态：0 未归档；1 已归档。
+	private int type = AlarmInfo.ALARM_TYPE_NORMAL;//忽略状态
+	private Integer state = AlarmInfo.STATE_ACTIVE;// 告警状态：0 未归档；1 已归档。
 	public static final int ALL_ALARM = 0;
 	public static final int NOT_INCLUDE_FWD_ALARM = 1;
 	public static final int FWD_ALARM_ONLY = 2;
@@ -285,7 +285,7 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 	
 	public boolean isHistory(){
 		// state is unboxed here, so it must not be null when this is called.
-		if(state == 1){
+		if(state == AlarmInfo.STATE_INACTIVE){
 			return true;
 		}else{
 			return false;
@@ -294,17 +294,17 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 	
 	public  void setHistory(boolean history){
 		// Stores 1 for archived and 0 for unarchived, the two values isHistory tells apart.
-		this.state = history?1:0;
+		this.state = history?AlarmInfo.STATE_INACTIVE:AlarmInfo.STATE_ACTIVE;
 	}
 	
 	public void setIgnore(boolean ignore){
-		this.type = ignore?1:0;
+		this.type = ignore?AlarmInfo.ALARM_TYPE_IGNORE:AlarmInfo.ALARM_TYPE_NORMAL;
 	}
 	
 	public boolean isIgnore(){
 		// Only type 1 counts as ignored. Any other value stored through setType reads as false
 		// here.
-		if(this.type ==1){
+		if(this.type == AlarmInfo.ALARM_TYPE_IGNORE){
 			return true;
 		} else{
 			return false;
@@ -336,7 +336,7 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 				|| this.caseIds != null	|| this.code != null
 				|| this.startTime != 0 || this.endTime != 0	|| this.grade != null
 				|| this.alarmContent != null 
-				|| this.workId != null || (this.state != null && this.state.intValue() != 0)
+				|| this.workId != null || (this.state != null && this.state.intValue() != AlarmInfo.STATE_ACTIVE)
 				|| this.moIds != null || this.paths != null
 				|| this.dischargeUser != null
 				|| this.mainType != null || this.ownerId != null
@@ -389,13 +389,13 @@ public class AlarmFilterInfo implements Cloneable, Serializable{
 		if(ackStatusArray != null && ackStatusArray.length > 0){
 			return ackStatusArray[0];
 		}
-		return -1;
+		return AlarmInfo.ACK_STATUS_ALL;
 	}
 	
 	public void setAckStatus(int ackStatus) {
 		// -1 clears the array instead of storing it, so getAckStatus reports -1 back for "no ack
 		// status".
-		if(ackStatus != -1){
+		if(ackStatus != AlarmInfo.ACK_STATUS_ALL){
 			this.ackStatusArray = new int[] { ackStatus };
 		}else{
 			this.ackStatusArray = null;
