@@ -390,11 +390,11 @@ public class AlarmRule {
                     // "BL:5h" gives unit 0 and count 5; "EL:1d" gives unit 1 and count 1. Any
                     // letter other than H or h maps to 1.
                     String unit = temp2[1].substring(temp2[1].length()-1);
-                    filter.setFirstOccurTimeBeginUnit("H".equalsIgnoreCase(unit)?0:1);
+                    filter.setFirstOccurTimeBeginUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
                     filter.setFirstOccurTimeBeginLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
                 }else if(temp2[0].equals("EL")){ //当前时间之前一段时间以前
                     String unit = temp2[1].substring(temp2[1].length()-1);
-                    filter.setFirstOccurTimeEndUnit("H".equalsIgnoreCase(unit)?0:1);
+                    filter.setFirstOccurTimeEndUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
                     filter.setFirstOccurTimeEndLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
                 }
             }
@@ -424,14 +424,14 @@ public class AlarmRule {
         	int timeUnit = filter.getFirstOccurTimeBeginUnit();
         	buf.append("BL");
 			// Unit 0 is written as H and any other unit as D, so "BL:3x" reads back as "BL:3D".
-			buf.append(":").append(timeLastN).append((timeUnit==0)?"H":"D").append(";");
+			buf.append(":").append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?AlarmFilterInfo.TIME_UNIT_HOUR_STR:AlarmFilterInfo.TIME_UNIT_DAY_STR).append(";");
         }
 
         timeLastN = filter.getFirstOccurTimeEndLastN();
         if(timeLastN > 0){
         	int timeUnit = filter.getFirstOccurTimeEndUnit();
         	buf.append("EL");
-			buf.append(":").append(timeLastN).append((timeUnit==0)?"H":"D").append(";");
+			buf.append(":").append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?AlarmFilterInfo.TIME_UNIT_HOUR_STR:AlarmFilterInfo.TIME_UNIT_DAY_STR).append(";");
         }
         // Drops the final ";". With nothing set the result is null, not an empty string.
         if(buf.length() > 0){
@@ -463,13 +463,13 @@ public class AlarmRule {
         	int timeUnit = filter.getFirstOccurTimeBeginUnit();
         	// BL counts get the suffix 内 and EL counts get 前. Unit 0 is 小时 and any other unit is
         	// 天.
-        	buf.append(timeLastN).append((timeUnit==0)?"小时":"天").append("内").append(";");
+        	buf.append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?"小时":"天").append("内").append(";");
         }
 
         timeLastN = filter.getFirstOccurTimeEndLastN();
         if(timeLastN > 0){
         	int timeUnit = filter.getFirstOccurTimeEndUnit();
-        	buf.append(timeLastN).append((timeUnit==0)?"小时":"天").append("前").append(";");
+        	buf.append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?"小时":"天").append("前").append(";");
         }
         if(buf.length() > 0){
             buf.deleteCharAt(buf.length()-1);
@@ -495,11 +495,11 @@ public class AlarmRule {
                     filter.setLastOccurTimeEnd(Long.parseLong(temp2[1]));
                 }else if(temp2[0].equals("BL")){ //当前时间之前最近一段时间内
                     String unit = temp2[1].substring(temp2[1].length()-1);
-                    filter.setLastOccurTimeBeginUnit("H".equalsIgnoreCase(unit)?0:1);
+                    filter.setLastOccurTimeBeginUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
                     filter.setLastOccurTimeBeginLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
                 }else if(temp2[0].equals("EL")){ //当前时间之前一段时间以前
                     String unit = temp2[1].substring(temp2[1].length()-1);
-                    filter.setLastOccurTimeEndUnit("H".equalsIgnoreCase(unit)?0:1);
+                    filter.setLastOccurTimeEndUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
                     filter.setLastOccurTimeEndLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
                 }
             }
@@ -526,14 +526,14 @@ public class AlarmRule {
         if(timeLastN > 0){
         	int timeUnit = filter.getLastOccurTimeBeginUnit();
         	buf.append("BL");
-			buf.append(":").append(timeLastN).append((timeUnit==0)?"H":"D").append(";");
+			buf.append(":").append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?AlarmFilterInfo.TIME_UNIT_HOUR_STR:AlarmFilterInfo.TIME_UNIT_DAY_STR).append(";");
         }
 
         timeLastN = filter.getLastOccurTimeEndLastN();
         if(timeLastN > 0){
         	int timeUnit = filter.getLastOccurTimeEndUnit();
         	buf.append("EL");
-			buf.append(":").append(timeLastN).append((timeUnit==0)?"H":"D").append(";");
+			buf.append(":").append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?AlarmFilterInfo.TIME_UNIT_HOUR_STR:AlarmFilterInfo.TIME_UNIT_DAY_STR).append(";");
         }
         if(buf.length() > 0){
             buf.deleteCharAt(buf.length()-1);
@@ -561,13 +561,13 @@ public class AlarmRule {
         int timeLastN = filter.getLastOccurTimeBeginLastN();
         if(timeLastN > 0){
         	int timeUnit = filter.getLastOccurTimeBeginUnit();
-        	buf.append(timeLastN).append((timeUnit==0)?"小时":"天").append("内").append(";");
+        	buf.append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?"小时":"天").append("内").append(";");
         }
 
         timeLastN = filter.getLastOccurTimeEndLastN();
         if(timeLastN > 0){
         	int timeUnit = filter.getLastOccurTimeEndUnit();
-        	buf.append(timeLastN).append((timeUnit==0)?"小时":"天").append("前").append(";");
+        	buf.append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?"小时":"天").append("前").append(";");
         }
         if(buf.length() > 0){
             buf.deleteCharAt(buf.length()-1);
@@ -594,11 +594,11 @@ public class AlarmRule {
                     filter.setDischargeTimeEnd(Long.parseLong(temp2[1]));
                 }else if(temp2[0].equals("BL")){ //当前时间之前最近一段时间内
                     String unit = temp2[1].substring(temp2[1].length()-1);
-                    filter.setDischargeTimeBeginUnit("H".equalsIgnoreCase(unit)?0:1);
+                    filter.setDischargeTimeBeginUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
                     filter.setDischargeTimeBeginLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
                 }else if(temp2[0].equals("EL")){ //当前时间之前一段时间以前
                     String unit = temp2[1].substring(temp2[1].length()-1);
-                    filter.setDischargeTimeEndUnit("H".equalsIgnoreCase(unit)?0:1);
+                    filter.setDischargeTimeEndUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
                     filter.setDischargeTimeEndLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
                 }
             }
@@ -664,13 +664,13 @@ public class AlarmRule {
         	int timeUnit = filter.getDischargeTimeBeginUnit();
         	// The description still maps unit 0 to 小时 and all other units to 天, independent of
         	// getUnitSTR.
-        	buf.append(timeLastN).append((timeUnit==0)?"小时":"天").append("内").append(";");
+        	buf.append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?"小时":"天").append("内").append(";");
         }
 
         timeLastN = filter.getDischargeTimeEndLastN();
         if(timeLastN > 0){
         	int timeUnit = filter.getDischargeTimeEndUnit();
-        	buf.append(timeLastN).append((timeUnit==0)?"小时":"天").append("前").append(";");
+        	buf.append(timeLastN).append((timeUnit==AlarmFilterInfo.TIME_UNIT_HOUR)?"小时":"天").append("前").append(";");
         }
         if(buf.length() > 0){
             buf.deleteCharAt(buf.length()-1);
