@@ -459,10 +459,10 @@ public class AlarmChecker {
 				// ";a/b;c;" matches filter "a" through ";a/" and filter "a/b" through ";a/b;", but
 				// filter "b" matches neither.
 				typePath = ";"+ typePath +";";
-				int result = typePath.indexOf(";"+ filter.getTypePath() +";");
-				int result1 = typePath.indexOf(";"+ filter.getTypePath() +"/");
+				int segmentIndex = typePath.indexOf(";"+ filter.getTypePath() +";");
+				int parentIndex = typePath.indexOf(";"+ filter.getTypePath() +"/");
 				//不存在返回-1
-				if(result > -1 || result1 >-1){
+				if(segmentIndex > -1 || parentIndex >-1){
 					return true;
 				}
 				return false;
@@ -492,10 +492,10 @@ public class AlarmChecker {
 				return false;
 			}
 			dimensionPath = ";"+ dimensionPath +";";
-			int result = dimensionPath.indexOf(";"+ filterDimensionPath +";");
-			int result1 = dimensionPath.indexOf(";"+ filterDimensionPath +"/");
+			int segmentIndex = dimensionPath.indexOf(";"+ filterDimensionPath +";");
+			int parentIndex = dimensionPath.indexOf(";"+ filterDimensionPath +"/");
 			//不存在返回-1
-			if(result > -1 || result1 >-1){
+			if(segmentIndex > -1 || parentIndex >-1){
 				return true;
 			}else{
 				return false;
