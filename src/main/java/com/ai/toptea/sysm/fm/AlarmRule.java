@@ -208,10 +208,10 @@ public class AlarmRule {
         // Every part must be a plain integer; "1; 2" throws NumberFormatException. The array is
         // built before setGrades, so a failed parse leaves the filter unchanged.
         if(alarmGrade != null && alarmGrade.length() > 0){
-            String[] temp = alarmGrade.split(";");
-            int[] grades = new int[temp.length];
+            String[] parts = alarmGrade.split(";");
+            int[] grades = new int[parts.length];
             for(int i=0;i<grades.length;i++){
-                grades[i] = Integer.parseInt(temp[i]);
+                grades[i] = Integer.parseInt(parts[i]);
             }
             filter.setGrades(grades);
         }
@@ -248,10 +248,10 @@ public class AlarmRule {
      */
     public void setAlarmAckStatus(String ackStatus){
         if(ackStatus != null && ackStatus.length() > 0){
-            String[] temp = ackStatus.split(";");
-            int[] ackStatuses = new int[temp.length];
+            String[] parts = ackStatus.split(";");
+            int[] ackStatuses = new int[parts.length];
             for(int i=0;i<ackStatuses.length;i++){
-                ackStatuses[i] = Integer.parseInt(temp[i]);
+                ackStatuses[i] = Integer.parseInt(parts[i]);
             }
             filter.setAckStatusArray(ackStatuses);
         }
@@ -291,10 +291,10 @@ public class AlarmRule {
      */
     public void setAlarmCategory(String category){
         if(category != null && category.length() > 0){
-            String[] temp = category.split(";");
-            int[] categories = new int[temp.length];
+            String[] parts = category.split(";");
+            int[] categories = new int[parts.length];
             for(int i=0;i<categories.length;i++){
-                categories[i] = Integer.parseInt(temp[i]);
+                categories[i] = Integer.parseInt(parts[i]);
             }
             filter.setCategories(categories);
         }
@@ -378,24 +378,24 @@ public class AlarmRule {
         // skipped, and a recognised tag needs a value after the colon. Tags that are absent keep
         // their earlier values, because this never clears.
         if(alarmFirstOccurTime != null && alarmFirstOccurTime.length() > 0){
-            String[] temp = alarmFirstOccurTime.split(";");
-            for(int i=0;i<temp.length;i++){
-                String[] temp2 = temp[i].split(":");
-                if(temp2[0].equals("B")){ //开始时间
-                    filter.setFirstOccurTimeBegin(Long.parseLong(temp2[1]));
-                }else if(temp2[0].equals("E")){ //结束时间
-                    filter.setFirstOccurTimeEnd(Long.parseLong(temp2[1]));
-                }else if(temp2[0].equals("BL")){ //当前时间之前最近一段时间内
+            String[] parts = alarmFirstOccurTime.split(";");
+            for(int i=0;i<parts.length;i++){
+                String[] tagValue = parts[i].split(":");
+                if(tagValue[0].equals("B")){ //开始时间
+                    filter.setFirstOccurTimeBegin(Long.parseLong(tagValue[1]));
+                }else if(tagValue[0].equals("E")){ //结束时间
+                    filter.setFirstOccurTimeEnd(Long.parseLong(tagValue[1]));
+                }else if(tagValue[0].equals("BL")){ //当前时间之前最近一段时间内
                     // The unit is the last character and the count is everything before it.
                     // "BL:5h" gives unit 0 and count 5; "EL:1d" gives unit 1 and count 1. Any
                     // letter other than H or h maps to 1.
-                    String unit = temp2[1].substring(temp2[1].length()-1);
+                    String unit = tagValue[1].substring(tagValue[1].length()-1);
                     filter.setFirstOccurTimeBeginUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
-                    filter.setFirstOccurTimeBeginLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
-                }else if(temp2[0].equals("EL")){ //当前时间之前一段时间以前
-                    String unit = temp2[1].substring(temp2[1].length()-1);
+                    filter.setFirstOccurTimeBeginLastN(Integer.parseInt(tagValue[1].substring(0,tagValue[1].length()-1)));
+                }else if(tagValue[0].equals("EL")){ //当前时间之前一段时间以前
+                    String unit = tagValue[1].substring(tagValue[1].length()-1);
                     filter.setFirstOccurTimeEndUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
-                    filter.setFirstOccurTimeEndLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
+                    filter.setFirstOccurTimeEndLastN(Integer.parseInt(tagValue[1].substring(0,tagValue[1].length()-1)));
                 }
             }
         }
@@ -486,21 +486,21 @@ public class AlarmRule {
     public void setAlarmLastOccurTime(String alarmLastOccurTime){
         // Same format and rules as setAlarmFirstOccurTime, applied to the last-occur fields.
         if(alarmLastOccurTime != null && alarmLastOccurTime.length() > 0){
-            String[] temp = alarmLastOccurTime.split(";");
-            for(int i=0;i<temp.length;i++){
-                String[] temp2 = temp[i].split(":");
-                if(temp2[0].equals("B")){ //开始时间
-                    filter.setLastOccurTimeBegin(Long.parseLong(temp2[1]));
-                }else if(temp2[0].equals("E")){ //结束时间
-                    filter.setLastOccurTimeEnd(Long.parseLong(temp2[1]));
-                }else if(temp2[0].equals("BL")){ //当前时间之前最近一段时间内
-                    String unit = temp2[1].substring(temp2[1].length()-1);
+            String[] parts = alarmLastOccurTime.split(";");
+            for(int i=0;i<parts.length;i++){
+                String[] tagValue = parts[i].split(":");
+                if(tagValue[0].equals("B")){ //开始时间
+                    filter.setLastOccurTimeBegin(Long.parseLong(tagValue[1]));
+                }else if(tagValue[0].equals("E")){ //结束时间
+                    filter.setLastOccurTimeEnd(Long.parseLong(tagValue[1]));
+                }else if(tagValue[0].equals("BL")){ //当前时间之前最近一段时间内
+                    String unit = tagValue[1].substring(tagValue[1].length()-1);
                     filter.setLastOccurTimeBeginUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
-                    filter.setLastOccurTimeBeginLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
-                }else if(temp2[0].equals("EL")){ //当前时间之前一段时间以前
-                    String unit = temp2[1].substring(temp2[1].length()-1);
+                    filter.setLastOccurTimeBeginLastN(Integer.parseInt(tagValue[1].substring(0,tagValue[1].length()-1)));
+                }else if(tagValue[0].equals("EL")){ //当前时间之前一段时间以前
+                    String unit = tagValue[1].substring(tagValue[1].length()-1);
                     filter.setLastOccurTimeEndUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
-                    filter.setLastOccurTimeEndLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
+                    filter.setLastOccurTimeEndLastN(Integer.parseInt(tagValue[1].substring(0,tagValue[1].length()-1)));
                 }
             }
         }
@@ -585,21 +585,21 @@ public class AlarmRule {
         // Same format as the other time setters. Reading a unit back still gives only H as 0 and
         // anything else as 1.
         if(alarmDischargeTime != null && alarmDischargeTime.length() > 0){
-            String[] temp = alarmDischargeTime.split(";");
-            for(int i=0;i<temp.length;i++){
-                String[] temp2 = temp[i].split(":");
-                if(temp2[0].equals("B")){ //开始时间
-                    filter.setDischargeTimeBegin(Long.parseLong(temp2[1]));
-                }else if(temp2[0].equals("E")){ //结束时间
-                    filter.setDischargeTimeEnd(Long.parseLong(temp2[1]));
-                }else if(temp2[0].equals("BL")){ //当前时间之前最近一段时间内
-                    String unit = temp2[1].substring(temp2[1].length()-1);
+            String[] parts = alarmDischargeTime.split(";");
+            for(int i=0;i<parts.length;i++){
+                String[] tagValue = parts[i].split(":");
+                if(tagValue[0].equals("B")){ //开始时间
+                    filter.setDischargeTimeBegin(Long.parseLong(tagValue[1]));
+                }else if(tagValue[0].equals("E")){ //结束时间
+                    filter.setDischargeTimeEnd(Long.parseLong(tagValue[1]));
+                }else if(tagValue[0].equals("BL")){ //当前时间之前最近一段时间内
+                    String unit = tagValue[1].substring(tagValue[1].length()-1);
                     filter.setDischargeTimeBeginUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
-                    filter.setDischargeTimeBeginLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
-                }else if(temp2[0].equals("EL")){ //当前时间之前一段时间以前
-                    String unit = temp2[1].substring(temp2[1].length()-1);
+                    filter.setDischargeTimeBeginLastN(Integer.parseInt(tagValue[1].substring(0,tagValue[1].length()-1)));
+                }else if(tagValue[0].equals("EL")){ //当前时间之前一段时间以前
+                    String unit = tagValue[1].substring(tagValue[1].length()-1);
                     filter.setDischargeTimeEndUnit(AlarmFilterInfo.TIME_UNIT_HOUR_STR.equalsIgnoreCase(unit)?AlarmFilterInfo.TIME_UNIT_HOUR:AlarmFilterInfo.TIME_UNIT_DAY);
-                    filter.setDischargeTimeEndLastN(Integer.parseInt(temp2[1].substring(0,temp2[1].length()-1)));
+                    filter.setDischargeTimeEndLastN(Integer.parseInt(tagValue[1].substring(0,tagValue[1].length()-1)));
                 }
             }
         }
