@@ -572,8 +572,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 		if ((alarmFilter.getMainType() == null) || (alarmFilter.getMainType().intValue() == 64))
 			;
 		else {
-			Integer isMain = alarmFilter.getMainType();
-			final int main = isMain.intValue();
+			final int main = alarmFilter.getMainType().intValue();
 
 			appendAnd(condition, " MAIN = ? ");
 
