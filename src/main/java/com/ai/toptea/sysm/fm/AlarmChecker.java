@@ -253,9 +253,9 @@ public class AlarmChecker {
 			
 			//将网元的责任人按类型转换为"单元类型:单元ID"字符串列表
 			for(Integer key : moResponsibleMap.keySet()){
-				List<ResponsibleUnit> RespList = moResponsibleMap.get(key);
+				List<ResponsibleUnit> respList = moResponsibleMap.get(key);
 				List<String> respStrList = new ArrayList<String>();
-				for(ResponsibleUnit ru: RespList){
+				for(ResponsibleUnit ru: respList){
 					// These strings use the same "unitType:unitId" form that getAlarmFilter
 					// builds, so the two lists can be compared as plain strings.
 					respStrList.add(ru.getUnitType() +":"+ ru.getUnitId());
@@ -263,9 +263,9 @@ public class AlarmChecker {
 				responsibleListMap.put(key, respStrList);
 			}
 			
-			Map<String , Boolean> booMap = new HashMap<String, Boolean>();
+			Map<String , Boolean> keyMatched = new HashMap<String, Boolean>();
 			for(String key : filter.getResponsibleMap().keySet()){
-				booMap.put(key, false);
+				keyMatched.put(key, false);
 				String typeStr = key;
 				String unitStr = filter.getResponsibleMap().get(key);
 				
@@ -281,7 +281,7 @@ public class AlarmChecker {
 				for(String type : types){
 					List<String> typeUnits = responsibleListMap.get(Integer.parseInt(type));
 					if(typeUnits != null && !Collections.disjoint(unitList, typeUnits)){
-						booMap.put(key, true);
+						keyMatched.put(key, true);
 						break;
 					}
 				}
@@ -289,8 +289,8 @@ public class AlarmChecker {
 			
 			// Every key of the filter's responsible map must match, so keys are combined with AND.
 			// One unmatched key rejects the alarm.
-			for(Boolean boo : booMap.values()){
-				if(!boo){
+			for(Boolean matched : keyMatched.values()){
+				if(!matched){
 					return false;
 				}
 			}
@@ -459,10 +459,10 @@ public class AlarmChecker {
 				// ";a/b;c;" matches filter "a" through ";a/" and filter "a/b" through ";a/b;", but
 				// filter "b" matches neither.
 				typePath = ";"+ typePath +";";
-				int result = typePath.indexOf(";"+ filter.getTypePath() +";");
-				int result1 = typePath.indexOf(";"+ filter.getTypePath() +"/");
+				int segmentIndex = typePath.indexOf(";"+ filter.getTypePath() +";");
+				int parentIndex = typePath.indexOf(";"+ filter.getTypePath() +"/");
 				//不存在返回-1
-				if(result > -1 || result1 >-1){
+				if(segmentIndex > -1 || parentIndex >-1){
 					return true;
 				}
 				return false;
@@ -492,10 +492,10 @@ public class AlarmChecker {
 				return false;
 			}
 			dimensionPath = ";"+ dimensionPath +";";
-			int result = dimensionPath.indexOf(";"+ filterDimensionPath +";");
-			int result1 = dimensionPath.indexOf(";"+ filterDimensionPath +"/");
+			int segmentIndex = dimensionPath.indexOf(";"+ filterDimensionPath +";");
+			int parentIndex = dimensionPath.indexOf(";"+ filterDimensionPath +"/");
 			//不存在返回-1
-			if(result > -1 || result1 >-1){
+			if(segmentIndex > -1 || parentIndex >-1){
 				return true;
 			}else{
 				return false;
@@ -604,11 +604,11 @@ public class AlarmChecker {
 	
 	//转发告警筛选。0：关闭筛选。1：不显示转发告警。2：只显示转发告警
 	public boolean checkAlarmTransStatus(AlarmFilterInfo filter , String workId){
-		if(filter.isIncludeFwdAlarm() == 0){
+		if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM){
 			return true;
-		}else if(filter.isIncludeFwdAlarm() == 2 && (workId != null && workId.length() > 0) ){
+		}else if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY && (workId != null && workId.length() > 0) ){
 			return true;
-		}else if(filter.isIncludeFwdAlarm() == 1 && (workId == null || workId.length() == 0)){
+		}else if(filter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM && (workId == null || workId.length() == 0)){
 			return true;
 		}
 		// Any mode other than 0, 1 or 2 rejects every alarm.
@@ -618,11 +618,11 @@ public class AlarmChecker {
 	
 	public boolean checkAlarmCategory(AlarmFilterInfo filter, int category) {
 		//判断是否附加告警
-		if (!filter.isIncludeAttach() && category == 2)
+		if (!filter.isIncludeAttach() && category == AlarmInfo.ALARM_CATEGORY_ATTACH)
 			return false;
 		
 		// -1 turns off the single-category check. The categories list below is applied as well.
-		if(filter.getCategory() != -1 && category != filter.getCategory()){
+		if(filter.getCategory() != AlarmInfo.ALARM_CATEGORY_ALL && category != filter.getCategory()){
 			return false;
 		}
 		//查询告警类别
@@ -1031,7 +1031,7 @@ public class AlarmChecker {
 				// Only true sets the mode to 1, which hides forwarded alarms. false leaves the
 				// mode unchanged.
 				if(hideFwdAlarm) {
-					filter.setIncludeFwdAlarm(1);
+					filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 				}
 			} 
 			

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -40,7 +41,6 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			sql = new StringBuilder("select ").append(columns).append(" from ").append(_getUniteAlarmTable()).append(" where owner_id=?").toString();
 			sql += " order by main asc,alarm_lastoccurtime desc";
 
-			int pageMax = currentPage * pageSize;
 			int pageMin = (currentPage - 1) * pageSize;
 
 			sql += " limit " + pageMin + "," + pageSize;
@@ -48,13 +48,10 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			ps.setString(1, id);
 
 			rs = ps.executeQuery();
-			int i = 0;
 
 			while (rs.next()) {
 				
-					AlarmInfo ai = getAlarmInfoByRs(rs);
-					alarms.add(ai);					
-					i++;					
+					alarms.add(getAlarmInfoByRs(rs));
 			}
 			rs.close();
 		} catch (Exception e) {
@@ -76,7 +73,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			String customTable = alarmFilter.getCustomTable();
 
 			if (customTable == null || customTable.length() == 0) {
-				if (alarmFilter.getType() == 0 && alarmFilter.getState() != null && alarmFilter.getState().intValue() == -1) {
+				if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_NORMAL && alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ALL) {
 					statement = buildFilterUnionStatement(con, alarmFilter, 1, "SELECT COUNT(*) AS value", "", "SELECT SUM(value)", "", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,
 							false, null);
 				} else {
@@ -157,15 +154,15 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			String customTable = alarmFilter.getCustomTable();
 			if ((customTable != null) && (customTable.length() > 0))
 				prefix = prefix + " FROM " + customTable + " A ";
-			else if (alarmFilter.getType() == 1)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
 				prefix = prefix + " FROM " + _getIgnoreAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 3)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST)
 				prefix = prefix + " FROM " + _getTestAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 2)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL)
 				prefix = prefix + " FROM " + _getUniteAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE)
 				prefix = prefix + " FROM " + _getActiveAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE)
 				prefix = prefix + " FROM " + _getHistoryAlarmTable() + " A ";
 			else {
 				List<InsertStatementAction> newActions = new ArrayList<InsertStatementAction>();
@@ -195,15 +192,15 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 			if ((customTable != null) && (customTable.length() > 0))
 				prefix = prefix + " FROM " + customTable + " A ";
-			else if (alarmFilter.getType() == 1)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE)
 				prefix = prefix + " FROM " + _getIgnoreAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 3)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST)
 				prefix = prefix + " FROM " + _getTestAlarmTable() + " A ";
-			else if (alarmFilter.getType() == 2)
+			else if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_DETAIL)
 				prefix = prefix + " FROM " + _getUniteAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 0)
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_ACTIVE)
 				prefix = prefix + " FROM " + _getActiveAlarmTable() + " A ";
-			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == 1) {
+			else if (alarmFilter.getState() != null && alarmFilter.getState().intValue() == AlarmInfo.STATE_INACTIVE) {
 				prefix = prefix + " FROM " + _getHistoryAlarmTable() + " A ";
 			} else {
 				String sql = prefix + " FROM ("
@@ -253,7 +250,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			if (alarmFilter.getPosition() != null) {
 				pos = alarmFilter.getPosition().intValue();
 			}
-			if ((count > 0) && (count < 2147483647)) {
+			if ((count > 0) && (count < Integer.MAX_VALUE)) {
 				final int start = pos;
 				final int end = count;
 				sql = sql + " LIMIT ?,?";
@@ -503,7 +500,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			condition.append(")");
 		}
 
-		if ((alarmFilter.getState() != null) && (alarmFilter.getState().intValue() != -1)) {
+		if ((alarmFilter.getState() != null) && (alarmFilter.getState().intValue() != AlarmInfo.STATE_ALL)) {
 			appendAnd(condition, " ALARM_STATE = ? ");
 
 			actions.add(new InsertStatementAction() {
@@ -575,8 +572,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 		if ((alarmFilter.getMainType() == null) || (alarmFilter.getMainType().intValue() == 64))
 			;
 		else {
-			Integer isMain = alarmFilter.getMainType();
-			final int main = isMain.intValue();
+			final int main = alarmFilter.getMainType().intValue();
 
 			appendAnd(condition, " MAIN = ? ");
 
@@ -631,7 +627,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			});
 		}
 
-		if (alarmFilter.getType() == 0) {
+		if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_NORMAL) {
 			if ((alarmFilter.getWorkId() != null) && (alarmFilter.getWorkId().length() > 0)) {
 				appendAnd(condition, " work_id =? ");
 				actions.add(new InsertStatementAction() {
@@ -641,9 +637,9 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 					}
 				});
 			}
-			if (alarmFilter.isIncludeFwdAlarm() == 2)
+			if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY)
 				appendAnd(condition, " work_id is not null");
-			else if (alarmFilter.isIncludeFwdAlarm() == 1) {
+			else if (alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM) {
 				appendAnd(condition, " work_id is null");
 			}
 
@@ -706,7 +702,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 					if (index == -1) {
 						continue;
 					}
-					final String dimensionValue = (String) alarmFilter.getDimensions().get(dimension);
+					final String dimensionValue = alarmFilter.getDimensions().get(dimension);
 					if ((dimensionValue != null) && (dimensionValue.length() > 0)) {
 						String dimension_colName = "MO_DIMENSION" + String.valueOf(index);
 						appendAnd(condition, "concat(';'," + dimension_colName + ", ';') like concat('%;', ?, ';%')");
@@ -768,7 +764,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						continue;
 					}
 
-					String dimensionPath = (String) alarmFilter.getDimensionPaths().get(dimension);
+					String dimensionPath = alarmFilter.getDimensionPaths().get(dimension);
 					if ((dimensionPath != null) && (dimensionPath.length() > 0)) {
 						String[] dimensionPaths = dimensionPath.split(";");
 
@@ -868,11 +864,11 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 				actions.add(new InsertStatementAction() {
 					@Override
 					public void insert(PreparedStatement statement, int at) throws SQLException {
-						statement.setInt(at, 2);
+						statement.setInt(at, AlarmInfo.ALARM_CATEGORY_ATTACH);
 					}
 				});
 			}
-			if (alarmFilter.getCategory() != -1) {
+			if (alarmFilter.getCategory() != AlarmInfo.ALARM_CATEGORY_ALL) {
 				appendAnd(condition, " CATEGORY = ? ");
 				actions.add(new InsertStatementAction() {
 					@Override
@@ -919,7 +915,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			}
 		}
 
-		if (alarmFilter.getType() == 1) {
+		if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 			if ((alarmFilter.getIgnoreRule() != null) && (alarmFilter.getIgnoreRule().length() > 0)) {
 				appendAnd(condition, " IGNORE_TYPE = ? ");
 
@@ -1102,7 +1098,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			});
 		}
 
-		if (alarmFilter.getType() == 3) {
+		if (alarmFilter.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 			String testId = alarmFilter.getTestId();
 			if ((testId != null) && (testId.length() > 0)) {
 				appendAnd(condition, " TEST_ID=? ");
@@ -1310,70 +1306,70 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 		try {
 			connection = this.source.getConnection();
-			cs = connection.prepareCall("{call " + ((this.mode == 0) ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
+			cs = connection.prepareCall("{call " + ((this.mode == AlarmInfo.MODE_ALARM) ? "P_SYSM_DISCHARGE_ALARMS_1" : "P_SYSM_DISCHARGE_FCTS_1") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
 
 			if (filter.getSource() != null)
 				cs.setString(1, filter.getSource());
 			else {
-				cs.setNull(1, 12);
+				cs.setNull(1, Types.VARCHAR);
 			}
 			if (filter.getCode() != null)
 				cs.setString(2, filter.getCode());
 			else {
-				cs.setNull(2, 12);
+				cs.setNull(2, Types.VARCHAR);
 			}
 			if (filter.getStartTime() != 0L)
 				cs.setTimestamp(3, new Timestamp(filter.getStartTime()));
 			else {
-				cs.setNull(3, 91);
+				cs.setNull(3, Types.DATE);
 			}
 			if (filter.getEndTime() != 0L)
 				cs.setTimestamp(4, new Timestamp(filter.getEndTime()));
 			else {
-				cs.setNull(4, 91);
+				cs.setNull(4, Types.DATE);
 			}
 			if (filter.getGrade() != null)
 				cs.setInt(5, filter.getGrade().intValue());
 			else {
-				cs.setNull(5, 2);
+				cs.setNull(5, Types.NUMERIC);
 			}
 			if (filter.getAlarmContent() != null)
 				cs.setString(6, filter.getAlarmContent());
 			else {
-				cs.setNull(6, 12);
+				cs.setNull(6, Types.VARCHAR);
 			}
 			if (filter.getWorkId() != null)
 				cs.setString(7, filter.getWorkId());
 			else {
-				cs.setNull(7, 12);
+				cs.setNull(7, Types.VARCHAR);
 			}
 
 			if ((filter.getGrades() == null) || (filter.getGrades().length == 0))
-				cs.setNull(8, 12);
+				cs.setNull(8, Types.VARCHAR);
 			else {
 				cs.setString(8, toSQLString(filter.getGrades()));
 			}
 
 			if ((filter.getMoIds() == null) || (filter.getMoIds().length == 0))
-				cs.setNull(9, 12);
+				cs.setNull(9, Types.VARCHAR);
 			else {
 				cs.setString(9, toSQLString(filter.getMoIds()));
 			}
 
 			if ((filter.getPaths() == null) || (filter.getPaths().length == 0))
-				cs.setNull(10, 12);
+				cs.setNull(10, Types.VARCHAR);
 			else {
 				cs.setString(10, toSQLString(filter.getPaths()));
 			}
 
 			if ((filter.getCaseIds() == null) || (filter.getCaseIds().length == 0))
-				cs.setNull(11, 12);
+				cs.setNull(11, Types.VARCHAR);
 			else {
 				cs.setString(11, toSQLString(filter.getCaseIds()));
 			}
 
 			if ((filter.getAlarmIds() == null) || (filter.getAlarmIds().length == 0))
-				cs.setNull(12, 12);
+				cs.setNull(12, Types.VARCHAR);
 			else {
 				cs.setString(12, toSQLString(filter.getAlarmIds()));
 			}
@@ -1382,14 +1378,14 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 			if (caller != null) {
 				cs.setString(13, caller);
 			} else {
-				cs.setNull(13, 12);
+				cs.setNull(13, Types.VARCHAR);
 			}
 
 			logger.info("method:" + method);
 			if (method != null) {
 				cs.setString(14, method);
 			} else {
-				cs.setNull(14, 12);
+				cs.setNull(14, Types.VARCHAR);
 			}
 
 			logger.info("includeAttach:" + (includeAttach ? 1 : 0));
@@ -1397,23 +1393,23 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 
 			cs.setInt(16, filter.getAckStatus());
 
-			cs.registerOutParameter(17, 2);
+			cs.registerOutParameter(17, Types.NUMERIC);
 
 			String uuid = StringUtil.createUUID();
 			cs.setString(18, uuid);
-			cs.registerOutParameter(18, 12);
+			cs.registerOutParameter(18, Types.VARCHAR);
 			logger.info("uuid:" + uuid);
 
-			cs.registerOutParameter(19, 2);
+			cs.registerOutParameter(19, Types.NUMERIC);
 
 			if (filter.getWorkId() != null) {
 				if (logger.isInfoEnabled())
 					logger.info("删除" + this.modeName + "处理：工单号为：" + filter.getWorkId());
-				filter.setIncludeFwdAlarm(2);
+				filter.setIncludeFwdAlarm(AlarmFilterInfo.FWD_ALARM_ONLY);
 			}
 
 			int result = 0;
-			if (filter.isIncludeFwdAlarm() == 2) {
+			if (filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {
 				AlarmInfo[] alarms = fecthAlarm(filter, connection);
 				if (logger.isInfoEnabled()) {
 					logger.info("----------删除" + this.modeName + "类型：FWD_ALARM_ONLY---------------");
@@ -1444,10 +1440,10 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						logger.info("----------FWD_ALARM_ONLY-----------共删除：" + alarms.length);
 					}
 
-					sendDischargeEvent(caller, method, (AlarmInfo[]) alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 				}
 
-			} else if (filter.isIncludeFwdAlarm() == 0) {
+			} else if (filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM) {
 				if (logger.isInfoEnabled()) {
 					logger.info("----------删除" + this.modeName + "类型：ALL_ALARM---------------");
 				}
@@ -1490,7 +1486,7 @@ public class AlarmManagerMySQLImpl extends AlarmManagerImpl {
 						logger.info("----------已派单-----------共删除：" + result);
 					}
 
-					sendDischargeEvent(caller, method, (AlarmInfo[]) alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]), callback);
 				}
 
 			} else {
