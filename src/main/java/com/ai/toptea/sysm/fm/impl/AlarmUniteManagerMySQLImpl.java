@@ -44,8 +44,8 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
      * _getExistAlarm.
      */
     @Override
-    protected String _getQuerySQLWithKeywords(int type,UniteKeywordsInfo keywords) {
-        if(keywords.isRegExpr()){
+    protected String _getQuerySQLWithKeywords(int type,UniteKeywordsInfo info) {
+        if(info.isRegExpr()){
             if(useOralceRegexp){
                 return _getBaseQuerySQL(type)+" AND ALARM_CONTENT REGEXP ? ";
             }else{
