@@ -1951,8 +1951,8 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		}
 		String[] ids = moId.split("\\.");
 		short[] dotId = new short[ids.length];
-		ConfigViewModel mode = this.configManager.getConfigViewModel();
-		ConfigTreeNode node = mode.getNodeByPath(dotId);
+		ConfigViewModel viewModel = this.configManager.getConfigViewModel();
+		ConfigTreeNode node = viewModel.getNodeByPath(dotId);
 		if(node==null) return null;
 		if(node.getUserObject() instanceof MoInfo){
 			MoInfo info = (MoInfo) node.getUserObject();
