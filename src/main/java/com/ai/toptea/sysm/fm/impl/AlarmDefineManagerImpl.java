@@ -1444,9 +1444,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			ArrayList<AlarmGradeDefineInfo> ruleList = this.SORT_RULE_MAP_CACHE.get(rulePath);
 			if(ruleList==null) continue;
 			//存在规则
-			for(int ruleSize = 0 ;ruleSize < ruleList.size() ;ruleSize++){
+			for(int ruleIndex = 0 ;ruleIndex < ruleList.size() ;ruleIndex++){
 				//遍历每一条规则
-				AlarmGradeDefineInfo ruleInfo = ruleList.get(ruleSize);
+				AlarmGradeDefineInfo ruleInfo = ruleList.get(ruleIndex);
 				if(ruleInfo == null)continue;
 				
 				List strategys = ruleInfo.getStrategys();
