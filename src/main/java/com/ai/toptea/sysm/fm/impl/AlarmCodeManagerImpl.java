@@ -715,8 +715,8 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	 */
 	public boolean accepts(EventObject event) {
 		if (event instanceof AlarmEventObject) {
-			AlarmEventObject mapEvent = (AlarmEventObject) event;
-			int type = mapEvent.getType();
+			AlarmEventObject alarmEvent = (AlarmEventObject) event;
+			int type = alarmEvent.getType();
 			if (type == 0 || type == 2) {
 				return true;
 			}
