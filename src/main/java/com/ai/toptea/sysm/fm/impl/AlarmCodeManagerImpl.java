@@ -234,7 +234,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 							AlarmCodeInfo info = (AlarmCodeInfo) message;
 							allAlarmCodes.put(info.getId(), info);
 						} else if (message instanceof String) {
-							allAlarmCodes.remove((String) message);
+							allAlarmCodes.remove(message);
 						}
 					}
 				}
@@ -600,7 +600,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 				con=DataSourceUtils.getConnection(dataSource);
 				ps=con.prepareStatement("insert into "+_getAlarmRefTable()+" (MO_ID, TYPE, SOURCE, CODE) values (?,?,?,?)");
 				for(int i=0;i<indbAlarmRefs.size();i++){
-					AlarmRef ref=(AlarmRef)indbAlarmRefs.get(i);
+					AlarmRef ref=indbAlarmRefs.get(i);
 					ps.setString(1,ref.moId);
 					ps.setString(2,ref.type);
 					ps.setString(3,ref.source);
