@@ -356,7 +356,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		// 把策略插入到告警策略表
 		if (info.getStrategys() != null && info.getStrategys().size() != 0) {
 			for (int i = 0; i < info.getStrategys().size(); i++) {
-				AlarmGradeStrategyInfo strategyInfo = (AlarmGradeStrategyInfo) info.getStrategys().get(i);
+				AlarmGradeStrategyInfo strategyInfo = info.getStrategys().get(i);
 				strategyInfo.setRuleId(id);
 				this.addStrategy(strategyInfo);
 			}
@@ -430,7 +430,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		//再重新把策略插入
 		if (info.getStrategys() != null && info.getStrategys().size() != 0) {
 			for (int i = 0; i < info.getStrategys().size(); i++) {
-				AlarmGradeStrategyInfo strategyInfo = (AlarmGradeStrategyInfo) info.getStrategys().get(i);
+				AlarmGradeStrategyInfo strategyInfo = info.getStrategys().get(i);
 				strategyInfo.setRuleId(info.getRuleId());
 				this.addStrategy(strategyInfo);
 			}
@@ -633,17 +633,17 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		String path = this.getPathByMoId(currRule.getMoId());
 		if (this.isNull(path))
 			throw new BaseException("找不到对象,id=" + ruleId);
-		ArrayList ruleList = (ArrayList) this.SORT_RULE_MAP_CACHE.get(path);
+		ArrayList<AlarmGradeDefineInfo> ruleList = this.SORT_RULE_MAP_CACHE.get(path);
 		
 		if(offset<0){
 			//规则下移，与后一条规则交换优先级
 			for (int i = 0; i < ruleList.size(); i++) {
-				AlarmGradeDefineInfo ruleInLoop = (AlarmGradeDefineInfo) ruleList.get(i);
+				AlarmGradeDefineInfo ruleInLoop = ruleList.get(i);
 				if (ruleInLoop.getRuleId().equals(ruleId)) {
 					//如果已经是最后一个（优先级最低），则不需要处理
 					if (i == ruleList.size() - 1)
 						return;
-					AlarmGradeDefineInfo nextRule = (AlarmGradeDefineInfo) ruleList.get(i + 1);
+					AlarmGradeDefineInfo nextRule = ruleList.get(i + 1);
 					this.updateRulePriority(currRule.getRuleId(), nextRule.getPriority());
 					this.updateRulePriority(nextRule.getRuleId(), currRule.getPriority());
 					this.refreshCache();
@@ -653,12 +653,12 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		}else if(offset>0){
 			//规则上移，与前一条规则交换优先级
 			for (int i = 0; i < ruleList.size(); i++) {
-				AlarmGradeDefineInfo ruleInLoop = (AlarmGradeDefineInfo) ruleList.get(i);
+				AlarmGradeDefineInfo ruleInLoop = ruleList.get(i);
 				if (ruleInLoop.getRuleId().equals(ruleId)) {
 					//如果已经是第一个（优先级最高），则不需要处理
 					if (i == 0)
 						return;
-					AlarmGradeDefineInfo prevRule = (AlarmGradeDefineInfo) ruleList.get(i - 1);
+					AlarmGradeDefineInfo prevRule = ruleList.get(i - 1);
 					this.updateRulePriority(currRule.getRuleId(), prevRule.getPriority());
 					this.updateRulePriority(prevRule.getRuleId(), currRule.getPriority());
 					this.refreshCache();
@@ -1167,7 +1167,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			
 			if (logger.isDebugEnabled()) {
 				for (int i = 0; i < ruleList.size(); i++) {
-					logger.debug("[rule_" + i + "] : " + ((AlarmGradeDefineInfo) ruleList.get(i)).getRuleId());
+					logger.debug("[rule_" + i + "] : " + ruleList.get(i).getRuleId());
 				}
 			}
 			
@@ -1214,7 +1214,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			if (uniteAlarms != null && uniteAlarms.size() > 0) {
 				// United alarms take the grade produced by the mapping stage.
 				for (int i1 = 0; i1 < uniteAlarms.size(); i1++) {
-					AlarmInfo info = (AlarmInfo) uniteAlarms.get(i1);
+					AlarmInfo info = uniteAlarms.get(i1);
 					if (info != null)
 						info.setCurrentGrade(alarmInfo.getCurrentGrade());
 				}
@@ -1537,7 +1537,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 								AlarmEventObject eventObject = new AlarmEventObject(this,4,eventMessage);
 								this.eventCenter.publishEvent(this.modeTopic, eventObject);
 								//保存告警跟踪信息
-								AlarmTrackInfo trackInfo = ((AlarmTrackInfo)info.getTrackList().get(info.getTrackList().size() - 1));
+								AlarmTrackInfo trackInfo = info.getTrackList().get(info.getTrackList().size() - 1);
 								trackInfo.setAlarmId(info.getId());
 								this.alarmTrackManager.saveAlarmTrack(trackInfo);
 
@@ -1562,14 +1562,14 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		ArrayList<AlarmGradeStrategyInfo> strategyListCount = new ArrayList<AlarmGradeStrategyInfo>();
 		for(int m=0;m<5;m++){
 			for (int i = 0; i < rules.size(); i++) {
-				AlarmGradeDefineInfo ruleInfo = (AlarmGradeDefineInfo) rules.get(i);
+				AlarmGradeDefineInfo ruleInfo = rules.get(i);
 				List<AlarmGradeStrategyInfo> strategys = ruleInfo.getStrategys();
 				if (strategys == null || strategys.size() == 0) {
 					// 没有策略的规则，不重复加入
 					if(!noStrategyRuleList.contains(ruleInfo))noStrategyRuleList.add(ruleInfo);
 				} else {
 					if(strategys.size()>m){
-						AlarmGradeStrategyInfo strategy = (AlarmGradeStrategyInfo)strategys.get(m);
+						AlarmGradeStrategyInfo strategy = strategys.get(m);
 						if (strategy.getStrategy().intValue() == 0
 								|| strategy.getStrategy().intValue() == 3) {
 							strategyListTimes.add(strategy);
@@ -1865,7 +1865,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		for (int i = 0; i < types.length; i++) {
 			
 			String type = types[i];
-			MetadataInfo ruleType = (MetadataInfo) configManager.findMetadataByType(type);
+			MetadataInfo ruleType = configManager.findMetadataByType(type);
 			if(ruleType==null) continue;
 			
 			if(isIncludeChildren){
@@ -1993,8 +1993,8 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		ArrayList<AlarmGradeDefineInfo> result = new ArrayList<AlarmGradeDefineInfo>();
 		this.sortRule(allRules);
 		for(int i=0;i<allRules.size();i++){
-			if(this.validateRule(this.newAlarmInfo(event), (AlarmGradeDefineInfo)allRules.get(i))){
-				result.add((AlarmGradeDefineInfo)allRules.get(i));
+			if(this.validateRule(this.newAlarmInfo(event), allRules.get(i))){
+				result.add(allRules.get(i));
 			}
 		}
 		return result;
@@ -2059,8 +2059,8 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	public boolean accepts(EventObject event) {
 		// Only map events of type "updateTreeNodePath" are accepted; onEvent casts without
 		// checking and relies on this filter.
-		if ((Object) event instanceof MapEvent) {
-			MapEvent mapEvent = (MapEvent) (Object) event;
+		if (event instanceof MapEvent) {
+			MapEvent mapEvent = (MapEvent) event;
 			Map map = mapEvent.getMap();
 			if (map != null && "updateTreeNodePath".equals(map.get("type"))) {
 				return true;
@@ -2076,7 +2076,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 
 	@Override
 	public void onEvent(EventObject event) {
-		MapEvent mapEvent = (MapEvent) (Object) event;
+		MapEvent mapEvent = (MapEvent) event;
 		Map map = mapEvent.getMap();
 		if ("updateTreeNodePath".equals(map.get("type"))) {
 			
@@ -2216,7 +2216,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		ArrayList<AlarmGradeDefineInfo> strategyListDealTime = new ArrayList<AlarmGradeDefineInfo>();
 		for(int m=0;m<5;m++){
 			for (int i = 0; i < rules.size(); i++) {
-				AlarmGradeDefineInfo ruleInfo = (AlarmGradeDefineInfo) rules.get(i);
+				AlarmGradeDefineInfo ruleInfo = rules.get(i);
 				List strategys = ruleInfo.getStrategys();
 				if (strategys == null || strategys.size() == 0) {
 					// 没有策略的规则，不重复加入
