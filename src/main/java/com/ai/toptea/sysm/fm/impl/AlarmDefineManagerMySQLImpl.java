@@ -131,7 +131,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
         // Strategies are linked to the generated id, so they can only be added after it exists.
         if (info.getStrategys() != null && info.getStrategys().size() != 0) {
             for (int i = 0; i < info.getStrategys().size(); i++) {
-                AlarmGradeStrategyInfo strategyInfo = (AlarmGradeStrategyInfo) info.getStrategys().get(i);
+                AlarmGradeStrategyInfo strategyInfo = info.getStrategys().get(i);
                 strategyInfo.setRuleId(id);
                 this.addStrategy(strategyInfo);
             }
@@ -161,7 +161,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
         this.deleteStrategy(info.getRuleId());
         if (info.getStrategys() != null && info.getStrategys().size() != 0) {
             for (int i = 0; i < info.getStrategys().size(); i++) {
-                AlarmGradeStrategyInfo strategyInfo = (AlarmGradeStrategyInfo) info.getStrategys().get(i);
+                AlarmGradeStrategyInfo strategyInfo = info.getStrategys().get(i);
                 strategyInfo.setRuleId(info.getRuleId());
                 this.addStrategy(strategyInfo);
             }	

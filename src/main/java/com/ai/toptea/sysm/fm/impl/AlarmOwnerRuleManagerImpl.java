@@ -500,7 +500,7 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 		// Returns null rather than an empty array when no usable path is found.
 		if(set.size()==0) return null;
 		String[] moPaths = new String[set.size()];
-		return (String[])set.toArray(moPaths);
+		return set.toArray(moPaths);
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 
 	@Override
 	public AlarmOwnerRuleEntity getRuleById(String id) {
-		return (AlarmOwnerRuleEntity)getHibernateTemplate().load(AlarmOwnerRuleEntity.class,id);
+		return getHibernateTemplate().load(AlarmOwnerRuleEntity.class,id);
 	}
 
 	@Override

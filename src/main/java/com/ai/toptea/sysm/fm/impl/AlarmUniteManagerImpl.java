@@ -1124,7 +1124,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						parameters.remove(j - 1);
 					}
 
-					UniteKeywordsInfo info = (UniteKeywordsInfo) keywords.get(i);
+					UniteKeywordsInfo info = keywords.get(i);
 					String keyword = info.getKeyword();
 					List<AttrCondition> attrConditionsList = info.getListAttrCondition();
 					if (this.validateMo(info, moPath)
@@ -1155,7 +1155,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 							continue;
 						}
 						for(int index = 0;index < alarms.size(); index++){
-							AlarmInfo alarmInfo = (AlarmInfo)alarms.get(index);
+							AlarmInfo alarmInfo = alarms.get(index);
 							// Rows whose managed object fails the rule's attribute conditions are
 							// skipped, even when the content matches.
 							boolean flag = this.attrConditionFilter(alarmInfo, attrConditionsList);

@@ -124,7 +124,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                             parameters.remove(j-1);
                         }
                         
-                        UniteKeywordsInfo info = (UniteKeywordsInfo)keywords.get(i);
+                        UniteKeywordsInfo info = keywords.get(i);
                         String keyword = info.getKeyword();
                         
                         // 根据配置规则，判断告警的有效性，如果有效，则执行关键字匹配判断
