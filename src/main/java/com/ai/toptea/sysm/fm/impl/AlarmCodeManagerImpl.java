@@ -141,7 +141,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 		_refreshCache();
 		if (eventCenter != null) {
 			// Mode 0 listens on the "alarm" topic; every other mode listens on "forecast".
-			eventCenter.addListener(mode==0?"alarm":"forecast", this);
+			eventCenter.addListener(mode==AlarmInfo.MODE_ALARM?"alarm":"forecast", this);
 		}
 		_initMessageCenter();
 		
@@ -686,18 +686,18 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		modeName=this.mode==0?"告警":"预警";
-		logger=LogFactory.getLog(this.mode==0?AlarmCodeManagerImpl.class:ForecastCodeManagerImpl.class);
+		modeName=this.mode==AlarmInfo.MODE_ALARM?"告警":"预警";
+		logger=LogFactory.getLog(this.mode==AlarmInfo.MODE_ALARM?AlarmCodeManagerImpl.class:ForecastCodeManagerImpl.class);
 		
 		SQL_CODE_INSERT="insert into "+_getAlarmCodeTable()+"(id,source,code,description,advice,pattern,title) values(?,?,?,?,?,?,?)";
 		SQL_CODE_UPDATE="update "+_getAlarmCodeTable()+" set source=?,code=?,description=?,advice=?,pattern=?,title=? where id=?";
 	}
 	
 	private String _getAlarmCodeTable(){
-		return this.mode==0?"SYSM_CD_ALARM_CODE":"SYSM_CD_FCT_CODE";
+		return this.mode==AlarmInfo.MODE_ALARM?"SYSM_CD_ALARM_CODE":"SYSM_CD_FCT_CODE";
 	}
 	private String _getAlarmRefTable(){
-		return this.mode==0?"SYSM_RD_ALARM_REF":"SYSM_RD_FCT_REF";
+		return this.mode==AlarmInfo.MODE_ALARM?"SYSM_RD_ALARM_REF":"SYSM_RD_FCT_REF";
 	}
 	
 	public void setDataSource(DataSource dataSource) {

@@ -2309,21 +2309,21 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 	 */
 	public void setMode(int mode){
 		this.mode = mode;
-		this.modeName = (this.mode == 0) ? "告警": "预警";
-		this.logger = LogFactory.getLog(this.mode == 0 ? 
+		this.modeName = (this.mode == AlarmInfo.MODE_ALARM) ? "告警": "预警";
+		this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? 
 				AlarmDefineManagerImpl.class : ForecastDefineManagerImpl.class);
-		this.modeTopic = (this.mode == 0) ? "alarm" : "forecast";
+		this.modeTopic = (this.mode == AlarmInfo.MODE_ALARM) ? "alarm" : "forecast";
 	}
 	
 	/**
 	 * Mode 0 uses the alarm tables, any other value the forecast ones.
 	 */
 	protected String _getRuleTable(){
-		return (this.mode == 0) ? "SYSM_CD_ALARM_REDEFINE_RULE":"SYSM_CD_FCT_REDEFINE_RULE";
+		return (this.mode == AlarmInfo.MODE_ALARM) ? "SYSM_CD_ALARM_REDEFINE_RULE":"SYSM_CD_FCT_REDEFINE_RULE";
 	}
 	
 	protected String _getStrategyTable(){
-		return (this.mode == 0) ? "SYSM_CD_ALARM_REDEFINE_STRA":"SYSM_CD_FCT_REDEFINE_STRA";
+		return (this.mode == AlarmInfo.MODE_ALARM) ? "SYSM_CD_ALARM_REDEFINE_STRA":"SYSM_CD_FCT_REDEFINE_STRA";
 	}
 
 	/**

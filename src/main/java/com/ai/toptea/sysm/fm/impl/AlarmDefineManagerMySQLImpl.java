@@ -4,6 +4,7 @@ import com.ai.toptea.sysm.cm.MoInfo;
 import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmGradeDefineInfo;
 import com.ai.toptea.sysm.fm.AlarmGradeStrategyInfo;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.util.BeanUtil;
 import com.ai.toptea.sysm.util.StringUtil;
 
@@ -271,7 +272,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
 
     protected String _getStrategyTable() {
         // Mode 0 uses the alarm strategy table. Any other mode uses the FCT one.
-        return mode == 0 ? "SYSM_CD_ALARM_REDEFINE_STRA" : "SYSM_CD_FCT_REDEFINE_STRA";
+        return mode == AlarmInfo.MODE_ALARM ? "SYSM_CD_ALARM_REDEFINE_STRA" : "SYSM_CD_FCT_REDEFINE_STRA";
     }
 
     /**

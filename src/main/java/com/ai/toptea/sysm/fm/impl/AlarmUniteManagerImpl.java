@@ -1492,8 +1492,8 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
-		this.logger = LogFactory.getLog(this.mode == 0 ? AlarmUniteManagerImpl.class
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
+		this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmUniteManagerImpl.class
 				:  ForecastUniteManagerImpl.class);
 		// Nine placeholders, bound in addKeyword in the same column order.
 		this.INSERT_KEYWORD_SQL = "insert into " + this._getUniteKeywordTable()
@@ -1553,20 +1553,20 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 	}
 
 	protected String _getUniteKeywordTable() {
-		return this.mode == 0 ? "SYSM_CD_ALARM_UNITE_RULE"
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_CD_ALARM_UNITE_RULE"
 				: "SYSM_CD_FCT_UNITE_RULE";
 	}
 
 	private String _getActiveAlarmTable() {
-		return this.mode == 0 ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
 	}
 
 	private String _getIgnoreAlarmTable() {
-		return this.mode == 0 ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
 	}
 
 	private String _getTestAlarmTable() {
-		return this.mode == 0 ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
 	}
 
 	public AlarmManager getAlarmManager() {
