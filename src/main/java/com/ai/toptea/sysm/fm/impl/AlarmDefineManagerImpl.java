@@ -955,7 +955,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 		if (alarmId != null && alarmId.length() > 0) {
 			trackInfo.setAlarmId(alarmId);
 		}
-		trackInfo.setAttribute(0);
+		trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 		trackInfo.setOldValue(String.valueOf(oldGrade));
 		trackInfo.setNewValue(String.valueOf(newGrade));
 		trackInfo.setRecordTime(new Date());
@@ -1202,7 +1202,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 						mapGrade = this.alarmManager.getMinGrade();
 					}
 				}
-				alarmInfo = this.updateAlarmGrade(alarmInfo,mapGrade, ruleId, 20);
+				alarmInfo = this.updateAlarmGrade(alarmInfo,mapGrade, ruleId, AlarmTrackInfo.OP_GRADE_REDEFINE_NORAML);
 				break;
 			}
 			
@@ -1266,7 +1266,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 						count += this.alarmManager.countAlarm(alarmFilter);
 					//当前含联合告警在内的次数达到阀值，就需要立即升级为该策略目标级别
 					if (strategy.getRepeatTime().intValue() <= count) {
-						alarmInfo = this.updateAlarmGrade(alarmInfo,targetGrade,ruleId,21);
+						alarmInfo = this.updateAlarmGrade(alarmInfo,targetGrade,ruleId,AlarmTrackInfo.OP_GRADE_REDEFINE_REPEAT_COUNT);
 						break;
 					}
 				}
@@ -1285,7 +1285,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 						count += this.alarmManager.countAlarm(alarmFilter);
 					//当前含联合告警在内的次数达到阀值，就需要立即升级为该策略目标级别
 					if (strategy.getRepeatTime().intValue() <= count) {
-						alarmInfo = this.updateAlarmGrade(alarmInfo,targetGrade,ruleId,21);
+						alarmInfo = this.updateAlarmGrade(alarmInfo,targetGrade,ruleId,AlarmTrackInfo.OP_GRADE_REDEFINE_REPEAT_COUNT);
 						break;
 					}
 				}
@@ -1529,7 +1529,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 								// alarm, so the published event holds the alarm before and after
 								// the change.
 								AlarmInfo exist = AlarmInfo.copy(alarms[j]);
-								AlarmInfo info = updateAlarmGrade(alarms[j],newGrade,ruleId,22);
+								AlarmInfo info = updateAlarmGrade(alarms[j],newGrade,ruleId,AlarmTrackInfo.OP_GRADE_REDEFINE_DEAL_TIME);
 								if(info == null) continue;
 								//更新告警
 								alarmManager.updateAlarm(info);
