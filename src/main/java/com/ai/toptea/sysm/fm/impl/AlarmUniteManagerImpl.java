@@ -790,20 +790,20 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 							String ruleId = null;
 							if (caseId == null || caseId.length() == 0) {
 								if (content.equals(loopEvent.getContent())) {
-									operation = 11;
+									operation = AlarmTrackInfo.OP_UNITE_BY_CONTENT;
 									ruleId = "content";
 								} else {
 									UniteKeywordsInfo keywordsInfo = this
 											.validate(content, loopEvent,
 													this.RULE_CATCHE_LIST);
 									if (keywordsInfo != null) {
-										operation = 12;
+										operation = AlarmTrackInfo.OP_UNITE_BY_KEYWORD;
 										ruleId = keywordsInfo.getId();
 									}
 								}
 							} else {
 								if (caseId.equals(loopEvent.getCaseId())) {
-									operation = 10;
+									operation = AlarmTrackInfo.OP_UNITE_BY_CASEID;
 									ruleId = "caseId";
 								}
 							}
@@ -1081,7 +1081,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						+ (System.currentTimeMillis() - b0));
 			}
 			if (alarms != null && alarms.size() > 0) {
-				return new ExistAlarm(alarms.get(0), 10,
+				return new ExistAlarm(alarms.get(0), AlarmTrackInfo.OP_UNITE_BY_CASEID,
 						"caseId");
 			}
 		} else {
@@ -1106,7 +1106,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			}
 
 			if (alarms.size() > 0) {
-				return new ExistAlarm(alarms.get(0), 11,
+				return new ExistAlarm(alarms.get(0), AlarmTrackInfo.OP_UNITE_BY_CONTENT,
 						"content");
 			} else if (keywords != null) {
 				// Fixed parameter count: moId, source and code, plus ignoreType and ignoreRule for
@@ -1167,7 +1167,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 										alarmInfo.getContent(), info
 												.isRegExpr())) {
 									return new ExistAlarm(alarmInfo,
-											12, info
+											AlarmTrackInfo.OP_UNITE_BY_KEYWORD, info
 													.getId());
 								}
 							}
@@ -1189,18 +1189,18 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		trackInfo.setAlarmId(alarmInfo.getId());
 		trackInfo.setDetailId(detailId);
 		// Attribute 0 is stored with the old and new grade values.
-		trackInfo.setAttribute(0);
+		trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 		trackInfo.setOldValue(String.valueOf(oldGrade));
 		trackInfo.setNewValue(String.valueOf(alarmInfo.getCurrentGrade()));
 		trackInfo.setRecordTime(new Date());
 		trackInfo.setRuleId(ruleId);
 		trackInfo.setOperation(opration);
-		if (opration == 10) {
+		if (opration == AlarmTrackInfo.OP_UNITE_BY_CASEID) {
 			trackInfo.setRemark(this.modeName + "CASEID【"
 					+ alarmInfo.getCaseId() + "】相同合并。");
-		} else if (opration == 11) {
+		} else if (opration == AlarmTrackInfo.OP_UNITE_BY_CONTENT) {
 			trackInfo.setRemark(this.modeName + "内容匹配合并。");
-		} else if (opration == 12) {
+		} else if (opration == AlarmTrackInfo.OP_UNITE_BY_KEYWORD) {
 			trackInfo.setRemark(this.modeName + "关键字规则合并。");
 		}
 		alarmInfo.addTrack(trackInfo);

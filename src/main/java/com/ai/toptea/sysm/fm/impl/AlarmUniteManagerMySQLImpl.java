@@ -2,6 +2,7 @@ package com.ai.toptea.sysm.fm.impl;
 
 import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.fm.UniteKeywordsInfo;
+import com.ai.toptea.sysm.fm.track.AlarmTrackInfo;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                 logger.trace("[Duration_Unite_Content] : "+(System.currentTimeMillis()-beginContent));
 
             if(alarms.size()>0){
-                return new ExistAlarm((AlarmInfo)alarms.get(0),11,"content");
+                return new ExistAlarm((AlarmInfo)alarms.get(0),AlarmTrackInfo.OP_UNITE_BY_CONTENT,"content");
             }else{
                 // 2. 如果根据条件查询不到content一致的告警，则判断告警内容是否匹配关键字
                 if(keywords != null){
@@ -175,7 +176,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                                     if(validateKeywords(keyword,alarmInfo.getContent(),info.isRegExpr())){
                                         // The basis recorded is the id of the keyword rule that
                                         // matched.
-                                        return new ExistAlarm(alarmInfo,12,info.getId());
+                                        return new ExistAlarm(alarmInfo,AlarmTrackInfo.OP_UNITE_BY_KEYWORD,info.getId());
                                     }
                                 }
                             }
@@ -208,7 +209,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
             if(logger.isTraceEnabled())
                 logger.trace("[Duration_Unite_CaseId] : "+(System.currentTimeMillis()-beginCaseId));
             if(alarms!=null&&alarms.size()>0){
-                return new ExistAlarm((AlarmInfo)alarms.get(0),10,"caseId");               
+                return new ExistAlarm((AlarmInfo)alarms.get(0),AlarmTrackInfo.OP_UNITE_BY_CASEID,"caseId");               
             }
         }
         
