@@ -1255,7 +1255,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 				alarmFilter.setGrades(ruleInfo.getIntOriginalGrades());
 
 				//(1)累计发生次数
-				if (strategy.getStrategy().intValue() == 0) {
+				if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_REPEAT_COUNT) {
 					long count = 0L;
 					if (uniteAlarms != null)
 						count += uniteAlarms.size();
@@ -1271,7 +1271,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 					}
 				}
 				//(2)最后一次发生时间向前推m个分钟内的发生次数
-				else if (strategy.getStrategy().intValue() == 3) {
+				else if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_TIME_REPEAT) {
 					// The window reaches LIMIT_TIME minutes back from the last occurrence.
 					// Example: LIMIT_TIME 5 and last occurrence t give a start of t - 300000 ms.
 					long startTime = alarmInfo.getLastOccurTime()
@@ -1322,7 +1322,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 				}
 
 				//累计发生次数
-				if (strategy.getStrategy().intValue() == 1) {
+				if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_ALARM_COUNT) {
 					AlarmInfo[] alarms = this.alarmManager.fecthAlarm(alarmFilter);
 					// The +1 counts the alarm being checked on top of the fetched ones. Example:
 					// COUNT 3 fires once two other matching alarms are found. filterMoState leaves
@@ -1338,7 +1338,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 					}
 				}
 				//(2)最后一次发生时间向前推m个分钟内的发生次数
-				else if (strategy.getStrategy().intValue() == 4) {
+				else if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_TIME_COUNT) {
 					long startTime = alarmInfo.getLastOccurTime()
 							- strategy.getLimitTime().intValue() * 1000 * 60L;
 					alarmFilter.setStartTime(startTime);
@@ -1469,7 +1469,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 					//遍历每一条策略
 					AlarmGradeStrategyInfo strategy = (AlarmGradeStrategyInfo) strategys.get(i);
 					if(strategy == null) continue;
-					if(strategy.getStrategy().intValue() != 2)continue ;
+					if(strategy.getStrategy().intValue() != AlarmGradeDefineInfo.TYPE_DEAL_TIME)continue ;
 					//不在校验时间内，跳过该节点的其余规则
 					if(!this.validateTime(ruleInfo.getCheckTime()))continue nextPath;
 					//根据策略反查已经产生的告警信息
@@ -1570,11 +1570,11 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 				} else {
 					if(strategys.size()>m){
 						AlarmGradeStrategyInfo strategy = strategys.get(m);
-						if (strategy.getStrategy().intValue() == 0
-								|| strategy.getStrategy().intValue() == 3) {
+						if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_REPEAT_COUNT
+								|| strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_TIME_REPEAT) {
 							strategyListTimes.add(strategy);
-						} else if (strategy.getStrategy().intValue() == 1
-								|| strategy.getStrategy().intValue() == 4) {
+						} else if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_ALARM_COUNT
+								|| strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_TIME_COUNT) {
 							strategyListCount.add(strategy);
 						}
 						strategy.setOwnerRule(ruleInfo);
@@ -2224,13 +2224,13 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 				} else {
 					if(strategys.size()>m){
 						AlarmGradeStrategyInfo strategy = (AlarmGradeStrategyInfo)strategys.get(m);
-						if (strategy.getStrategy().intValue() == 0
-								|| strategy.getStrategy().intValue() == 3) {
+						if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_REPEAT_COUNT
+								|| strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_TIME_REPEAT) {
 							if(!strategyListTimes.contains(ruleInfo))strategyListTimes.add(ruleInfo);
-						} else if (strategy.getStrategy().intValue() == 1
-								|| strategy.getStrategy().intValue() == 4) {
+						} else if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_ALARM_COUNT
+								|| strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_TIME_COUNT) {
 							if(!strategyListCount.contains(ruleInfo))strategyListCount.add(ruleInfo);
-						} else if (strategy.getStrategy().intValue() == 2) {
+						} else if (strategy.getStrategy().intValue() == AlarmGradeDefineInfo.TYPE_DEAL_TIME) {
 							if(!strategyListDealTime.contains(ruleInfo))strategyListDealTime.add(ruleInfo);
 						}
 					}
