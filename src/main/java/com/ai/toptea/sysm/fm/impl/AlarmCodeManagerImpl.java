@@ -717,7 +717,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 		if (event instanceof AlarmEventObject) {
 			AlarmEventObject alarmEvent = (AlarmEventObject) event;
 			int type = alarmEvent.getType();
-			if (type == 0 || type == 2) {
+			if (type == AlarmEventObject.ADD || type == AlarmEventObject.UPDATE) {
 				return true;
 			}
 		} 
