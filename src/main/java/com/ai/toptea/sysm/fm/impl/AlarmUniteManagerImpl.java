@@ -559,14 +559,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		AlarmInfo alarmInfo = new AlarmInfo();
 		// Detail entries (type 2) keep the event's alarm id. Other alarms are created without an
 		// id.
-		if(alarmType == 2) {
+		if(alarmType == AlarmInfo.ALARM_TYPE_DETAIL) {
 			alarmInfo.setId(eventInfo.getAlarmId());
 		} 
 		alarmInfo.setType(eventInfo.getType());
-		if (eventInfo.getType() == 1) {
+		if (eventInfo.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 			alarmInfo.setIgnoreType(eventInfo.getIgnoreType());
 			alarmInfo.setIgnoreRule(eventInfo.getIgnoreRule());
-		} else if (eventInfo.getType() == 3) {
+		} else if (eventInfo.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 			alarmInfo.setTestId(eventInfo.getTestId());
 		}
 		alarmInfo.setCode(eventInfo.getCode());
@@ -627,11 +627,11 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		alarmInfo.setCreatorId(eventInfo.getCreatorId());
 		alarmInfo.setCreatorType(eventInfo.getCreatorType());
 		alarmInfo.setAdditionalInfo(eventInfo.getAdditionalInfo());
-		if (alarmType == 2) {
+		if (alarmType == AlarmInfo.ALARM_TYPE_DETAIL) {
 			// Main type 16 marks detail entries built for a united alarm, 33 marks events created
 			// by the preprocessing module, and 0 is a plain new alarm.
 			alarmInfo.setMainType(16);
-		} else if(eventInfo.getCreatorType() == 3) {//如果由预处理模块产生
+		} else if(eventInfo.getCreatorType() == EventInfo.ALERT_BY_UPGRADE) {//如果由预处理模块产生
 			 alarmInfo.setMainType(33);
 		} else {
 			alarmInfo.setMainType(0);
@@ -698,12 +698,12 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					try {
 						AlarmFilterInfo filter = new AlarmFilterInfo();
 						filter.setMoIds(new String[] { moId });
-						filter.setIsIncludeFwdAlarm(1);
+						filter.setIsIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 						filter.setType(event.getType());
-						if (event.getType() == 1) {
+						if (event.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 							filter.setIgnoreType(event.getIgnoreType());
 							filter.setIgnoreRule(event.getIgnoreRule());
-						} else if (event.getType() == 3) {
+						} else if (event.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 							filter.setTestId(event.getTestId());
 						}
 						this.alarmManager.dischargeAlarm(filter,
@@ -769,7 +769,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 					// The first detail entry is the triggering event itself. Each event merged
 					// below adds one more entry.
-					uniteAlarms.add(this._eventToAlarm(event, 2));
+					uniteAlarms.add(this._eventToAlarm(event, AlarmInfo.ALARM_TYPE_DETAIL));
 					b = System.currentTimeMillis();
 					// Merge later events of the same batch that share moId, source and code. When
 					// a case id is set only an equal case id merges (10). Otherwise equal content
@@ -811,7 +811,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 								this._uniteAlarm(alarmInfo, loopEvent,
 										operation, ruleId);
 								AlarmInfo loopAlarm = this._eventToAlarm(
-										loopEvent, 2);
+										loopEvent, AlarmInfo.ALARM_TYPE_DETAIL);
 								if (loopAlarm != null) {
 									uniteAlarms.add(loopAlarm);
 								}
@@ -1047,11 +1047,11 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		parameters.add(moId);
 		parameters.add(source);
 		parameters.add(code);
-		if (type == 1) {
+		if (type == AlarmInfo.ALARM_TYPE_IGNORE) {
 			parameters.add(ignoreType);
 			parameters.add(ignoreRule);
 		}
-		if (type == 3) {
+		if (type == AlarmInfo.ALARM_TYPE_TEST) {
 			parameters.add(testId);
 		}
 
@@ -1111,8 +1111,8 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			} else if (keywords != null) {
 				// Fixed parameter count: moId, source and code, plus ignoreType and ignoreRule for
 				// type 1 or testId for type 3.
-				int parametersFixedSize = type == 1 ? 5
-						: type == 3 ? 4 : 3;
+				int parametersFixedSize = type == AlarmInfo.ALARM_TYPE_IGNORE ? 5
+						: type == AlarmInfo.ALARM_TYPE_TEST ? 4 : 3;
 				for (int i = 0; i < keywords.size(); i++) {
 					// Strip every parameter after the fixed prefix before trying the next rule, so
 					// values left by the content query or an earlier rule are not bound again. For
@@ -1296,7 +1296,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			// Only the type-specific columns are read: acknowledgement columns for type 0, ignore
 			// columns for type 1, test id for type 3.
 			alarmInfo.setType(this.type);
-			if (this.type == 0) {
+			if (this.type == AlarmInfo.ALARM_TYPE_NORMAL) {
 				Timestamp ts = rs.getTimestamp("ACK_TIME");
 				Timestamp fts = rs.getTimestamp("FIRST_ACK_TIME");
 				alarmInfo.setAckTime(ts == null ? 0 : ts.getTime());
@@ -1307,10 +1307,10 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				alarmInfo.setCategory(rs.getInt("CATEGORY"));
 				alarmInfo.setWorkStatus(rs.getString("WORK_STATUS"));
 				alarmInfo.setMoState(rs.getString("MO_STATE"));
-			} else if (this.type == 1) {
+			} else if (this.type == AlarmInfo.ALARM_TYPE_IGNORE) {
 				alarmInfo.setIgnoreType(rs.getInt("IGNORE_TYPE"));
 				alarmInfo.setIgnoreRule(rs.getString("IGNORE_RULE"));
-			} else if (this.type == 3) {
+			} else if (this.type == AlarmInfo.ALARM_TYPE_TEST) {
 				alarmInfo.setTestId(rs.getString("TEST_ID"));
 			}
 			
@@ -1506,15 +1506,15 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 
 	protected String _getBaseQuerySQL(int type) {
 		String sql = "SELECT * from "
-				+ (type == 0 ? this._getActiveAlarmTable()
-						: type == 1 ? this
+				+ (type == AlarmInfo.ALARM_TYPE_NORMAL ? this._getActiveAlarmTable()
+						: type == AlarmInfo.ALARM_TYPE_IGNORE ? this
 								._getIgnoreAlarmTable() : this
 								._getTestAlarmTable())
 				+ " WHERE MO_ID = ? " + " AND SOURCE = ? AND ALARM_CODE =? "
 				+ " AND ALARM_STATE = " + 0 + " ";
-		if (type == 1) {
+		if (type == AlarmInfo.ALARM_TYPE_IGNORE) {
 			sql += " AND IGNORE_TYPE = ? AND IGNORE_RULE = ? ";
-		} else if (type == 3) {
+		} else if (type == AlarmInfo.ALARM_TYPE_TEST) {
 			sql += " AND TEST_ID = ? ";
 		}
 		return sql;

@@ -73,12 +73,12 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
         parameters.add(code);
         // Parameters are bound by position, so this order must follow the placeholders of the base
         // query: moId, source, code, then the type-specific values.
-        if(type==1){
+        if(type==AlarmInfo.ALARM_TYPE_IGNORE){
             // 增加屏蔽类型参数
             parameters.add(ignoreType);
             parameters.add(ignoreRule);
         }
-        if(type==3){
+        if(type==AlarmInfo.ALARM_TYPE_TEST){
             // 增加测试ID参数
             parameters.add(testId);
         }
@@ -113,8 +113,8 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                     int parametersFixedSize = 3;
                     // Must equal the number of values added above: 3 base values, plus 2 for type
                     // 1, plus 1 for type 3.
-                    if(type == 1) parametersFixedSize = 5;
-                    if(type == 3) parametersFixedSize = 4;
+                    if(type == AlarmInfo.ALARM_TYPE_IGNORE) parametersFixedSize = 5;
+                    if(type == AlarmInfo.ALARM_TYPE_TEST) parametersFixedSize = 4;
                     
                     // 遍历所有的关键字信息
                     for(int i=0;i<keywords.size();i++){
