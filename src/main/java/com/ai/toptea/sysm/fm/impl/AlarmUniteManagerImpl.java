@@ -1071,14 +1071,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				parameters.add(time);
 			}
 			
-			long b0 = System.currentTimeMillis();
+			long beginCaseId = System.currentTimeMillis();
 			alarms = this.getJdbcTemplate().query(
 					sql,
 					parameters.toArray(new Object[parameters.size()]),
 					new AlarmRowMapper(type));
 			if (this.logger.isTraceEnabled()) {
 				this.logger.trace("[Duration_Unite_CaseId] : "
-						+ (System.currentTimeMillis() - b0));
+						+ (System.currentTimeMillis() - beginCaseId));
 			}
 			if (alarms != null && alarms.size() > 0) {
 				return new ExistAlarm(alarms.get(0), AlarmTrackInfo.OP_UNITE_BY_CASEID,
@@ -1095,14 +1095,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			Timestamp time = new Timestamp(System.currentTimeMillis() - this.intervalTimeInMills);
 			parameters.add(time);
 			
-			long b1 = System.currentTimeMillis();
+			long beginContent = System.currentTimeMillis();
 			alarms = this.getJdbcTemplate().query(
 					sql,
 					parameters.toArray(new Object[parameters.size()]),
 					new AlarmRowMapper(type));
 			if (this.logger.isTraceEnabled()) {
 				this.logger
-				.trace("[Duration_Unite_Content] : " + (System.currentTimeMillis() - b1));
+				.trace("[Duration_Unite_Content] : " + (System.currentTimeMillis() - beginContent));
 			}
 
 			if (alarms.size() > 0) {
@@ -1142,14 +1142,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						time = new Timestamp(System.currentTimeMillis() - this.intervalTimeInMills);
 						parameters.add(time);
 						
-						long b2 = System.currentTimeMillis();
+						long beginKeyword = System.currentTimeMillis();
 						alarms = this.getJdbcTemplate().query(
 								sql,
 								parameters.toArray(new Object[parameters
 										.size()]), new AlarmRowMapper(type));
 						if (this.logger.isTraceEnabled()) {
 							this.logger.trace("[Duration_Unite_Keyword] : "
-									+ (System.currentTimeMillis() - b2));
+									+ (System.currentTimeMillis() - beginKeyword));
 						}
 						if (alarms == null || alarms.size() == 0) {
 							continue;
