@@ -651,7 +651,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			int[] checkedTags = new int[events.length];
 			Map<AlarmInfo,List<AlarmInfo>> alarmInfoMap = new HashMap<AlarmInfo,List<AlarmInfo>>();
 			for (int i = 0; i < events.length; i++) {
-				long bb = System.currentTimeMillis();
+				long beginEvent = System.currentTimeMillis();
 				EventInfo event = events[i];
 				if (event == null || checkedTags[i] == 1) {
 					continue;
@@ -715,7 +715,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 				} else {
 					List<AlarmInfo> uniteAlarms = new ArrayList<AlarmInfo>();
-					long b = System.currentTimeMillis();
+					long beginStep = System.currentTimeMillis();
 
 					ExistAlarm exist = this._getExistAlarm(event.getType(),
 							moId, source, code, caseId, content, event
@@ -724,7 +724,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 									.getMoType(), this.RULE_CATCHE_LIST);
 					if (this.logger.isTraceEnabled()) {
 						this.logger.trace("[time _getExistAlarm] : "
-								+ (System.currentTimeMillis() - b));
+								+ (System.currentTimeMillis() - beginStep));
 					}
 					boolean doUnite = false;
 					if (exist != null) {
@@ -742,7 +742,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						}
 					}
 					if (doUnite) {
-						b = System.currentTimeMillis();
+						beginStep = System.currentTimeMillis();
 						alarmInfo = exist.getAlarmInfo();
 						// Keep a snapshot of the alarm's state before the merge alongside the
 						// merged alarm.
@@ -751,11 +751,11 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 								exist.getRuleId());
 						if (this.logger.isTraceEnabled()) {
 							this.logger.trace("[time _doUnite] : "
-									+ (System.currentTimeMillis() - b));
+									+ (System.currentTimeMillis() - beginStep));
 						}
 
 					} else {
-						b = System.currentTimeMillis();
+						beginStep = System.currentTimeMillis();
 						alarmInfo = this._eventToAlarm(event, event.getType());
 						if (alarmInfo == null) {
 							continue;
@@ -764,13 +764,13 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						
 						if (this.logger.isTraceEnabled()) {
 							this.logger.trace("[time _doNew] : "
-									+ (System.currentTimeMillis() - b));
+									+ (System.currentTimeMillis() - beginStep));
 						}
 					}
 					// The first detail entry is the triggering event itself. Each event merged
 					// below adds one more entry.
 					uniteAlarms.add(this._eventToAlarm(event, AlarmInfo.ALARM_TYPE_DETAIL));
-					b = System.currentTimeMillis();
+					beginStep = System.currentTimeMillis();
 					// Merge later events of the same batch that share moId, source and code. When
 					// a case id is set only an equal case id merges (10). Otherwise equal content
 					// merges (11), or else a matching keyword rule (12).
@@ -821,7 +821,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 					if (this.logger.isTraceEnabled()) {
 						this.logger.trace("[time _loop] : "
-								+ (System.currentTimeMillis() - b));
+								+ (System.currentTimeMillis() - beginStep));
 					}
 					// Map keys are the resulting main alarms and values their detail lists.
 					// Cleared alarms are mapped to null.
@@ -830,7 +830,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				if (this.logger.isTraceEnabled()) {
 					this.logger
 							.trace("============="
-									+ (System.currentTimeMillis() - bb));
+									+ (System.currentTimeMillis() - beginEvent));
 				}
 			}
 			return alarmInfoMap;
