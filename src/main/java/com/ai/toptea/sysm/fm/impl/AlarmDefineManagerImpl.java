@@ -605,8 +605,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			rset = ps.executeQuery();
 			while (rset.next()) {
 				AlarmGradeDefineInfo info = this.getAlarmGradeDefineInfo(rset);
-				List<AlarmGradeStrategyInfo> strategyInfoList = this.getStrategys(info.getRuleId());
-				info.setStrategys(strategyInfoList);
+				info.setStrategys(this.getStrategys(info.getRuleId()));
 				infoList.add(info);
 			}
 		} catch (Exception e) {
@@ -751,8 +750,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements
 			rset = ps.executeQuery();
 			while (rset.next()) {
 				AlarmGradeDefineInfo info = this.getAlarmGradeDefineInfo(rset);
-				List<AlarmGradeStrategyInfo> strategyInfoList = this.getStrategys(info.getRuleId());
-				info.setStrategys(strategyInfoList);
+				info.setStrategys(this.getStrategys(info.getRuleId()));
 				infoList.add(info);
 			}
 		} catch (Exception e) {

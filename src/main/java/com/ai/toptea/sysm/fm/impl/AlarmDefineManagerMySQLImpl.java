@@ -56,8 +56,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
             rset = ps.executeQuery();
             while (rset.next()) {
                 AlarmGradeDefineInfo info = this.getAlarmGradeDefineInfo(rset);
-                List<AlarmGradeStrategyInfo> strategyInfoList = this.getStrategys(info.getRuleId());
-                info.setStrategys(strategyInfoList);
+                info.setStrategys(this.getStrategys(info.getRuleId()));
                 infoList.add(info);
             }
             return infoList;

@@ -499,8 +499,7 @@ public class AlarmOwnerRuleManagerImpl extends HibernateDaoSupport
 		}
 		// Returns null rather than an empty array when no usable path is found.
 		if(set.size()==0) return null;
-		String[] moPaths = new String[set.size()];
-		return set.toArray(moPaths);
+		return set.toArray(new String[set.size()]);
 	}
 
 	/**
