@@ -538,9 +538,9 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		}
 		// Set flag bits 8 and 1 on the main alarm once it has absorbed an event. A main type of 0
 		// becomes 9, and 33 becomes 41.
-		if ((alarmInfo.getMainType() & 8) != 8) {
+		if ((alarmInfo.getMainType() & AlarmInfo.TYPE_UNITE) != AlarmInfo.TYPE_UNITE) {
 			alarmInfo.setMainType(alarmInfo.getMainType()
-					| 8);
+					| AlarmInfo.TYPE_UNITE);
 		}
 		if ((alarmInfo.getMainType() & 1) != 1) {
 			alarmInfo.setMainType(alarmInfo.getMainType()
@@ -630,11 +630,11 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		if (alarmType == AlarmInfo.ALARM_TYPE_DETAIL) {
 			// Main type 16 marks detail entries built for a united alarm, 33 marks events created
 			// by the preprocessing module, and 0 is a plain new alarm.
-			alarmInfo.setMainType(16);
+			alarmInfo.setMainType(AlarmInfo.TYPE_UNITE_DETAIL);
 		} else if(eventInfo.getCreatorType() == EventInfo.ALERT_BY_UPGRADE) {//如果由预处理模块产生
 			 alarmInfo.setMainType(33);
 		} else {
-			alarmInfo.setMainType(0);
+			alarmInfo.setMainType(AlarmInfo.TYPE_NORMAL);
 		}
 		
 		alarmInfo.setProcessDuration(new ProcessDuration(eventInfo.getProcessTime(), null));
