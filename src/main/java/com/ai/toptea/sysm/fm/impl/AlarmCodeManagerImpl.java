@@ -141,7 +141,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 		_refreshCache();
 		if (eventCenter != null) {
 			// Mode 0 listens on the "alarm" topic; every other mode listens on "forecast".
-			eventCenter.addListener(mode==0?"alarm":"forecast", this);
+			eventCenter.addListener(mode==AlarmInfo.MODE_ALARM?"alarm":"forecast", this);
 		}
 		_initMessageCenter();
 		
@@ -234,7 +234,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 							AlarmCodeInfo info = (AlarmCodeInfo) message;
 							allAlarmCodes.put(info.getId(), info);
 						} else if (message instanceof String) {
-							allAlarmCodes.remove((String) message);
+							allAlarmCodes.remove(message);
 						}
 					}
 				}
@@ -600,7 +600,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 				con=DataSourceUtils.getConnection(dataSource);
 				ps=con.prepareStatement("insert into "+_getAlarmRefTable()+" (MO_ID, TYPE, SOURCE, CODE) values (?,?,?,?)");
 				for(int i=0;i<indbAlarmRefs.size();i++){
-					AlarmRef ref=(AlarmRef)indbAlarmRefs.get(i);
+					AlarmRef ref=indbAlarmRefs.get(i);
 					ps.setString(1,ref.moId);
 					ps.setString(2,ref.type);
 					ps.setString(3,ref.source);
@@ -686,18 +686,18 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		modeName=this.mode==0?"告警":"预警";
-		logger=LogFactory.getLog(this.mode==0?AlarmCodeManagerImpl.class:ForecastCodeManagerImpl.class);
+		modeName=this.mode==AlarmInfo.MODE_ALARM?"告警":"预警";
+		logger=LogFactory.getLog(this.mode==AlarmInfo.MODE_ALARM?AlarmCodeManagerImpl.class:ForecastCodeManagerImpl.class);
 		
 		SQL_CODE_INSERT="insert into "+_getAlarmCodeTable()+"(id,source,code,description,advice,pattern,title) values(?,?,?,?,?,?,?)";
 		SQL_CODE_UPDATE="update "+_getAlarmCodeTable()+" set source=?,code=?,description=?,advice=?,pattern=?,title=? where id=?";
 	}
 	
 	private String _getAlarmCodeTable(){
-		return this.mode==0?"SYSM_CD_ALARM_CODE":"SYSM_CD_FCT_CODE";
+		return this.mode==AlarmInfo.MODE_ALARM?"SYSM_CD_ALARM_CODE":"SYSM_CD_FCT_CODE";
 	}
 	private String _getAlarmRefTable(){
-		return this.mode==0?"SYSM_RD_ALARM_REF":"SYSM_RD_FCT_REF";
+		return this.mode==AlarmInfo.MODE_ALARM?"SYSM_RD_ALARM_REF":"SYSM_RD_FCT_REF";
 	}
 	
 	public void setDataSource(DataSource dataSource) {
@@ -715,9 +715,9 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements
 	 */
 	public boolean accepts(EventObject event) {
 		if (event instanceof AlarmEventObject) {
-			AlarmEventObject mapEvent = (AlarmEventObject) event;
-			int type = mapEvent.getType();
-			if (type == 0 || type == 2) {
+			AlarmEventObject alarmEvent = (AlarmEventObject) event;
+			int type = alarmEvent.getType();
+			if (type == AlarmEventObject.ADD || type == AlarmEventObject.UPDATE) {
 				return true;
 			}
 		} 

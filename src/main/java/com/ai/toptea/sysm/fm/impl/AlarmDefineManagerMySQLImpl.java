@@ -4,6 +4,7 @@ import com.ai.toptea.sysm.cm.MoInfo;
 import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmGradeDefineInfo;
 import com.ai.toptea.sysm.fm.AlarmGradeStrategyInfo;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.util.BeanUtil;
 import com.ai.toptea.sysm.util.StringUtil;
 
@@ -55,8 +56,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
             rset = ps.executeQuery();
             while (rset.next()) {
                 AlarmGradeDefineInfo info = this.getAlarmGradeDefineInfo(rset);
-                List<AlarmGradeStrategyInfo> strategyInfoList = this.getStrategys(info.getRuleId());
-                info.setStrategys(strategyInfoList);
+                info.setStrategys(this.getStrategys(info.getRuleId()));
                 infoList.add(info);
             }
             return infoList;
@@ -131,7 +131,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
         // Strategies are linked to the generated id, so they can only be added after it exists.
         if (info.getStrategys() != null && info.getStrategys().size() != 0) {
             for (int i = 0; i < info.getStrategys().size(); i++) {
-                AlarmGradeStrategyInfo strategyInfo = (AlarmGradeStrategyInfo) info.getStrategys().get(i);
+                AlarmGradeStrategyInfo strategyInfo = info.getStrategys().get(i);
                 strategyInfo.setRuleId(id);
                 this.addStrategy(strategyInfo);
             }
@@ -161,7 +161,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
         this.deleteStrategy(info.getRuleId());
         if (info.getStrategys() != null && info.getStrategys().size() != 0) {
             for (int i = 0; i < info.getStrategys().size(); i++) {
-                AlarmGradeStrategyInfo strategyInfo = (AlarmGradeStrategyInfo) info.getStrategys().get(i);
+                AlarmGradeStrategyInfo strategyInfo = info.getStrategys().get(i);
                 strategyInfo.setRuleId(info.getRuleId());
                 this.addStrategy(strategyInfo);
             }	
@@ -271,7 +271,7 @@ public class AlarmDefineManagerMySQLImpl extends AlarmDefineManagerImpl {
 
     protected String _getStrategyTable() {
         // Mode 0 uses the alarm strategy table. Any other mode uses the FCT one.
-        return mode == 0 ? "SYSM_CD_ALARM_REDEFINE_STRA" : "SYSM_CD_FCT_REDEFINE_STRA";
+        return mode == AlarmInfo.MODE_ALARM ? "SYSM_CD_ALARM_REDEFINE_STRA" : "SYSM_CD_FCT_REDEFINE_STRA";
     }
 
     /**

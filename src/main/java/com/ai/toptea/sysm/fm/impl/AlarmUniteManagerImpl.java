@@ -538,9 +538,9 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		}
 		// Set flag bits 8 and 1 on the main alarm once it has absorbed an event. A main type of 0
 		// becomes 9, and 33 becomes 41.
-		if ((alarmInfo.getMainType() & 8) != 8) {
+		if ((alarmInfo.getMainType() & AlarmInfo.TYPE_UNITE) != AlarmInfo.TYPE_UNITE) {
 			alarmInfo.setMainType(alarmInfo.getMainType()
-					| 8);
+					| AlarmInfo.TYPE_UNITE);
 		}
 		if ((alarmInfo.getMainType() & 1) != 1) {
 			alarmInfo.setMainType(alarmInfo.getMainType()
@@ -559,14 +559,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		AlarmInfo alarmInfo = new AlarmInfo();
 		// Detail entries (type 2) keep the event's alarm id. Other alarms are created without an
 		// id.
-		if(alarmType == 2) {
+		if(alarmType == AlarmInfo.ALARM_TYPE_DETAIL) {
 			alarmInfo.setId(eventInfo.getAlarmId());
 		} 
 		alarmInfo.setType(eventInfo.getType());
-		if (eventInfo.getType() == 1) {
+		if (eventInfo.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 			alarmInfo.setIgnoreType(eventInfo.getIgnoreType());
 			alarmInfo.setIgnoreRule(eventInfo.getIgnoreRule());
-		} else if (eventInfo.getType() == 3) {
+		} else if (eventInfo.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 			alarmInfo.setTestId(eventInfo.getTestId());
 		}
 		alarmInfo.setCode(eventInfo.getCode());
@@ -627,14 +627,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		alarmInfo.setCreatorId(eventInfo.getCreatorId());
 		alarmInfo.setCreatorType(eventInfo.getCreatorType());
 		alarmInfo.setAdditionalInfo(eventInfo.getAdditionalInfo());
-		if (alarmType == 2) {
+		if (alarmType == AlarmInfo.ALARM_TYPE_DETAIL) {
 			// Main type 16 marks detail entries built for a united alarm, 33 marks events created
 			// by the preprocessing module, and 0 is a plain new alarm.
-			alarmInfo.setMainType(16);
-		} else if(eventInfo.getCreatorType() == 3) {//如果由预处理模块产生
+			alarmInfo.setMainType(AlarmInfo.TYPE_UNITE_DETAIL);
+		} else if(eventInfo.getCreatorType() == EventInfo.ALERT_BY_UPGRADE) {//如果由预处理模块产生
 			 alarmInfo.setMainType(33);
 		} else {
-			alarmInfo.setMainType(0);
+			alarmInfo.setMainType(AlarmInfo.TYPE_NORMAL);
 		}
 		
 		alarmInfo.setProcessDuration(new ProcessDuration(eventInfo.getProcessTime(), null));
@@ -651,7 +651,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			int[] checkedTags = new int[events.length];
 			Map<AlarmInfo,List<AlarmInfo>> alarmInfoMap = new HashMap<AlarmInfo,List<AlarmInfo>>();
 			for (int i = 0; i < events.length; i++) {
-				long bb = System.currentTimeMillis();
+				long beginEvent = System.currentTimeMillis();
 				EventInfo event = events[i];
 				if (event == null || checkedTags[i] == 1) {
 					continue;
@@ -698,12 +698,12 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					try {
 						AlarmFilterInfo filter = new AlarmFilterInfo();
 						filter.setMoIds(new String[] { moId });
-						filter.setIsIncludeFwdAlarm(1);
+						filter.setIsIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 						filter.setType(event.getType());
-						if (event.getType() == 1) {
+						if (event.getType() == AlarmInfo.ALARM_TYPE_IGNORE) {
 							filter.setIgnoreType(event.getIgnoreType());
 							filter.setIgnoreRule(event.getIgnoreRule());
-						} else if (event.getType() == 3) {
+						} else if (event.getType() == AlarmInfo.ALARM_TYPE_TEST) {
 							filter.setTestId(event.getTestId());
 						}
 						this.alarmManager.dischargeAlarm(filter,
@@ -715,7 +715,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 				} else {
 					List<AlarmInfo> uniteAlarms = new ArrayList<AlarmInfo>();
-					long b = System.currentTimeMillis();
+					long beginStep = System.currentTimeMillis();
 
 					ExistAlarm exist = this._getExistAlarm(event.getType(),
 							moId, source, code, caseId, content, event
@@ -724,7 +724,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 									.getMoType(), this.RULE_CATCHE_LIST);
 					if (this.logger.isTraceEnabled()) {
 						this.logger.trace("[time _getExistAlarm] : "
-								+ (System.currentTimeMillis() - b));
+								+ (System.currentTimeMillis() - beginStep));
 					}
 					boolean doUnite = false;
 					if (exist != null) {
@@ -742,7 +742,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						}
 					}
 					if (doUnite) {
-						b = System.currentTimeMillis();
+						beginStep = System.currentTimeMillis();
 						alarmInfo = exist.getAlarmInfo();
 						// Keep a snapshot of the alarm's state before the merge alongside the
 						// merged alarm.
@@ -751,11 +751,11 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 								exist.getRuleId());
 						if (this.logger.isTraceEnabled()) {
 							this.logger.trace("[time _doUnite] : "
-									+ (System.currentTimeMillis() - b));
+									+ (System.currentTimeMillis() - beginStep));
 						}
 
 					} else {
-						b = System.currentTimeMillis();
+						beginStep = System.currentTimeMillis();
 						alarmInfo = this._eventToAlarm(event, event.getType());
 						if (alarmInfo == null) {
 							continue;
@@ -764,13 +764,13 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						
 						if (this.logger.isTraceEnabled()) {
 							this.logger.trace("[time _doNew] : "
-									+ (System.currentTimeMillis() - b));
+									+ (System.currentTimeMillis() - beginStep));
 						}
 					}
 					// The first detail entry is the triggering event itself. Each event merged
 					// below adds one more entry.
-					uniteAlarms.add(this._eventToAlarm(event, 2));
-					b = System.currentTimeMillis();
+					uniteAlarms.add(this._eventToAlarm(event, AlarmInfo.ALARM_TYPE_DETAIL));
+					beginStep = System.currentTimeMillis();
 					// Merge later events of the same batch that share moId, source and code. When
 					// a case id is set only an equal case id merges (10). Otherwise equal content
 					// merges (11), or else a matching keyword rule (12).
@@ -790,20 +790,20 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 							String ruleId = null;
 							if (caseId == null || caseId.length() == 0) {
 								if (content.equals(loopEvent.getContent())) {
-									operation = 11;
+									operation = AlarmTrackInfo.OP_UNITE_BY_CONTENT;
 									ruleId = "content";
 								} else {
 									UniteKeywordsInfo keywordsInfo = this
 											.validate(content, loopEvent,
 													this.RULE_CATCHE_LIST);
 									if (keywordsInfo != null) {
-										operation = 12;
+										operation = AlarmTrackInfo.OP_UNITE_BY_KEYWORD;
 										ruleId = keywordsInfo.getId();
 									}
 								}
 							} else {
 								if (caseId.equals(loopEvent.getCaseId())) {
-									operation = 10;
+									operation = AlarmTrackInfo.OP_UNITE_BY_CASEID;
 									ruleId = "caseId";
 								}
 							}
@@ -811,7 +811,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 								this._uniteAlarm(alarmInfo, loopEvent,
 										operation, ruleId);
 								AlarmInfo loopAlarm = this._eventToAlarm(
-										loopEvent, 2);
+										loopEvent, AlarmInfo.ALARM_TYPE_DETAIL);
 								if (loopAlarm != null) {
 									uniteAlarms.add(loopAlarm);
 								}
@@ -821,7 +821,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 					}
 					if (this.logger.isTraceEnabled()) {
 						this.logger.trace("[time _loop] : "
-								+ (System.currentTimeMillis() - b));
+								+ (System.currentTimeMillis() - beginStep));
 					}
 					// Map keys are the resulting main alarms and values their detail lists.
 					// Cleared alarms are mapped to null.
@@ -830,7 +830,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				if (this.logger.isTraceEnabled()) {
 					this.logger
 							.trace("============="
-									+ (System.currentTimeMillis() - bb));
+									+ (System.currentTimeMillis() - beginEvent));
 				}
 			}
 			return alarmInfoMap;
@@ -1047,11 +1047,11 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		parameters.add(moId);
 		parameters.add(source);
 		parameters.add(code);
-		if (type == 1) {
+		if (type == AlarmInfo.ALARM_TYPE_IGNORE) {
 			parameters.add(ignoreType);
 			parameters.add(ignoreRule);
 		}
-		if (type == 3) {
+		if (type == AlarmInfo.ALARM_TYPE_TEST) {
 			parameters.add(testId);
 		}
 
@@ -1071,17 +1071,17 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				parameters.add(time);
 			}
 			
-			long b0 = System.currentTimeMillis();
+			long beginCaseId = System.currentTimeMillis();
 			alarms = this.getJdbcTemplate().query(
 					sql,
 					parameters.toArray(new Object[parameters.size()]),
 					new AlarmRowMapper(type));
 			if (this.logger.isTraceEnabled()) {
 				this.logger.trace("[Duration_Unite_CaseId] : "
-						+ (System.currentTimeMillis() - b0));
+						+ (System.currentTimeMillis() - beginCaseId));
 			}
 			if (alarms != null && alarms.size() > 0) {
-				return new ExistAlarm(alarms.get(0), 10,
+				return new ExistAlarm(alarms.get(0), AlarmTrackInfo.OP_UNITE_BY_CASEID,
 						"caseId");
 			}
 		} else {
@@ -1095,24 +1095,24 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			Timestamp time = new Timestamp(System.currentTimeMillis() - this.intervalTimeInMills);
 			parameters.add(time);
 			
-			long b1 = System.currentTimeMillis();
+			long beginContent = System.currentTimeMillis();
 			alarms = this.getJdbcTemplate().query(
 					sql,
 					parameters.toArray(new Object[parameters.size()]),
 					new AlarmRowMapper(type));
 			if (this.logger.isTraceEnabled()) {
 				this.logger
-				.trace("[Duration_Unite_Content] : " + (System.currentTimeMillis() - b1));
+				.trace("[Duration_Unite_Content] : " + (System.currentTimeMillis() - beginContent));
 			}
 
 			if (alarms.size() > 0) {
-				return new ExistAlarm(alarms.get(0), 11,
+				return new ExistAlarm(alarms.get(0), AlarmTrackInfo.OP_UNITE_BY_CONTENT,
 						"content");
 			} else if (keywords != null) {
 				// Fixed parameter count: moId, source and code, plus ignoreType and ignoreRule for
 				// type 1 or testId for type 3.
-				int parametersFixedSize = type == 1 ? 5
-						: type == 3 ? 4 : 3;
+				int parametersFixedSize = type == AlarmInfo.ALARM_TYPE_IGNORE ? 5
+						: type == AlarmInfo.ALARM_TYPE_TEST ? 4 : 3;
 				for (int i = 0; i < keywords.size(); i++) {
 					// Strip every parameter after the fixed prefix before trying the next rule, so
 					// values left by the content query or an earlier rule are not bound again. For
@@ -1124,7 +1124,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						parameters.remove(j - 1);
 					}
 
-					UniteKeywordsInfo info = (UniteKeywordsInfo) keywords.get(i);
+					UniteKeywordsInfo info = keywords.get(i);
 					String keyword = info.getKeyword();
 					List<AttrCondition> attrConditionsList = info.getListAttrCondition();
 					if (this.validateMo(info, moPath)
@@ -1142,20 +1142,20 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 						time = new Timestamp(System.currentTimeMillis() - this.intervalTimeInMills);
 						parameters.add(time);
 						
-						long b2 = System.currentTimeMillis();
+						long beginKeyword = System.currentTimeMillis();
 						alarms = this.getJdbcTemplate().query(
 								sql,
 								parameters.toArray(new Object[parameters
 										.size()]), new AlarmRowMapper(type));
 						if (this.logger.isTraceEnabled()) {
 							this.logger.trace("[Duration_Unite_Keyword] : "
-									+ (System.currentTimeMillis() - b2));
+									+ (System.currentTimeMillis() - beginKeyword));
 						}
 						if (alarms == null || alarms.size() == 0) {
 							continue;
 						}
 						for(int index = 0;index < alarms.size(); index++){
-							AlarmInfo alarmInfo = (AlarmInfo)alarms.get(index);
+							AlarmInfo alarmInfo = alarms.get(index);
 							// Rows whose managed object fails the rule's attribute conditions are
 							// skipped, even when the content matches.
 							boolean flag = this.attrConditionFilter(alarmInfo, attrConditionsList);
@@ -1167,7 +1167,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 										alarmInfo.getContent(), info
 												.isRegExpr())) {
 									return new ExistAlarm(alarmInfo,
-											12, info
+											AlarmTrackInfo.OP_UNITE_BY_KEYWORD, info
 													.getId());
 								}
 							}
@@ -1189,18 +1189,18 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 		trackInfo.setAlarmId(alarmInfo.getId());
 		trackInfo.setDetailId(detailId);
 		// Attribute 0 is stored with the old and new grade values.
-		trackInfo.setAttribute(0);
+		trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_GRADE);
 		trackInfo.setOldValue(String.valueOf(oldGrade));
 		trackInfo.setNewValue(String.valueOf(alarmInfo.getCurrentGrade()));
 		trackInfo.setRecordTime(new Date());
 		trackInfo.setRuleId(ruleId);
 		trackInfo.setOperation(opration);
-		if (opration == 10) {
+		if (opration == AlarmTrackInfo.OP_UNITE_BY_CASEID) {
 			trackInfo.setRemark(this.modeName + "CASEID【"
 					+ alarmInfo.getCaseId() + "】相同合并。");
-		} else if (opration == 11) {
+		} else if (opration == AlarmTrackInfo.OP_UNITE_BY_CONTENT) {
 			trackInfo.setRemark(this.modeName + "内容匹配合并。");
-		} else if (opration == 12) {
+		} else if (opration == AlarmTrackInfo.OP_UNITE_BY_KEYWORD) {
 			trackInfo.setRemark(this.modeName + "关键字规则合并。");
 		}
 		alarmInfo.addTrack(trackInfo);
@@ -1296,7 +1296,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 			// Only the type-specific columns are read: acknowledgement columns for type 0, ignore
 			// columns for type 1, test id for type 3.
 			alarmInfo.setType(this.type);
-			if (this.type == 0) {
+			if (this.type == AlarmInfo.ALARM_TYPE_NORMAL) {
 				Timestamp ts = rs.getTimestamp("ACK_TIME");
 				Timestamp fts = rs.getTimestamp("FIRST_ACK_TIME");
 				alarmInfo.setAckTime(ts == null ? 0 : ts.getTime());
@@ -1307,10 +1307,10 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 				alarmInfo.setCategory(rs.getInt("CATEGORY"));
 				alarmInfo.setWorkStatus(rs.getString("WORK_STATUS"));
 				alarmInfo.setMoState(rs.getString("MO_STATE"));
-			} else if (this.type == 1) {
+			} else if (this.type == AlarmInfo.ALARM_TYPE_IGNORE) {
 				alarmInfo.setIgnoreType(rs.getInt("IGNORE_TYPE"));
 				alarmInfo.setIgnoreRule(rs.getString("IGNORE_RULE"));
-			} else if (this.type == 3) {
+			} else if (this.type == AlarmInfo.ALARM_TYPE_TEST) {
 				alarmInfo.setTestId(rs.getString("TEST_ID"));
 			}
 			
@@ -1492,8 +1492,8 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
-		this.logger = LogFactory.getLog(this.mode == 0 ? AlarmUniteManagerImpl.class
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
+		this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmUniteManagerImpl.class
 				:  ForecastUniteManagerImpl.class);
 		// Nine placeholders, bound in addKeyword in the same column order.
 		this.INSERT_KEYWORD_SQL = "insert into " + this._getUniteKeywordTable()
@@ -1506,15 +1506,15 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 
 	protected String _getBaseQuerySQL(int type) {
 		String sql = "SELECT * from "
-				+ (type == 0 ? this._getActiveAlarmTable()
-						: type == 1 ? this
+				+ (type == AlarmInfo.ALARM_TYPE_NORMAL ? this._getActiveAlarmTable()
+						: type == AlarmInfo.ALARM_TYPE_IGNORE ? this
 								._getIgnoreAlarmTable() : this
 								._getTestAlarmTable())
 				+ " WHERE MO_ID = ? " + " AND SOURCE = ? AND ALARM_CODE =? "
 				+ " AND ALARM_STATE = " + 0 + " ";
-		if (type == 1) {
+		if (type == AlarmInfo.ALARM_TYPE_IGNORE) {
 			sql += " AND IGNORE_TYPE = ? AND IGNORE_RULE = ? ";
-		} else if (type == 3) {
+		} else if (type == AlarmInfo.ALARM_TYPE_TEST) {
 			sql += " AND TEST_ID = ? ";
 		}
 		return sql;
@@ -1553,20 +1553,20 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements
 	}
 
 	protected String _getUniteKeywordTable() {
-		return this.mode == 0 ? "SYSM_CD_ALARM_UNITE_RULE"
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_CD_ALARM_UNITE_RULE"
 				: "SYSM_CD_FCT_UNITE_RULE";
 	}
 
 	private String _getActiveAlarmTable() {
-		return this.mode == 0 ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
 	}
 
 	private String _getIgnoreAlarmTable() {
-		return this.mode == 0 ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_IGNORE" : "SYSM_RD_FCT_IGNORE";
 	}
 
 	private String _getTestAlarmTable() {
-		return this.mode == 0 ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_TD_ALARM" : "SYSM_TD_FCT";
 	}
 
 	public AlarmManager getAlarmManager() {

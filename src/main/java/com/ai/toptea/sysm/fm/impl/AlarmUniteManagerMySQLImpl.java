@@ -2,6 +2,7 @@ package com.ai.toptea.sysm.fm.impl;
 
 import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.fm.UniteKeywordsInfo;
+import com.ai.toptea.sysm.fm.track.AlarmTrackInfo;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -44,8 +45,8 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
      * _getExistAlarm.
      */
     @Override
-    protected String _getQuerySQLWithKeywords(int type,UniteKeywordsInfo keywords) {
-        if(keywords.isRegExpr()){
+    protected String _getQuerySQLWithKeywords(int type,UniteKeywordsInfo info) {
+        if(info.isRegExpr()){
             if(useOralceRegexp){
                 return _getBaseQuerySQL(type)+" AND ALARM_CONTENT REGEXP ? ";
             }else{
@@ -72,12 +73,12 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
         parameters.add(code);
         // Parameters are bound by position, so this order must follow the placeholders of the base
         // query: moId, source, code, then the type-specific values.
-        if(type==1){
+        if(type==AlarmInfo.ALARM_TYPE_IGNORE){
             // 增加屏蔽类型参数
             parameters.add(ignoreType);
             parameters.add(ignoreRule);
         }
-        if(type==3){
+        if(type==AlarmInfo.ALARM_TYPE_TEST){
             // 增加测试ID参数
             parameters.add(testId);
         }
@@ -104,7 +105,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                 logger.trace("[Duration_Unite_Content] : "+(System.currentTimeMillis()-beginContent));
 
             if(alarms.size()>0){
-                return new ExistAlarm((AlarmInfo)alarms.get(0),11,"content");
+                return new ExistAlarm((AlarmInfo)alarms.get(0),AlarmTrackInfo.OP_UNITE_BY_CONTENT,"content");
             }else{
                 // 2. 如果根据条件查询不到content一致的告警，则判断告警内容是否匹配关键字
                 if(keywords != null){
@@ -112,8 +113,8 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                     int parametersFixedSize = 3;
                     // Must equal the number of values added above: 3 base values, plus 2 for type
                     // 1, plus 1 for type 3.
-                    if(type == 1) parametersFixedSize = 5;
-                    if(type == 3) parametersFixedSize = 4;
+                    if(type == AlarmInfo.ALARM_TYPE_IGNORE) parametersFixedSize = 5;
+                    if(type == AlarmInfo.ALARM_TYPE_TEST) parametersFixedSize = 4;
                     
                     // 遍历所有的关键字信息
                     for(int i=0;i<keywords.size();i++){
@@ -124,7 +125,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                             parameters.remove(j-1);
                         }
                         
-                        UniteKeywordsInfo info = (UniteKeywordsInfo)keywords.get(i);
+                        UniteKeywordsInfo info = keywords.get(i);
                         String keyword = info.getKeyword();
                         
                         // 根据配置规则，判断告警的有效性，如果有效，则执行关键字匹配判断
@@ -175,7 +176,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
                                     if(validateKeywords(keyword,alarmInfo.getContent(),info.isRegExpr())){
                                         // The basis recorded is the id of the keyword rule that
                                         // matched.
-                                        return new ExistAlarm(alarmInfo,12,info.getId());
+                                        return new ExistAlarm(alarmInfo,AlarmTrackInfo.OP_UNITE_BY_KEYWORD,info.getId());
                                     }
                                 }
                             }
@@ -208,7 +209,7 @@ public class AlarmUniteManagerMySQLImpl extends AlarmUniteManagerImpl {
             if(logger.isTraceEnabled())
                 logger.trace("[Duration_Unite_CaseId] : "+(System.currentTimeMillis()-beginCaseId));
             if(alarms!=null&&alarms.size()>0){
-                return new ExistAlarm((AlarmInfo)alarms.get(0),10,"caseId");               
+                return new ExistAlarm((AlarmInfo)alarms.get(0),AlarmTrackInfo.OP_UNITE_BY_CASEID,"caseId");               
             }
         }
         
