@@ -11,45 +11,45 @@ import java.util.Map;
  */
 public abstract interface AlarmExtendManager {
 	
-	public abstract AlarmExtendDefine getAlarmExtendDefine(String paramString);
+	public abstract AlarmExtendDefine getAlarmExtendDefine(String id);
 
 	public abstract AlarmExtendDefine[] getAllAlarmExtendDefines();
 
-	public abstract AlarmExtendModel getAlarmExtendModel(String paramString);
+	public abstract AlarmExtendModel getAlarmExtendModel(String model);
 
 	public abstract AlarmExtendDefine[] getAutoSetAlarmExtendDefines(
-			boolean paramBoolean);
+			boolean add);
 
-	public abstract void autoSetAlarmExtendInfos(AlarmInfo paramAlarmInfo,
-			boolean paramBoolean);
+	public abstract void autoSetAlarmExtendInfos(AlarmInfo alarmInfo,
+			boolean add);
 
-	public abstract void updateAlarmExtendInfo(String paramString1,
-			String paramString2, String paramString3);
+	public abstract void updateAlarmExtendInfo(String alarmId,
+			String id, String value);
 	
-	public abstract void updateAlarmExtendInfos(String paramString,
-			Map<String, String> paramMap);
+	public abstract void updateAlarmExtendInfos(String alarmId,
+			Map<String, String> extendInfos);
 	
-	public abstract void updateAlarmsExtendInfos(String[] paramString,
-			Map<String, String> paramMap);
+	public abstract void updateAlarmsExtendInfos(String[] alarmIds,
+			Map<String, String> extendInfos);
 
 	/**
 	 * alarmIds and the value array are parallel: the i-th value is written to the i-th alarm.
 	 */
-	public abstract void batchUpdateAlarmExtendInfos(String[] paramArrayOfString1, 
-			String paramString, String[] paramArrayOfString2);
+	public abstract void batchUpdateAlarmExtendInfos(String[] alarmIds, 
+			String id, String[] values);
 	
 	/**
 	 * The i-th inner array holds one value per entry of the id array, in the same order, for the
 	 * i-th alarm.
 	 */
-	public abstract void batchUpdateAlarmExtendInfos(String[] paramArrayOfString1, 
-			String[] paramArrayOfString2, String[][] paramArrayOfString3);
+	public abstract void batchUpdateAlarmExtendInfos(String[] alarmIds, 
+			String[] ids, String[][] values);
 
-	public abstract String buildConditionSQL(String paramString1,
-			String paramString2, List<AlarmManagerImpl.InsertStatementAction> paramList);
+	public abstract String buildConditionSQL(String extendId,
+			String condition, List<AlarmManagerImpl.InsertStatementAction> actions);
 	
-	public abstract void batchUpdateAlarmExtendInfosByExtend(String paramString1, String[] paramArrayOfString1, 
-			String paramString2, String[] paramArrayOfString2);
+	public abstract void batchUpdateAlarmExtendInfosByExtend(String condiId, String[] condiValues, 
+			String extendId, String[] extendValues);
 	
 	/**
 	 * Adds the given numbers to the stored column values instead of replacing them.
