@@ -9,46 +9,46 @@ import java.util.Map;
 /**
  * Reads alarm extension field definitions and writes their values into columns of alarm rows.
  */
-public abstract interface AlarmExtendManager {
+public interface AlarmExtendManager {
 	
-	public abstract AlarmExtendDefine getAlarmExtendDefine(String id);
+	public AlarmExtendDefine getAlarmExtendDefine(String id);
 
-	public abstract AlarmExtendDefine[] getAllAlarmExtendDefines();
+	public AlarmExtendDefine[] getAllAlarmExtendDefines();
 
-	public abstract AlarmExtendModel getAlarmExtendModel(String model);
+	public AlarmExtendModel getAlarmExtendModel(String model);
 
-	public abstract AlarmExtendDefine[] getAutoSetAlarmExtendDefines(
+	public AlarmExtendDefine[] getAutoSetAlarmExtendDefines(
 			boolean add);
 
-	public abstract void autoSetAlarmExtendInfos(AlarmInfo alarmInfo,
+	public void autoSetAlarmExtendInfos(AlarmInfo alarmInfo,
 			boolean add);
 
-	public abstract void updateAlarmExtendInfo(String alarmId,
+	public void updateAlarmExtendInfo(String alarmId,
 			String id, String value);
 	
-	public abstract void updateAlarmExtendInfos(String alarmId,
+	public void updateAlarmExtendInfos(String alarmId,
 			Map<String, String> extendInfos);
 	
-	public abstract void updateAlarmsExtendInfos(String[] alarmIds,
+	public void updateAlarmsExtendInfos(String[] alarmIds,
 			Map<String, String> extendInfos);
 
 	/**
 	 * alarmIds and the value array are parallel: the i-th value is written to the i-th alarm.
 	 */
-	public abstract void batchUpdateAlarmExtendInfos(String[] alarmIds, 
+	public void batchUpdateAlarmExtendInfos(String[] alarmIds, 
 			String id, String[] values);
 	
 	/**
 	 * The i-th inner array holds one value per entry of the id array, in the same order, for the
 	 * i-th alarm.
 	 */
-	public abstract void batchUpdateAlarmExtendInfos(String[] alarmIds, 
+	public void batchUpdateAlarmExtendInfos(String[] alarmIds, 
 			String[] ids, String[][] values);
 
-	public abstract String buildConditionSQL(String extendId,
+	public String buildConditionSQL(String extendId,
 			String condition, List<AlarmManagerImpl.InsertStatementAction> actions);
 	
-	public abstract void batchUpdateAlarmExtendInfosByExtend(String condiId, String[] condiValues, 
+	public void batchUpdateAlarmExtendInfosByExtend(String condiId, String[] condiValues, 
 			String extendId, String[] extendValues);
 	
 	/**
