@@ -48,11 +48,11 @@ public interface AlarmDischargeManager
      * 删除告警自动清除规则。
      * </pre>
      * 
-     * @param ids 要删除的判别规则的ID，不允许为空。
-     * @param facility 提交删除操作的子系统ID。
+     * @param ruleId 要删除的判别规则的ID，不允许为空。
+     * @param operatorId 提交删除操作的操作人ID，不允许为空。
      * @return 删除是否成功。
      */
-    public OperationResult removeAlarmDischargeRule(String ids, String facility);
+    public OperationResult removeAlarmDischargeRule(String ruleId, String operatorId);
 
-    public void dischargeAlarm(String userId);
+    public void dischargeAlarm(String ruleId);
 }
