@@ -25,19 +25,19 @@ public interface AlarmTrackManager {
 	/**
 	 * 功能：获取告警跟踪(历史)信息
 	 * @param alarmId    告警ID
-	 * @param attribute  属性
+	 * @param operation  操作
 	 */
-	public List<AlarmTrackInfo> getAlarmTrack(String alarmId, int attribute);
+	public List<AlarmTrackInfo> getAlarmTrack(String alarmId, int operation);
     
     /**
      * 功能：获取告警操作记录数量
      */
-    public int getAlarmTrackCount(String alarmId, int attribute);
+    public int getAlarmTrackCount(String alarmId, int operation);
     
     /**
      * 功能：分页加载告警操作记录
      */
-    public List<AlarmTrackInfo> getAlarmTrack(String alarmId, int attribute, int pageStartRow, int pageSize);
+    public List<AlarmTrackInfo> getAlarmTrack(String alarmId, int operation, int page, int pageSize);
     
 	/**
 	 * 功能：保存告警跟踪(历史)信息
