@@ -20,11 +20,11 @@ public interface AlarmPrivilegeManager {
 	 * 权限是企业、操作两个纬度的组合
 	 * 
 	 * @param userId 登陆用户的用户标识
-	 * @param orgIds 企业ID
-	 * @param operation 操作
+	 * @param include 包含的路径列表
+	 * @param exclude 排除的路径列表
 	 * @return 返回的是树形PathPrivilege
 	 */
-	public PathPrivilege getPrivilegeByUserId(String userId, String[] orgIds, String[] operation);
+	public PathPrivilege getPrivilegeByUserId(String userId, String[] include, String[] exclude);
 	
 	/**
 	 * 生成路径权限对象
