@@ -303,7 +303,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// in the outer loop. An exclude is only added when it is unrelated to the group's last
 		// exclude.
 		for (int i = 0; i < unitList.size(); i++) {
-			includeUnit = (PathPrivilegeUnit) unitList.get(i);
+			includeUnit = unitList.get(i);
 			if (includeUnit.getPrivilege() == 0) {
 				continue;
 			}
@@ -313,7 +313,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			pp.addGroup(ppg);
 
 			for (int j = i + 1; j < unitList.size(); j++) {
-				excludeUnit = (PathPrivilegeUnit) unitList.get(j);
+				excludeUnit = unitList.get(j);
 				int compareResult = _comparePath(excludeUnit.getPath(), includeUnit.getPath());
 
 				if (compareResult == PATH_COMPARE_EMPTY) {
@@ -355,7 +355,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		PathPrivilegeUnit unit = null;
 		PathPrivilegeUnit unit2 = null;
 		for (int i = 0; i < unitList.size(); i++) {
-			unit = (PathPrivilegeUnit) unitList.get(i);
+			unit = unitList.get(i);
 
 			boolean doRemove = false;
 
@@ -383,7 +383,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 							// keeps it. Example: ".a"(1), ".a.b"(0), ".a.c"(1) drops ".a.c", and
 							// ".a"(1), ".a.b"(0), ".a.b.c"(1), ".a.b.c.d"(0), ".a.b.e"(1) keeps
 							// ".a.b.e".
-							unit2 = (PathPrivilegeUnit) unitList.get(j);
+							unit2 = unitList.get(j);
 							if (_comparePath(unit.getPath(), unit2.getPath()) == PATH_COMPARE_SUB) {
 								doRemove = unit2.getPrivilege() == 1;
 								break;
@@ -606,7 +606,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		for (int i = 0; i < excludeUnitList.size(); i++) {
 			// The literal 1 is OPERATION_UNION. Null means group2's include lies under one of
 			// group1's excludes, so the groups cannot merge.
-			opUnit = _operateUnits(1, includeUnit, (PathPrivilegeUnit) excludeUnitList.get(i));
+			opUnit = _operateUnits(1, includeUnit, excludeUnitList.get(i));
 			if (opUnit == null) {
 				return null;// 包含权限将被全部覆盖掉
 			}
@@ -694,8 +694,8 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 				// Each later group is tried against earlier ones, nearest first. After a merge,
 				// index i is checked again because the list shifted.
 				for (int j = i - 1; j >= 0; j--) {
-					ppg0 = (PathPrivilegeGroup) groupList.get(j);
-					ppg1 = (PathPrivilegeGroup) groupList.get(i);
+					ppg0 = groupList.get(j);
+					ppg1 = groupList.get(i);
 
 					// 若被包含权限组i可以合并到权限组j中
 					if (_unionPathPrivilegeGroup(ppg0, ppg1)) {
@@ -781,7 +781,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 
 		// 从合并后的列表中依顺序删除无效项，此过程遍历顺序不能改变
 		for (int i = 0; i < excludeList.size(); i++) {
-			unit2 = (PathPrivilegeUnit) excludeList.get(i);
+			unit2 = excludeList.get(i);
 			// An exclude equal to or above the include empties the group. One outside the include
 			// returns the include and is dropped. One under it is kept.
 			unit2 = _operateUnits(OPERATION_INTERSECTION, unit, unit2);
