@@ -604,9 +604,9 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		PathPrivilegeUnit opUnit = null;
 
 		for (int i = 0; i < excludeUnitList.size(); i++) {
-			// The literal 1 is OPERATION_UNION. Null means group2's include lies under one of
-			// group1's excludes, so the groups cannot merge.
-			opUnit = _operateUnits(1, includeUnit, excludeUnitList.get(i));
+			// Null means group2's include lies under one of group1's excludes, so the groups
+			// cannot merge.
+			opUnit = _operateUnits(OPERATION_UNION, includeUnit, excludeUnitList.get(i));
 			if (opUnit == null) {
 				return null;// 包含权限将被全部覆盖掉
 			}
