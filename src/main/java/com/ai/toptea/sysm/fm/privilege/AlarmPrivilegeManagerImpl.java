@@ -678,17 +678,17 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 
 		PathPrivilegeGroup ppg0 = null;
 		PathPrivilegeGroup ppg1 = null;
-		int gap = -1;
+		int lastSize = -1;
 
 		// 两两组合
 		while (groupList.size() > 1) {
-			// gap holds the size from the previous pass, so a pass that merges nothing ends the
+			// lastSize holds the size from the previous pass, so a pass that merges nothing ends the
 			// loop.
-			if (groupList.size() == gap) {
+			if (groupList.size() == lastSize) {
 				break;
 			}
 
-			gap = groupList.size();
+			lastSize = groupList.size();
 
 			for (int i = 1; i < groupList.size(); i++) {
 				// Each later group is tried against earlier ones, nearest first. After a merge,
