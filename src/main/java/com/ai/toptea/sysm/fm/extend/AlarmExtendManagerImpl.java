@@ -150,10 +150,10 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	 */
 	public AlarmExtendModel getAlarmExtendModel(String model) {
 		if (!this.alarmExtendModelMap.containsKey(model)) {
-			AlarmExtendModel alarmExtendMode = null;
-			while (alarmExtendMode == null) {
-				alarmExtendMode = (AlarmExtendModel) Context.getContext().getAttribute(model);
-				if (alarmExtendMode == null)
+			AlarmExtendModel alarmExtendModel = null;
+			while (alarmExtendModel == null) {
+				alarmExtendModel = (AlarmExtendModel) Context.getContext().getAttribute(model);
+				if (alarmExtendModel == null)
 					try {
 						Thread.sleep(500L);
 					} catch (InterruptedException e) {
@@ -161,7 +161,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 						throw new BaseException(e);
 					}
 			}
-			this.alarmExtendModelMap.put(model, alarmExtendMode);
+			this.alarmExtendModelMap.put(model, alarmExtendModel);
 		}
 		return this.alarmExtendModelMap.get(model);
 	}
