@@ -146,13 +146,13 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
     @Override
     public int checkUserPrivilege(AlarmView view, String userId) {
         if (view == null || userId == null || userId.length() == 0) { // 1、检查有效性
-            return 2;
+            return VIEW_PRIVILEGE_FORBID;
         }
 
         // The owner check comes first, so an owner who is also listed as an authorized person
         // still gets 0. getOwnerId must not be null here, since equals is called on it.
         if (view.getOwnerId().equals(userId)) { // 2、检查用户是否为创建者
-            return 0;
+            return VIEW_PRIVILEGE_OWN;
         }
 
         // This takes the read lock again while getAlarmViewsByUser and getAlarmViewsByOwner
@@ -161,10 +161,10 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
         AlarmViewAuthorization view_auth = getAlarmViewAuthorizationByView(view.getId());
 
         if (view_auth != null && _checkUserAuthorization(view_auth, userId)) { // 3、判断用户是否为授权使用人员
-            return 1;
+            return VIEW_PRIVILEGE_READ;
         }
 
-        return 2;
+        return VIEW_PRIVILEGE_FORBID;
     }
 
     /**
@@ -239,9 +239,9 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 
                 // Authorized users see a view only while its status is 0; the owner sees it in any
                 // status.
-                if (iPrivilege == 1 && view.getStatus() == 0) { // 有授权权限的正常状态视图
+                if (iPrivilege == VIEW_PRIVILEGE_READ && view.getStatus() == AlarmView.STATUS_ACTIVE) { // 有授权权限的正常状态视图
                     viewList.add(view);
-                } else if (iPrivilege == 0) { // 为创建者的视图
+                } else if (iPrivilege == VIEW_PRIVILEGE_OWN) { // 为创建者的视图
                     viewList.add(view);
                 }
             }
@@ -282,7 +282,7 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 
                 int iPrivilege = checkUserPrivilege(view, creatorId);
 
-                if (iPrivilege == 0) { // 为创建者的视图
+                if (iPrivilege == VIEW_PRIVILEGE_OWN) { // 为创建者的视图
                     viewList.add(view);
                 }
             }
