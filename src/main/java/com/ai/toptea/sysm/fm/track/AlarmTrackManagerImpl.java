@@ -242,13 +242,13 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 				// inside saveAlarmTrack while the loop goes on.
 				AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 				trackInfo.setAlarmId(alarms[j].getId());
-				trackInfo.setAttribute(1);
+				trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_STATE);
 				trackInfo.setOldValue(String.valueOf(0));
 				trackInfo.setNewValue(String.valueOf(1));
 
 				trackInfo.setRecordTime(new Date());
 				trackInfo.setRuleId("delete");
-				trackInfo.setOperation(50);
+				trackInfo.setOperation(AlarmTrackInfo.OP_DISCHARGE_ALARM);
 				trackInfo.setOperatorId(alarms[j].getDischargeUser());
 				String remark = null;
 				String method = alarms[j].getMethod();
