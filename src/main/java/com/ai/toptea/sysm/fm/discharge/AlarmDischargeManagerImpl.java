@@ -786,10 +786,10 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	
 	protected void sendDischargeEvent(String caller, String method, Object object) {
 		AlarmEventObject eventObject = null;
-		// Discharges by the caller "system" use the four-argument event constructor with the extra
-		// argument 2. All other callers use the three-argument form.
+		// Discharges by the caller "system" use the four-argument event constructor with
+		// DISCHARGE_SYSTEM. All other callers use the three-argument form.
 		if("system".equals(caller)){
-			eventObject = new AlarmEventObject(this, 3, object, 2);
+			eventObject = new AlarmEventObject(this, 3, object, AlarmEventObject.DISCHARGE_SYSTEM);
 		} else {
 			eventObject = new AlarmEventObject(this, 3, object);
 		}

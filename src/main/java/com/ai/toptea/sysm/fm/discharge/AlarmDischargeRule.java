@@ -225,7 +225,7 @@ public class AlarmDischargeRule extends AlarmRule
     public boolean needDischarge()
     {
         // 如果状态为停止（0），则直接返回false
-        if (this.getStatus() == 0)
+        if (this.getStatus() == STATUS_DISABLE)
             return false;
 
         // 如果nextFireTime为空，这说明这是一个新的任务，只需要根据状态判断
