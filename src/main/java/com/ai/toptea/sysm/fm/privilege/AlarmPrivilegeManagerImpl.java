@@ -235,7 +235,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// The root maps to the shared INCLUDE_ALL or EXCLUDE_ALL instances. Other methods test for
 		// them with ==, so they must stay these exact objects.
 		if (path.equals("")) {
-			return (privilege == 1) ? PathPrivilegeUnit.INCLUDE_ALL
+			return (privilege == PathPrivilegeUnit.PRIVILEGE_INCLUDE) ? PathPrivilegeUnit.INCLUDE_ALL
 					: PathPrivilegeUnit.EXCLUDE_ALL;
 		}
 
@@ -264,7 +264,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// 收集所有路径
 		if (include != null) {
 			for (int i = 0; i < include.length; i++) {
-				unit = _generatePathPrivilegeUnit(1, include[i]);
+				unit = _generatePathPrivilegeUnit(PathPrivilegeUnit.PRIVILEGE_INCLUDE, include[i]);
 				if (unit != null) {
 					unitList.add(unit);
 				}
@@ -274,7 +274,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// 收集所有路径
 		if (exclude != null) {
 			for (int i = 0; i < exclude.length; i++) {
-				unit = _generatePathPrivilegeUnit(0, exclude[i]);
+				unit = _generatePathPrivilegeUnit(PathPrivilegeUnit.PRIVILEGE_EXCLUDE, exclude[i]);
 				if (unit != null) {
 					unitList.add(unit);
 				}
@@ -304,7 +304,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// exclude.
 		for (int i = 0; i < unitList.size(); i++) {
 			includeUnit = unitList.get(i);
-			if (includeUnit.getPrivilege() == 0) {
+			if (includeUnit.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_EXCLUDE) {
 				continue;
 			}
 
@@ -318,7 +318,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 
 				if (compareResult == PATH_COMPARE_EMPTY) {
 					break;
-				} else if (excludeUnit.getPrivilege() != 1) {
+				} else if (excludeUnit.getPrivilege() != PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 					if (compareResult == PATH_COMPARE_SUB) {
 						lastExcludeUnit = ppg.getLastExcludeUnit();
 						if (lastExcludeUnit != null) {
@@ -376,7 +376,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 						// 删除当前
 						doRemove = true;
 					} else if (compareResult == PATH_COMPARE_EMPTY
-							&& unit.getPrivilege() == 1) {
+							&& unit.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 						// 删除已被上级包含权限覆盖的包含节点
 						for (int j = i - 1; j >= 0; j--) {
 							// The nearest kept ancestor decides: an include drops it, an exclude
@@ -385,7 +385,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 							// ".a.b.e".
 							unit2 = unitList.get(j);
 							if (_comparePath(unit.getPath(), unit2.getPath()) == PATH_COMPARE_SUB) {
-								doRemove = unit2.getPrivilege() == 1;
+								doRemove = unit2.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_INCLUDE;
 								break;
 							}
 						}
@@ -475,7 +475,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			// 两路径没有包含关系
 			if (privilege1 == privilege2) {
 				// 两路径权限相同
-				if (privilege1 == 1) {
+				if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 					if (operation == OPERATION_INTERSECTION) {
 						return PathPrivilegeUnit.EXCLUDE_ALL;
 					} else {
@@ -491,9 +491,9 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			} else {
 				// 一个是inlude，返回另一个
 				if (operation == OPERATION_INTERSECTION) {
-					return (privilege1 == 1) ? unit1 : unit2;
+					return (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) ? unit1 : unit2;
 				} else {
-					return (privilege1 == 1) ? unit2 : unit1;
+					return (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) ? unit2 : unit1;
 				}
 			}
 		} else {
@@ -508,7 +508,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			}
 
 			if (privilege1 == privilege2) {
-				if (privilege1 == 1) {
+				if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 					if (operation == OPERATION_INTERSECTION) {
 						return unit2;
 					} else {
@@ -526,7 +526,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 				// ancestor minus the descendant. That is a single unit only when the ancestor is
 				// the root. The union branch mirrors this.
 				if (operation == OPERATION_INTERSECTION) {
-					if (privilege1 == 1) {
+					if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 						// 要判断是不是根目录
 						if ("".equals(unit1.getPath())) {
 							return unit2;
@@ -536,7 +536,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 						return PathPrivilegeUnit.EXCLUDE_ALL;
 					}
 				} else {
-					if (privilege1 == 1) {
+					if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 						return PathPrivilegeUnit.INCLUDE_ALL;
 					} else {
 						// 要判断是不是根目录
@@ -788,7 +788,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			if (unit2 == PathPrivilegeUnit.EXCLUDE_ALL) {
 				return null; // 出现无效项，则没有交集
 			}
-			if (unit2 != null && unit2.getPrivilege() == 1) {
+			if (unit2 != null && unit2.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 				excludeList.remove(i);
 				i--;
 			}
