@@ -332,11 +332,11 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
             }
             
             // Counts come back in batch order, which follows the iteration order of the map.
-            int[] temp = ps.executeBatch();
+            int[] counts = ps.executeBatch();
             if(logger.isDebugEnabled()){
-                if(temp!=null&&temp.length>0){
-                    for(int i=0;i<temp.length;i++){
-                        logger.debug("更新告警路径 ["+i+"] 条数 "+temp[i]);
+                if(counts!=null&&counts.length>0){
+                    for(int i=0;i<counts.length;i++){
+                        logger.debug("更新告警路径 ["+i+"] 条数 "+counts[i]);
                     }
                 }
             }

@@ -146,13 +146,13 @@ public class AlarmPathManagerMySQLImpl extends AlarmPathManagerImpl {
 				}
 				ps.addBatch();
 			}
-			int[] temp = ps.executeBatch();
+			int[] counts = ps.executeBatch();
 			if (logger.isDebugEnabled() 
-					&& temp != null 
-					&& temp.length > 0) {
-				for (int i = 0; i < temp.length; i++) {
+					&& counts != null 
+					&& counts.length > 0) {
+				for (int i = 0; i < counts.length; i++) {
 					logger.debug(new StringBuilder("更新告警路径 [").append(i)
-							.append("] 条数 ").append(temp[i]).toString());
+							.append("] 条数 ").append(counts[i]).toString());
 				}
 			}
 		} catch (Exception e) {
