@@ -17,8 +17,7 @@ public class ChangeDateType {
         } catch (Exception e) {
             date = new Date();
         }
-        long timeL = date.getTime();
-        return timeL;
+        return date.getTime();
     }
     // 将长整型按指定格式转成字串
 
@@ -29,9 +28,7 @@ public class ChangeDateType {
         // Formats in the JVM default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
-        String timeStr = sdf.format(date);
-
-        return timeStr;
+        return sdf.format(date);
 
     }
     // 日期格式化为长整型
