@@ -425,8 +425,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 					new AlarmDischargeRuleRowMapper());
 			_clearCache();
 			for (int i = 0; i < ruleList.size(); i++) {
-				AlarmDischargeRule rule = ruleList.get(i);
-				_addRuleToCache(rule);
+				_addRuleToCache(ruleList.get(i));
 			}
 			logger.debug("加载告警清除规则成功，共加载规则" + cacheById.size() + "个");
 		} catch (Exception e) {

@@ -359,8 +359,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 			// The cursor already stands on a row, so each pass adds the current row first and then
 			// advances. The loop ends after limit rows or at the last row.
 			for (int i = 0; i < limit; i++) {
-				AlarmTrackInfo trackInfo = _setAlarmTrackInfo(rs);
-				trackList.add(trackInfo);
+				trackList.add(_setAlarmTrackInfo(rs));
 				if (!rs.next()) {
 					break;
 				}

@@ -94,8 +94,7 @@ public class AlarmTrackManagerMySQLImpl extends AlarmTrackManagerImpl {
 	 * default time zone decides the month.
 	 */
 	public int getCurrentMonth() {
-		Calendar cal = Calendar.getInstance();
-		return cal.get(Calendar.MONTH) + 1;
+		return Calendar.getInstance().get(Calendar.MONTH) + 1;
 	}
 
 }
