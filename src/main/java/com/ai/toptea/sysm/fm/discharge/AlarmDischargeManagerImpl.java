@@ -7,6 +7,7 @@ import com.ai.toptea.sysm.event.TopicEventCenter;
 import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmEventObject;
 import com.ai.toptea.sysm.fm.AlarmFilterInfo;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.fm.util.OperationResult;
 import com.ai.toptea.sysm.util.BeanUtil;
 import com.ai.toptea.sysm.util.StringUtil;
@@ -700,7 +701,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 			connection = dataSource.getConnection();
 			
 			//调用存储过程 执行清除告警			
-			cs = connection.prepareCall("{call " + (mode == 0 ? "P_SYSM_DISCHARGE_ALARMS_MAIN" : "P_SYSM_DISCHARGE_FCTS_MAIN") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
+			cs = connection.prepareCall("{call " + (mode == AlarmInfo.MODE_ALARM ? "P_SYSM_DISCHARGE_ALARMS_MAIN" : "P_SYSM_DISCHARGE_FCTS_MAIN") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
 			if (filter.getSource() != null) cs.setString(1, filter.getSource());else cs.setNull(1, Types.VARCHAR);
 			if (filter.getCode() != null) cs.setString(2, filter.getCode());else cs.setNull(2, Types.VARCHAR);
 			// A time of 0 means no bound and is passed as NULL.
@@ -848,12 +849,12 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;		
-		this.modeName = this.mode == 0 ? "告警" : "预警";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
 		// setMode must run before use, because logger, modeName and modeTopic are set only here.
 		// Any mode other than 0 is treated as forecast, and the logger is named after
 		// ForecastDischargeManagerImpl.
-		this.logger = LogFactory.getLog(this.mode == 0 ? AlarmDischargeManagerImpl.class : ForecastDischargeManagerImpl.class);
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
+		this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmDischargeManagerImpl.class : ForecastDischargeManagerImpl.class);
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast";
 	}
 	
 	/**
@@ -863,7 +864,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	private String _getTable() {
 		// The table is chosen by mode. Its name is concatenated into SQL, while values are always
 		// bound as parameters.
-		return mode == 0 ? "SYSM_CD_ALARM_DISCHARGE_RULE" : "SYSM_CD_FCT_DISCHARGE_RULE";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_CD_ALARM_DISCHARGE_RULE" : "SYSM_CD_FCT_DISCHARGE_RULE";
 	}
 	
 	/**

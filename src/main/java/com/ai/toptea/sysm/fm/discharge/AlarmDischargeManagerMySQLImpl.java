@@ -2,6 +2,7 @@ package com.ai.toptea.sysm.fm.discharge;
 
 import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmFilterInfo;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.util.BeanUtil;
 import com.ai.toptea.sysm.util.StringUtil;
 
@@ -37,7 +38,7 @@ public class AlarmDischargeManagerMySQLImpl extends AlarmDischargeManagerImpl
             connection = dataSource.getConnection();
             // The order of the set calls below must match this parameter list exactly. Adding a
             // parameter means changing the placeholder count and every index after it.
-            String sql = "{call " + (mode == 0 ? "P_SYSM_DISCHARGE_ALARMS_MAIN" : "P_SYSM_DISCHARGE_FCTS_MAIN")
+            String sql = "{call " + (mode == AlarmInfo.MODE_ALARM ? "P_SYSM_DISCHARGE_ALARMS_MAIN" : "P_SYSM_DISCHARGE_FCTS_MAIN")
                     + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}";
 
             cs = connection.prepareCall(sql);

@@ -429,7 +429,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	
 	private String _getActiveAlarmTable() {
 		// Every update method goes through this, so one instance writes to only one table.
-		return this.mode == 0 ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
 	}
 
 	public String buildConditionSQL(String extendId, String condition,

@@ -3,6 +3,7 @@ package com.ai.toptea.sysm.fm.path;
 import com.ai.toptea.sysm.event.Listener;
 import com.ai.toptea.sysm.event.MapEvent;
 import com.ai.toptea.sysm.event.TopicEventCenter;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.util.BeanUtil;
 
 import java.sql.Connection;
@@ -161,13 +162,13 @@ public class AlarmPathManagerImpl implements AlarmPathManager {
     protected String _getAlarmTable(int mode,int type,int state){
         if(type==0){
             if(state==0){
-                return mode==0?"SYSM_RD_ALARM":"SYSM_RD_FCT";
+                return mode==AlarmInfo.MODE_ALARM?"SYSM_RD_ALARM":"SYSM_RD_FCT";
             }else{
-                return mode==0?"SYSM_RD_ALARM_HIS":"SYSM_RD_FCT_HIS";
+                return mode==AlarmInfo.MODE_ALARM?"SYSM_RD_ALARM_HIS":"SYSM_RD_FCT_HIS";
             }
         }
         if(type==1){
-            return mode==0?"SYSM_RD_ALARM_IGNORE":"SYSM_RD_FCT_IGNORE";
+            return mode==AlarmInfo.MODE_ALARM?"SYSM_RD_ALARM_IGNORE":"SYSM_RD_FCT_IGNORE";
         }
         return null;
     }

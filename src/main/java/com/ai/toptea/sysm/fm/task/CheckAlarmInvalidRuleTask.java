@@ -3,6 +3,7 @@ package com.ai.toptea.sysm.fm.task;
 import com.ai.toptea.sysm.cm.ConfigManager;
 import com.ai.toptea.sysm.cm.MoInfo;
 import com.ai.toptea.sysm.fm.AlarmDefineManager;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.fm.AlarmManager;
 import com.ai.toptea.sysm.fm.AlarmUniteManager;
 import com.ai.toptea.sysm.fm.EventInfo;
@@ -135,8 +136,8 @@ public class CheckAlarmInvalidRuleTask implements Runnable
         this.mode = mode;
         // Mode 0 gets alarm wording and this class's logger. Any other value gets forecast wording
         // and the subclass's logger, which splits log output by mode.
-        modeName = (this.mode == 0) ? "告警" : "预警";
-        logger = this.mode == 0 
+        modeName = (this.mode == AlarmInfo.MODE_ALARM) ? "告警" : "预警";
+        logger = this.mode == AlarmInfo.MODE_ALARM 
             ? LogFactory.getLog(CheckAlarmInvalidRuleTask.class) 
             : LogFactory.getLog(CheckForecastInvalidRuleTask.class);
     }

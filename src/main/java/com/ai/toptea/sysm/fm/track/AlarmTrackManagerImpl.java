@@ -142,7 +142,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 		// Clearing drops any codes added by registerCustomOperation before this runs, so custom
 		// operations must be registered after init.
 		opMap.clear();
-		if (mode == 0) { // 0-告警
+		if (mode == AlarmInfo.MODE_ALARM) { // 0-告警
 			opMap.put(0, "生成-未知来源");
 			opMap.put(1, "生成-阀值校验");
 			opMap.put(2, "生成-模板采集");
@@ -512,7 +512,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 	 */
 	protected String _getTrackTable() {
 		// setMode calls this, so the table it returns is used in every SQL string.
-		return mode == 0 ? "SYSM_RD_ALARM_TRACK" : "SYSM_RD_FCT_TRACK";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_TRACK" : "SYSM_RD_FCT_TRACK";
 	}
 
 	/**
@@ -531,8 +531,8 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 		// Every SQL string and the topic used by init are built here, so setMode must run before
 		// init and before any query or save. Any mode other than 0 is treated as forecast.
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast";
 		// The id comes from seq_sysm_alarm_track for both the alarm and the forecast table. The
 		// eleven placeholders follow the order the save methods bind.
 		this.SQL_TRACK_INSERT = "insert into " + this._getTrackTable()

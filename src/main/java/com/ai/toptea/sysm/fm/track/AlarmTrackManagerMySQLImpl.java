@@ -1,5 +1,6 @@
 package com.ai.toptea.sysm.fm.track;
 
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.util.BeanUtil;
 
 import java.sql.Connection;
@@ -20,8 +21,8 @@ public class AlarmTrackManagerMySQLImpl extends AlarmTrackManagerImpl {
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast";
 		this.SQL_TRACK_INSERT = "insert into " + this._getTrackTable()
 				+ "(record_time,alarm_id,detail_id,attribute,old_value,new_value,operation,rule_id,"
 				+ "rule_strategy,operator_id,remark,month) values (?,?,?,?,?,?,?,?,?,?,?,?)";
