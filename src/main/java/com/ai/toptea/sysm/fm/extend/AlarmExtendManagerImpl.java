@@ -58,7 +58,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 		allExtendDefines = new AlarmExtendDefine[this.alarmExtendDefineMap.size()];
 		int i = 0;
         for (AlarmExtendDefine alarmExtendDefine : this.alarmExtendDefineMap.values()) {
-          this.allExtendDefines[(i++)] = alarmExtendDefine;
+          this.allExtendDefines[i++] = alarmExtendDefine;
         }
 	}
 
