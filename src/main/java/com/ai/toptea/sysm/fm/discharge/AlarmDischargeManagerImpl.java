@@ -798,17 +798,17 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	
 	/**
 	 * 根据moId列表，拼成以换行符间隔的sql字符串
-	 * @param moIds
+	 * @param values
 	 * @return 拼接后的字符串，列表为空时返回null
 	 */
-	protected String toSQLString(String[] moIds){
-		if(moIds != null && moIds.length > 0){
+	protected String toSQLString(String[] values){
+		if(values != null && values.length > 0){
 			StringBuffer sb = new StringBuffer();
-			for(int i=0; i<moIds.length; i++){
+			for(int i=0; i<values.length; i++){
 				// Items are separated by newlines, so {"a","b"} becomes "a\nb". A null or empty
 				// array gives null.
 				if(i > 0) sb.append("\n");
-				sb.append(moIds[i]);
+				sb.append(values[i]);
 			}
 			return sb.toString();
 		}
