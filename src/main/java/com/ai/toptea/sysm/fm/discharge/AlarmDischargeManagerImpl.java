@@ -7,6 +7,7 @@ import com.ai.toptea.sysm.event.TopicEventCenter;
 import com.ai.toptea.sysm.exception.BaseException;
 import com.ai.toptea.sysm.fm.AlarmEventObject;
 import com.ai.toptea.sysm.fm.AlarmFilterInfo;
+import com.ai.toptea.sysm.fm.AlarmInfo;
 import com.ai.toptea.sysm.fm.util.OperationResult;
 import com.ai.toptea.sysm.util.BeanUtil;
 import com.ai.toptea.sysm.util.StringUtil;
@@ -425,8 +426,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 					new AlarmDischargeRuleRowMapper());
 			_clearCache();
 			for (int i = 0; i < ruleList.size(); i++) {
-				AlarmDischargeRule rule = ruleList.get(i);
-				_addRuleToCache(rule);
+				_addRuleToCache(ruleList.get(i));
 			}
 			logger.debug("加载告警清除规则成功，共加载规则" + cacheById.size() + "个");
 		} catch (Exception e) {
@@ -701,7 +701,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 			connection = dataSource.getConnection();
 			
 			//调用存储过程 执行清除告警			
-			cs = connection.prepareCall("{call " + (mode == 0 ? "P_SYSM_DISCHARGE_ALARMS_MAIN" : "P_SYSM_DISCHARGE_FCTS_MAIN") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
+			cs = connection.prepareCall("{call " + (mode == AlarmInfo.MODE_ALARM ? "P_SYSM_DISCHARGE_ALARMS_MAIN" : "P_SYSM_DISCHARGE_FCTS_MAIN") + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
 			if (filter.getSource() != null) cs.setString(1, filter.getSource());else cs.setNull(1, Types.VARCHAR);
 			if (filter.getCode() != null) cs.setString(2, filter.getCode());else cs.setNull(2, Types.VARCHAR);
 			// A time of 0 means no bound and is passed as NULL.
@@ -786,10 +786,10 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	
 	protected void sendDischargeEvent(String caller, String method, Object object) {
 		AlarmEventObject eventObject = null;
-		// Discharges by the caller "system" use the four-argument event constructor with the extra
-		// argument 2. All other callers use the three-argument form.
+		// Discharges by the caller "system" use the four-argument event constructor with
+		// DISCHARGE_SYSTEM. All other callers use the three-argument form.
 		if("system".equals(caller)){
-			eventObject = new AlarmEventObject(this, 3, object, 2);
+			eventObject = new AlarmEventObject(this, 3, object, AlarmEventObject.DISCHARGE_SYSTEM);
 		} else {
 			eventObject = new AlarmEventObject(this, 3, object);
 		}
@@ -798,17 +798,17 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	
 	/**
 	 * 根据moId列表，拼成以换行符间隔的sql字符串
-	 * @param moIds
+	 * @param values
 	 * @return 拼接后的字符串，列表为空时返回null
 	 */
-	protected String toSQLString(String[] moIds){
-		if(moIds != null && moIds.length > 0){
+	protected String toSQLString(String[] values){
+		if(values != null && values.length > 0){
 			StringBuffer sb = new StringBuffer();
-			for(int i=0; i<moIds.length; i++){
+			for(int i=0; i<values.length; i++){
 				// Items are separated by newlines, so {"a","b"} becomes "a\nb". A null or empty
 				// array gives null.
 				if(i > 0) sb.append("\n");
-				sb.append(moIds[i]);
+				sb.append(values[i]);
 			}
 			return sb.toString();
 		}
@@ -849,12 +849,12 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;		
-		this.modeName = this.mode == 0 ? "告警" : "预警";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
 		// setMode must run before use, because logger, modeName and modeTopic are set only here.
 		// Any mode other than 0 is treated as forecast, and the logger is named after
 		// ForecastDischargeManagerImpl.
-		this.logger = LogFactory.getLog(this.mode == 0 ? AlarmDischargeManagerImpl.class : ForecastDischargeManagerImpl.class);
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
+		this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmDischargeManagerImpl.class : ForecastDischargeManagerImpl.class);
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast";
 	}
 	
 	/**
@@ -864,7 +864,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager, Runnabl
 	private String _getTable() {
 		// The table is chosen by mode. Its name is concatenated into SQL, while values are always
 		// bound as parameters.
-		return mode == 0 ? "SYSM_CD_ALARM_DISCHARGE_RULE" : "SYSM_CD_FCT_DISCHARGE_RULE";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_CD_ALARM_DISCHARGE_RULE" : "SYSM_CD_FCT_DISCHARGE_RULE";
 	}
 	
 	/**

@@ -9,47 +9,47 @@ import java.util.Map;
 /**
  * Reads alarm extension field definitions and writes their values into columns of alarm rows.
  */
-public abstract interface AlarmExtendManager {
+public interface AlarmExtendManager {
 	
-	public abstract AlarmExtendDefine getAlarmExtendDefine(String paramString);
+	public AlarmExtendDefine getAlarmExtendDefine(String id);
 
-	public abstract AlarmExtendDefine[] getAllAlarmExtendDefines();
+	public AlarmExtendDefine[] getAllAlarmExtendDefines();
 
-	public abstract AlarmExtendModel getAlarmExtendModel(String paramString);
+	public AlarmExtendModel getAlarmExtendModel(String model);
 
-	public abstract AlarmExtendDefine[] getAutoSetAlarmExtendDefines(
-			boolean paramBoolean);
+	public AlarmExtendDefine[] getAutoSetAlarmExtendDefines(
+			boolean add);
 
-	public abstract void autoSetAlarmExtendInfos(AlarmInfo paramAlarmInfo,
-			boolean paramBoolean);
+	public void autoSetAlarmExtendInfos(AlarmInfo alarmInfo,
+			boolean add);
 
-	public abstract void updateAlarmExtendInfo(String paramString1,
-			String paramString2, String paramString3);
+	public void updateAlarmExtendInfo(String alarmId,
+			String id, String value);
 	
-	public abstract void updateAlarmExtendInfos(String paramString,
-			Map<String, String> paramMap);
+	public void updateAlarmExtendInfos(String alarmId,
+			Map<String, String> extendInfos);
 	
-	public abstract void updateAlarmsExtendInfos(String[] paramString,
-			Map<String, String> paramMap);
+	public void updateAlarmsExtendInfos(String[] alarmIds,
+			Map<String, String> extendInfos);
 
 	/**
 	 * alarmIds and the value array are parallel: the i-th value is written to the i-th alarm.
 	 */
-	public abstract void batchUpdateAlarmExtendInfos(String[] paramArrayOfString1, 
-			String paramString, String[] paramArrayOfString2);
+	public void batchUpdateAlarmExtendInfos(String[] alarmIds, 
+			String id, String[] values);
 	
 	/**
 	 * The i-th inner array holds one value per entry of the id array, in the same order, for the
 	 * i-th alarm.
 	 */
-	public abstract void batchUpdateAlarmExtendInfos(String[] paramArrayOfString1, 
-			String[] paramArrayOfString2, String[][] paramArrayOfString3);
+	public void batchUpdateAlarmExtendInfos(String[] alarmIds, 
+			String[] ids, String[][] values);
 
-	public abstract String buildConditionSQL(String paramString1,
-			String paramString2, List<AlarmManagerImpl.InsertStatementAction> paramList);
+	public String buildConditionSQL(String extendId,
+			String condition, List<AlarmManagerImpl.InsertStatementAction> actions);
 	
-	public abstract void batchUpdateAlarmExtendInfosByExtend(String paramString1, String[] paramArrayOfString1, 
-			String paramString2, String[] paramArrayOfString2);
+	public void batchUpdateAlarmExtendInfosByExtend(String condiId, String[] condiValues, 
+			String extendId, String[] extendValues);
 	
 	/**
 	 * Adds the given numbers to the stored column values instead of replacing them.

@@ -58,7 +58,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 		allExtendDefines = new AlarmExtendDefine[this.alarmExtendDefineMap.size()];
 		int i = 0;
         for (AlarmExtendDefine alarmExtendDefine : this.alarmExtendDefineMap.values()) {
-          this.allExtendDefines[(i++)] = alarmExtendDefine;
+          this.allExtendDefines[i++] = alarmExtendDefine;
         }
 	}
 
@@ -150,10 +150,10 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	 */
 	public AlarmExtendModel getAlarmExtendModel(String model) {
 		if (!this.alarmExtendModelMap.containsKey(model)) {
-			AlarmExtendModel alarmExtendMode = null;
-			while (alarmExtendMode == null) {
-				alarmExtendMode = (AlarmExtendModel) Context.getContext().getAttribute(model);
-				if (alarmExtendMode == null)
+			AlarmExtendModel alarmExtendModel = null;
+			while (alarmExtendModel == null) {
+				alarmExtendModel = (AlarmExtendModel) Context.getContext().getAttribute(model);
+				if (alarmExtendModel == null)
 					try {
 						Thread.sleep(500L);
 					} catch (InterruptedException e) {
@@ -161,7 +161,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 						throw new BaseException(e);
 					}
 			}
-			this.alarmExtendModelMap.put(model, alarmExtendMode);
+			this.alarmExtendModelMap.put(model, alarmExtendModel);
 		}
 		return this.alarmExtendModelMap.get(model);
 	}
@@ -429,7 +429,7 @@ public class AlarmExtendManagerImpl implements AlarmExtendManager {
 	
 	private String _getActiveAlarmTable() {
 		// Every update method goes through this, so one instance writes to only one table.
-		return this.mode == 0 ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
+		return this.mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM" : "SYSM_RD_FCT";
 	}
 
 	public String buildConditionSQL(String extendId, String condition,

@@ -235,7 +235,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// The root maps to the shared INCLUDE_ALL or EXCLUDE_ALL instances. Other methods test for
 		// them with ==, so they must stay these exact objects.
 		if (path.equals("")) {
-			return (privilege == 1) ? PathPrivilegeUnit.INCLUDE_ALL
+			return (privilege == PathPrivilegeUnit.PRIVILEGE_INCLUDE) ? PathPrivilegeUnit.INCLUDE_ALL
 					: PathPrivilegeUnit.EXCLUDE_ALL;
 		}
 
@@ -264,7 +264,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// 收集所有路径
 		if (include != null) {
 			for (int i = 0; i < include.length; i++) {
-				unit = _generatePathPrivilegeUnit(1, include[i]);
+				unit = _generatePathPrivilegeUnit(PathPrivilegeUnit.PRIVILEGE_INCLUDE, include[i]);
 				if (unit != null) {
 					unitList.add(unit);
 				}
@@ -274,7 +274,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// 收集所有路径
 		if (exclude != null) {
 			for (int i = 0; i < exclude.length; i++) {
-				unit = _generatePathPrivilegeUnit(0, exclude[i]);
+				unit = _generatePathPrivilegeUnit(PathPrivilegeUnit.PRIVILEGE_EXCLUDE, exclude[i]);
 				if (unit != null) {
 					unitList.add(unit);
 				}
@@ -303,8 +303,8 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		// in the outer loop. An exclude is only added when it is unrelated to the group's last
 		// exclude.
 		for (int i = 0; i < unitList.size(); i++) {
-			includeUnit = (PathPrivilegeUnit) unitList.get(i);
-			if (includeUnit.getPrivilege() == 0) {
+			includeUnit = unitList.get(i);
+			if (includeUnit.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_EXCLUDE) {
 				continue;
 			}
 
@@ -313,12 +313,12 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			pp.addGroup(ppg);
 
 			for (int j = i + 1; j < unitList.size(); j++) {
-				excludeUnit = (PathPrivilegeUnit) unitList.get(j);
+				excludeUnit = unitList.get(j);
 				int compareResult = _comparePath(excludeUnit.getPath(), includeUnit.getPath());
 
 				if (compareResult == PATH_COMPARE_EMPTY) {
 					break;
-				} else if (excludeUnit.getPrivilege() != 1) {
+				} else if (excludeUnit.getPrivilege() != PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 					if (compareResult == PATH_COMPARE_SUB) {
 						lastExcludeUnit = ppg.getLastExcludeUnit();
 						if (lastExcludeUnit != null) {
@@ -355,7 +355,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		PathPrivilegeUnit unit = null;
 		PathPrivilegeUnit unit2 = null;
 		for (int i = 0; i < unitList.size(); i++) {
-			unit = (PathPrivilegeUnit) unitList.get(i);
+			unit = unitList.get(i);
 
 			boolean doRemove = false;
 
@@ -376,16 +376,16 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 						// 删除当前
 						doRemove = true;
 					} else if (compareResult == PATH_COMPARE_EMPTY
-							&& unit.getPrivilege() == 1) {
+							&& unit.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 						// 删除已被上级包含权限覆盖的包含节点
 						for (int j = i - 1; j >= 0; j--) {
 							// The nearest kept ancestor decides: an include drops it, an exclude
 							// keeps it. Example: ".a"(1), ".a.b"(0), ".a.c"(1) drops ".a.c", and
 							// ".a"(1), ".a.b"(0), ".a.b.c"(1), ".a.b.c.d"(0), ".a.b.e"(1) keeps
 							// ".a.b.e".
-							unit2 = (PathPrivilegeUnit) unitList.get(j);
+							unit2 = unitList.get(j);
 							if (_comparePath(unit.getPath(), unit2.getPath()) == PATH_COMPARE_SUB) {
-								doRemove = unit2.getPrivilege() == 1;
+								doRemove = unit2.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_INCLUDE;
 								break;
 							}
 						}
@@ -475,7 +475,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			// 两路径没有包含关系
 			if (privilege1 == privilege2) {
 				// 两路径权限相同
-				if (privilege1 == 1) {
+				if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 					if (operation == OPERATION_INTERSECTION) {
 						return PathPrivilegeUnit.EXCLUDE_ALL;
 					} else {
@@ -491,9 +491,9 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			} else {
 				// 一个是inlude，返回另一个
 				if (operation == OPERATION_INTERSECTION) {
-					return (privilege1 == 1) ? unit1 : unit2;
+					return (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) ? unit1 : unit2;
 				} else {
-					return (privilege1 == 1) ? unit2 : unit1;
+					return (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) ? unit2 : unit1;
 				}
 			}
 		} else {
@@ -508,7 +508,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 			}
 
 			if (privilege1 == privilege2) {
-				if (privilege1 == 1) {
+				if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 					if (operation == OPERATION_INTERSECTION) {
 						return unit2;
 					} else {
@@ -526,7 +526,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 				// ancestor minus the descendant. That is a single unit only when the ancestor is
 				// the root. The union branch mirrors this.
 				if (operation == OPERATION_INTERSECTION) {
-					if (privilege1 == 1) {
+					if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 						// 要判断是不是根目录
 						if ("".equals(unit1.getPath())) {
 							return unit2;
@@ -536,7 +536,7 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 						return PathPrivilegeUnit.EXCLUDE_ALL;
 					}
 				} else {
-					if (privilege1 == 1) {
+					if (privilege1 == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 						return PathPrivilegeUnit.INCLUDE_ALL;
 					} else {
 						// 要判断是不是根目录
@@ -604,9 +604,9 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 		PathPrivilegeUnit opUnit = null;
 
 		for (int i = 0; i < excludeUnitList.size(); i++) {
-			// The literal 1 is OPERATION_UNION. Null means group2's include lies under one of
-			// group1's excludes, so the groups cannot merge.
-			opUnit = _operateUnits(1, includeUnit, (PathPrivilegeUnit) excludeUnitList.get(i));
+			// Null means group2's include lies under one of group1's excludes, so the groups
+			// cannot merge.
+			opUnit = _operateUnits(OPERATION_UNION, includeUnit, excludeUnitList.get(i));
 			if (opUnit == null) {
 				return null;// 包含权限将被全部覆盖掉
 			}
@@ -678,24 +678,24 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 
 		PathPrivilegeGroup ppg0 = null;
 		PathPrivilegeGroup ppg1 = null;
-		int gap = -1;
+		int lastSize = -1;
 
 		// 两两组合
 		while (groupList.size() > 1) {
-			// gap holds the size from the previous pass, so a pass that merges nothing ends the
+			// lastSize holds the size from the previous pass, so a pass that merges nothing ends the
 			// loop.
-			if (groupList.size() == gap) {
+			if (groupList.size() == lastSize) {
 				break;
 			}
 
-			gap = groupList.size();
+			lastSize = groupList.size();
 
 			for (int i = 1; i < groupList.size(); i++) {
 				// Each later group is tried against earlier ones, nearest first. After a merge,
 				// index i is checked again because the list shifted.
 				for (int j = i - 1; j >= 0; j--) {
-					ppg0 = (PathPrivilegeGroup) groupList.get(j);
-					ppg1 = (PathPrivilegeGroup) groupList.get(i);
+					ppg0 = groupList.get(j);
+					ppg1 = groupList.get(i);
 
 					// 若被包含权限组i可以合并到权限组j中
 					if (_unionPathPrivilegeGroup(ppg0, ppg1)) {
@@ -781,14 +781,14 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager, Listene
 
 		// 从合并后的列表中依顺序删除无效项，此过程遍历顺序不能改变
 		for (int i = 0; i < excludeList.size(); i++) {
-			unit2 = (PathPrivilegeUnit) excludeList.get(i);
+			unit2 = excludeList.get(i);
 			// An exclude equal to or above the include empties the group. One outside the include
 			// returns the include and is dropped. One under it is kept.
 			unit2 = _operateUnits(OPERATION_INTERSECTION, unit, unit2);
 			if (unit2 == PathPrivilegeUnit.EXCLUDE_ALL) {
 				return null; // 出现无效项，则没有交集
 			}
-			if (unit2 != null && unit2.getPrivilege() == 1) {
+			if (unit2 != null && unit2.getPrivilege() == PathPrivilegeUnit.PRIVILEGE_INCLUDE) {
 				excludeList.remove(i);
 				i--;
 			}

@@ -142,7 +142,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 		// Clearing drops any codes added by registerCustomOperation before this runs, so custom
 		// operations must be registered after init.
 		opMap.clear();
-		if (mode == 0) { // 0-告警
+		if (mode == AlarmInfo.MODE_ALARM) { // 0-告警
 			opMap.put(0, "生成-未知来源");
 			opMap.put(1, "生成-阀值校验");
 			opMap.put(2, "生成-模板采集");
@@ -242,13 +242,13 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 				// inside saveAlarmTrack while the loop goes on.
 				AlarmTrackInfo trackInfo = new AlarmTrackInfo();
 				trackInfo.setAlarmId(alarms[j].getId());
-				trackInfo.setAttribute(1);
+				trackInfo.setAttribute(AlarmTrackInfo.ATTRIBUTE_STATE);
 				trackInfo.setOldValue(String.valueOf(0));
 				trackInfo.setNewValue(String.valueOf(1));
 
 				trackInfo.setRecordTime(new Date());
 				trackInfo.setRuleId("delete");
-				trackInfo.setOperation(50);
+				trackInfo.setOperation(AlarmTrackInfo.OP_DISCHARGE_ALARM);
 				trackInfo.setOperatorId(alarms[j].getDischargeUser());
 				String remark = null;
 				String method = alarms[j].getMethod();
@@ -359,8 +359,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 			// The cursor already stands on a row, so each pass adds the current row first and then
 			// advances. The loop ends after limit rows or at the last row.
 			for (int i = 0; i < limit; i++) {
-				AlarmTrackInfo trackInfo = _setAlarmTrackInfo(rs);
-				trackList.add(trackInfo);
+				trackList.add(_setAlarmTrackInfo(rs));
 				if (!rs.next()) {
 					break;
 				}
@@ -513,7 +512,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 	 */
 	protected String _getTrackTable() {
 		// setMode calls this, so the table it returns is used in every SQL string.
-		return mode == 0 ? "SYSM_RD_ALARM_TRACK" : "SYSM_RD_FCT_TRACK";
+		return mode == AlarmInfo.MODE_ALARM ? "SYSM_RD_ALARM_TRACK" : "SYSM_RD_FCT_TRACK";
 	}
 
 	/**
@@ -532,8 +531,8 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener {
 		// Every SQL string and the topic used by init are built here, so setMode must run before
 		// init and before any query or save. Any mode other than 0 is treated as forecast.
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast";
 		// The id comes from seq_sysm_alarm_track for both the alarm and the forecast table. The
 		// eleven placeholders follow the order the save methods bind.
 		this.SQL_TRACK_INSERT = "insert into " + this._getTrackTable()
