@@ -99,7 +99,7 @@ public class AlarmAlertQueryTest extends FmTestSupport {
 		return ids;
 	}
 
-	/** J1: all four forms of alert, in both modes. */
+	/** All four forms of alert, in both modes. */
 	@Test
 	public void alertStoresTracksRegistersAndPublishes() {
 		addMo("d-a1", "404.1.1.1", "dhost", true, "0");
@@ -130,7 +130,7 @@ public class AlarmAlertQueryTest extends FmTestSupport {
 		assertTrue(published.contains("forecast 0 " + forecastId));
 	}
 
-	/** J2: the filter's fields, the lookups, the SQL builders and AlarmChecker on the same alarms. */
+	/** The filter's fields, the lookups, the SQL builders and AlarmChecker on the same alarms. */
 	@Test
 	public void queryFiltersLooksUpAndChecks() throws Exception {
 		addMo("d-q1", "404.2.1.1", "dhost", true, "0");

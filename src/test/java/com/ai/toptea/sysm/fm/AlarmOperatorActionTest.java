@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Operator actions on alarms (issue E): confirm, redefine, discharge, merge, conclude, miss
+ * Operator actions on alarms: confirm, redefine, discharge, merge, conclude, miss
  * alarms, ignored-alarm recovery, work ids, refresh parameters and plugins.
  */
 public class AlarmOperatorActionTest extends FmTestSupport {

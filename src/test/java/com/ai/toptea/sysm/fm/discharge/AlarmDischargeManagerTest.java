@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J16: discharge rules, applied on demand and on their cron schedule.
+ * Discharge rules, applied on demand and on their cron schedule.
  */
 public class AlarmDischargeManagerTest extends FmTestSupport {
 

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J17: two extend fields (G_ADD set on add, G_UPD set on update) whose define rows name the
+ * Two extend fields (G_ADD set on add, G_UPD set on update) whose define rows name the
  * context's defaultAlarmExtendModel.
  */
 public class AlarmExtendManagerTest extends FmTestSupport {

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J13: alarm codes and advices, registered from alarms and kept in step through messages.
+ * Alarm codes and advices, registered from alarms and kept in step through messages.
  */
 public class AlarmCodeManagerTest extends FmTestSupport {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J12: grade redefinition rules and strategies, their cache and the processing-time checker.
+ * Grade redefinition rules and strategies, their cache and the processing-time checker.
  */
 public class AlarmDefineManagerTest extends FmTestSupport {
 

@@ -13,7 +13,7 @@ import com.ai.toptea.sysm.fm.FmTestSupport;
 import org.junit.Test;
 
 /**
- * J15: owner rules (Hibernate) and the owners they give an alarm.
+ * Owner rules (Hibernate) and the owners they give an alarm.
  */
 public class AlarmOwnerRuleManagerTest extends FmTestSupport {
 

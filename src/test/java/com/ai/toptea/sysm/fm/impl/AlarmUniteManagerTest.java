@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J14: unite (merge) keyword rules and the merging they drive.
+ * Unite (merge) keyword rules and the merging they drive.
  */
 public class AlarmUniteManagerTest extends FmTestSupport {
 

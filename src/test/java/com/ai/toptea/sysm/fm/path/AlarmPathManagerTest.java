@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J18: rows of mo g-path-mo at 72.1, 72.1.5 and 72.15 in the active, history and ignore tables of
+ * Rows of mo g-path-mo at 72.1, 72.1.5 and 72.15 in the active, history and ignore tables of
  * both modes.
  */
 public class AlarmPathManagerTest extends FmTestSupport {

@@ -11,7 +11,7 @@ import com.ai.toptea.sysm.fm.FmTestSupport;
 import org.junit.Test;
 
 /**
- * J19: path privileges of users g-user and g-user2 from the roles the security service grants.
+ * Path privileges of users g-user and g-user2 from the roles the security service grants.
  */
 public class AlarmPrivilegeManagerTest extends FmTestSupport {
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J20: the tracks of alarm g-trk, and those a discharge writes.
+ * The tracks of alarm g-trk, and those a discharge writes.
  */
 public class AlarmTrackManagerTest extends FmTestSupport {
 

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J21: views of users g-u1 (张三), g-u2 (李四) and g-u3 (王五); each check reloads the views
+ * Views of users g-u1 (张三), g-u2 (李四) and g-u3 (王五); each check reloads the views
  * from the database first, so it sees what was stored.
  */
 public class AlarmViewManagerTest extends FmTestSupport {
