@@ -91,14 +91,14 @@ public class ScheduledJobsTest extends FmTestSupport {
 	}
 
 	/** Drops the invalid rules of the mode (left by anyone) and the alarms on the object sysm. */
-	private static void noInvalidRules(String fm, String mode) {
+	private static void noInvalidRules(String tableKind, String mode) {
 		for (AlarmGradeDefineInfo rule : bean(mode + "DefineManager", AlarmDefineManager.class).getInvalidRules()) {
-			jdbc.update("delete from SYSM_CD_" + fm + "_REDEFINE_RULE where RULE_ID = ?", rule.getRuleId());
+			jdbc.update("delete from SYSM_CD_" + tableKind + "_REDEFINE_RULE where RULE_ID = ?", rule.getRuleId());
 		}
 		for (UniteKeywordsInfo rule : bean(mode + "UniteManager", AlarmUniteManager.class).getInvalidRules()) {
-			jdbc.update("delete from SYSM_CD_" + fm + "_UNITE_RULE where ID = ?", rule.getId());
+			jdbc.update("delete from SYSM_CD_" + tableKind + "_UNITE_RULE where ID = ?", rule.getId());
 		}
-		jdbc.update("delete from SYSM_RD_" + fm + " where MO_ID = 'sysm'");
+		jdbc.update("delete from SYSM_RD_" + tableKind + " where MO_ID = 'sysm'");
 	}
 
 	@Test
