@@ -1321,10 +1321,10 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements AlarmManage
     public PreparedStatement buildFilterStatement(Connection con,
                                                   AlarmFilterInfo alarmFilter, int beginIndex, String columnNames,
                                                   String orderSql, int resultSetType, int resultSetConcurrency,
-                                                  boolean queryAllCustomProperty) throws Exception {
+                                                  boolean hasPage) throws Exception {
         return buildFilterStatement(con, alarmFilter, beginIndex,
                 columnNames, orderSql, resultSetType, resultSetConcurrency,
-                queryAllCustomProperty, null);
+                hasPage, null);
     }
 
     @Override
